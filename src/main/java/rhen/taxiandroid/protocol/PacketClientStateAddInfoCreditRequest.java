@@ -1,0 +1,15 @@
+package rhen.taxiandroid.protocol;
+
+/**
+ * Таксист нажал на кнопку "Доп.инфо/Лицевой счёт".
+ */
+public class PacketClientStateAddInfoCreditRequest extends AbstractPacketSimple
+{
+	// Этот пакет - просигналить
+	@Override
+	public String toString()
+	{
+		// Carries no fields, so the fixed class name is all there is.
+		return "PacketClientStateAddInfoCreditRequest";
+	}
+}

@@ -1,0 +1,14 @@
+package rhen.taxiandroid.protocol;
+
+/**
+ * Declares no fields; the universal map body is inherited unchanged.
+ */
+public class PacketListReservationOrderRequest extends AbstractPacketUniversal {
+
+	@Override
+	public String toString() {
+		return "PacketListReservationOrderRequest []";
+	}
+
+	
+}
