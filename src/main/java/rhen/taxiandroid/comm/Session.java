@@ -198,8 +198,9 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 		intentTL.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 		PendingIntent pi = PendingIntent.getActivity(this, 0, intentTL, 0);
 		
-		Notification note = new Notification(R.drawable.logolime_icon, "Запуск Экспресс-Драйв", System.currentTimeMillis());
-		note.setLatestEventInfo(this, "Экспресс-Драйв", "Приложение запущено", pi);
+		Notification note = new Notification.Builder(this).setSmallIcon(R.drawable.logolime_icon)
+				.setTicker("Запуск Экспресс-Драйв").setWhen(System.currentTimeMillis())
+				.setContentTitle("Экспресс-Драйв").setContentText("Приложение запущено").setContentIntent(pi).build();
         startForeground(100, note);
 		
         mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);

@@ -1,8 +1,7 @@
 package rhen.taxiandroid.gpsAndroid;
 
 import android.content.Context;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -13,7 +12,6 @@ import android.provider.Settings;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -31,7 +29,7 @@ import rhen.taxiandroid.system.Prefs;
 import rhen.taxiandroid.system.TaxSumDbOpenHelper;
 import rhen.taxiandroid.system.TimerSendTrip;
 
-public class GPSMeter extends GPSMeterBase implements LocationListener, GpsStatus.Listener {
+public class GPSMeter extends GPSMeterBase implements LocationListener {
 
     private final static BigDecimal BD100 = new BigDecimal(100);
     private Session session;
@@ -65,7 +63,7 @@ public class GPSMeter extends GPSMeterBase implements LocationListener, GpsStatu
         gpsManager = (LocationManager) session.getSystemService(Context.LOCATION_SERVICE);
         // Zero time and zero distance ask for every GPS update.
         gpsManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
-        gpsManager.addGpsStatusListener(this);
+        gpsManager.registerGnssStatusCallback(gnssStatusCallback);
 
         timerSendTrip = new TimerSendTrip(session);
         taxSumDbOpenHelper = new TaxSumDbOpenHelper(_context);
@@ -430,34 +428,37 @@ public class GPSMeter extends GPSMeterBase implements LocationListener, GpsStatu
                                 Bundle extras) {
     }
 
-    @Override
-    public void onGpsStatusChanged(int event) {
-        switch (event) {
-            case GpsStatus.GPS_EVENT_STARTED:
-                CustomExceptionHandler.getLog().Log(true, "Started GPS");
-                break;
-            case GpsStatus.GPS_EVENT_STOPPED:
-                CustomExceptionHandler.getLog().Log(true, "Sopped GPS");
-                break;
-            case GpsStatus.GPS_EVENT_FIRST_FIX:
-                CustomExceptionHandler.getLog().Log(true, "FirstFix GPS");
-                break;
-            case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-                GpsStatus xGpsStatus = gpsManager.getGpsStatus(null);
-                Iterable<GpsSatellite> iSatellites = xGpsStatus.getSatellites();
-                Iterator<GpsSatellite> it = iSatellites.iterator();
-                int satCnt = 0;
-                // Only satellites used in the fix are counted, not every visible one.
-                while (it.hasNext()) {
-                    GpsSatellite oSat = it.next();
-                    if (oSat.usedInFix()) satCnt += 1;
-                }
-                satelliteCount = satCnt;
-                break;
+    // Every status event ends in onGpsStatesChangedEvent, not just satellite updates.
+    private final GnssStatus.Callback gnssStatusCallback = new GnssStatus.Callback() {
+        @Override
+        public void onStarted() {
+            CustomExceptionHandler.getLog().Log(true, "Started GPS");
+            onGpsStatesChangedEvent();
         }
-        // Runs for every status event, not just satellite updates.
-        onGpsStatesChangedEvent();
-    }
+
+        @Override
+        public void onStopped() {
+            CustomExceptionHandler.getLog().Log(true, "Sopped GPS");
+            onGpsStatesChangedEvent();
+        }
+
+        @Override
+        public void onFirstFix(int ttffMillis) {
+            CustomExceptionHandler.getLog().Log(true, "FirstFix GPS");
+            onGpsStatesChangedEvent();
+        }
+
+        @Override
+        public void onSatelliteStatusChanged(GnssStatus status) {
+            int satCnt = 0;
+            // Only satellites used in the fix are counted, not every visible one.
+            for (int i = 0; i < status.getSatelliteCount(); i++) {
+                if (status.usedInFix(i)) satCnt += 1;
+            }
+            satelliteCount = satCnt;
+            onGpsStatesChangedEvent();
+        }
+    };
 
     @Override
     protected boolean canCalcCost() {
