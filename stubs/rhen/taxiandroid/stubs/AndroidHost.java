@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -267,6 +271,29 @@ public class AndroidHost {
 		}
 		if (wasTop && top() != null && !top().isFinishing())
 			stack.get(stack.size() - 1).controller.resume();
+	}
+
+	/** The device's GPS: a fix with this many satellites used in it. */
+	public void gpsFix(double lat, double lon, float speed, float accuracy, int satellites) {
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		GnssStatus.Builder status = new GnssStatus.Builder();
+		for (int i = 1; i <= satellites; i++)
+			status.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 40f, 45f, 90f, true, true, true, false, 0f, false, 0f);
+		shadowOf(lm).simulateGnssStatus(status.build());
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setSpeed(speed);
+		location.setAccuracy(accuracy);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(location);
+		pump(0);
+	}
+
+	/** Switches the device's GPS on or off. */
+	public void gpsEnabled(boolean on) {
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
 	}
 
 	/** Ends every activity and the service, as when the process is killed. */
