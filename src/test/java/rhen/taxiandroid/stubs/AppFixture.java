@@ -1,0 +1,77 @@
+package rhen.taxiandroid.stubs;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+
+import rhen.taxiandroid.comm.Session;
+import rhen.taxiandroid.ngui.TaxiApplication;
+import rhen.taxiandroid.ngui.frmLicenseInfo;
+import rhen.taxiandroid.ngui.frmStoyanList;
+import rhen.taxiandroid.ngui.frmWelcome;
+
+/** The app on the Robolectric host, the dispatch stand-in on a free loopback port. */
+public abstract class AppFixture {
+	protected final AndroidHost host = new AndroidHost();
+	protected DispatchServer server;
+
+	/** The stand-in's data: the sample unless a test names its own. */
+	protected File data() {
+		return new File("stubs/dispatch-sample.txt");
+	}
+
+	/** A data file in the stubs folder (so tariff files resolve) made of these lines. */
+	protected static File dataWith(String... lines) throws IOException {
+		File f = File.createTempFile("dispatch", ".txt", new File("stubs"));
+		f.deleteOnExit();
+		Files.write(f.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	@Before
+	public void startServer() throws Exception {
+		server = new DispatchServer(data(), 0, System.out);
+		server.start();
+		setPref("pref_port1", String.valueOf(server.getPort()));
+		host.gpsEnabled(true);
+	}
+
+	@After
+	public void stopAll() throws Exception {
+		host.shutdown();
+		server.stop();
+	}
+
+	protected void setPref(String key, String value) {
+		PreferenceManager.getDefaultSharedPreferences(host.app()).edit().putString(key, value).commit();
+		TaxiApplication.getInstance().getPrefs().readAll();
+	}
+
+	protected Session session() {
+		return Session.getInstance();
+	}
+
+	/** Welcome -> licence accepted -> logged in on the rank grid. */
+	protected frmStoyanList login() {
+		host.launch(frmWelcome.class);
+		host.click("Подключиться");
+		if (host.top() instanceof frmLicenseInfo)
+			host.click("Принимаю");
+		frmStoyanList grid = host.waitForTop(frmStoyanList.class, 20000);
+		assertNotNull("rank grid after login: " + host.stackNames(), grid);
+		return grid;
+	}
+
+	/** The dispatcher's console line, then the app runs until the condition holds. */
+	protected void dispatcher(String line) {
+		server.command(line);
+	}
+}
