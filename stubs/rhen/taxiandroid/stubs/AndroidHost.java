@@ -13,6 +13,7 @@ import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,11 +35,17 @@ public class AndroidHost {
 		final ActivityController<? extends Activity> controller;
 		final Intent intent;
 		final Activity caller;
+		/** As on a device, an activity started under another is created when it comes to the front. */
+		boolean created;
 
 		Running(ActivityController<? extends Activity> controller, Intent intent, Activity caller) {
 			this.controller = controller;
 			this.intent = intent;
 			this.caller = caller;
+		}
+
+		boolean finishing() {
+			return created && controller.get().isFinishing();
 		}
 	}
 
@@ -59,13 +66,13 @@ public class AndroidHost {
 
 	/** The activity in front, or null. */
 	public Activity top() {
-		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+		return stack.isEmpty() || !stack.get(stack.size() - 1).created ? null : stack.get(stack.size() - 1).controller.get();
 	}
 
 	/** The running activity of this class nearest the front, or null. */
 	public <T extends Activity> T find(Class<T> cls) {
 		for (int i = stack.size() - 1; i >= 0; i--)
-			if (cls.isInstance(stack.get(i).controller.get()))
+			if (stack.get(i).created && cls.isInstance(stack.get(i).controller.get()))
 				return cls.cast(stack.get(i).controller.get());
 		return null;
 	}
@@ -111,7 +118,7 @@ public class AndroidHost {
 	public String stackNames() {
 		StringBuilder sb = new StringBuilder();
 		for (Running r : stack)
-			sb.append(r.controller.get().getClass().getSimpleName()).append(' ');
+			sb.append(r.controller.get().getClass().getSimpleName()).append(r.created ? " " : "(not created) ");
 		return sb.toString().trim();
 	}
 
@@ -133,8 +140,10 @@ public class AndroidHost {
 		pump(0);
 	}
 
+	/** The device's back key. */
 	public void back() {
-		top().onBackPressed();
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		pump(0);
 	}
 
@@ -203,10 +212,16 @@ public class AndroidHost {
 			worked = true;
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			if (i < stack.size() && stack.get(i).controller.get().isFinishing()) {
+			if (i < stack.size() && stack.get(i).finishing()) {
 				finishActivity(stack.get(i));
 				worked = true;
 			}
+		}
+		if (!stack.isEmpty() && !stack.get(stack.size() - 1).created) {
+			Running r = stack.get(stack.size() - 1);
+			r.created = true;
+			r.controller.create().start().postCreate(null).resume().visible();
+			worked = true;
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return worked;
@@ -246,31 +261,38 @@ public class AndroidHost {
 			for (int i = 0; i < stack.size(); i++)
 				if (stack.get(i).controller.get().getClass() == cls)
 					at = i;
-			if (at >= 0)
-				for (int i = stack.size() - 1; i >= at; i--)
-					stack.get(i).controller.get().finish();
-			for (int i = stack.size() - 1; i >= 0; i--)
-				if (stack.get(i).controller.get().isFinishing())
-					finishActivity(stack.get(i));
+			for (int i = stack.size() - 1; at >= 0 && i >= at; i--) {
+				Running r = stack.get(i);
+				if (r.created) {
+					r.controller.get().finish();
+					finishActivity(r);
+				} else
+					stack.remove(i);
+			}
 		}
 		Activity caller = requestCode >= 0 ? top() : null;
 		if (top() != null && !top().isFinishing())
 			stack.get(stack.size() - 1).controller.pause();
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-		stack.add(new Running(c, intent, caller));
-		c.create().start().postCreate(null).resume().visible();
+		stack.add(new Running(Robolectric.buildActivity(cls, intent), intent, caller));
 	}
 
 	private void finishActivity(Running r) {
 		boolean wasTop = top() == r.controller.get();
 		stack.remove(r);
-		r.controller.pause().stop().destroy();
+		if (wasTop)
+			r.controller.pause();
+		r.controller.stop().destroy();
 		if (r.caller != null && !r.caller.isDestroyed()) {
 			ShadowActivity s = shadowOf(r.controller.get());
 			shadowOf(r.caller).receiveResult(r.intent, s.getResultCode(), s.getResultIntent());
 		}
 		if (wasTop && top() != null && !top().isFinishing())
 			stack.get(stack.size() - 1).controller.resume();
+		else if (wasTop && !stack.isEmpty() && !stack.get(stack.size() - 1).created) {
+			Running next = stack.get(stack.size() - 1);
+			next.created = true;
+			next.controller.create().start().postCreate(null).resume().visible();
+		}
 	}
 
 	/** The device's GPS: a fix with this many satellites used in it. */
@@ -300,7 +322,8 @@ public class AndroidHost {
 	public void shutdown() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			try {
-				stack.get(i).controller.pause().stop().destroy();
+				if (stack.get(i).created)
+					stack.get(i).controller.pause().stop().destroy();
 			} catch (RuntimeException e) {
 				// already gone
 			}
