@@ -322,8 +322,10 @@ public class AndroidHost {
 	public void shutdown() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			try {
-				if (stack.get(i).created)
+				if (stack.get(i).created) {
+					stack.get(i).controller.get().finish();
 					stack.get(i).controller.pause().stop().destroy();
+				}
 			} catch (RuntimeException e) {
 				// already gone
 			}

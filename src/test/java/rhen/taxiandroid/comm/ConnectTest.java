@@ -28,6 +28,7 @@ import rhen.taxiandroid.ngui.frmMessage;
 import rhen.taxiandroid.ngui.frmOpenSmena;
 import rhen.taxiandroid.ngui.frmPrefs;
 import rhen.taxiandroid.ngui.frmStoyanList;
+import rhen.taxiandroid.ngui.frmTemp;
 import rhen.taxiandroid.ngui.frmWelcome;
 import rhen.taxiandroid.stubs.AppFixture;
 
@@ -166,7 +167,11 @@ public class ConnectTest extends AppFixture {
 		host.click("ВЫХОД");
 		assertNull(host.service());
 		assertTrue(host.waitFor(() -> !server.isConnected(), 5000));
-		host.back();
+		assertEquals("Отключено: Отключено", messageText());
+		host.click("Закрыть");
+		assertTrue(host.waitFor(() -> host.top() instanceof frmWelcome || host.top() instanceof frmTemp, 5000));
+		if (host.top() instanceof frmTemp)
+			host.back();
 		assertTrue(host.stackNames(), host.top() instanceof frmWelcome);
 		host.click("О программе");
 		assertTrue(host.top() instanceof frmAbout);

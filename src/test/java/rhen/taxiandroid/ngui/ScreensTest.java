@@ -39,6 +39,7 @@ public class ScreensTest extends AppFixture {
 			ViewGroup content = c.get().findViewById(android.R.id.content);
 			assertTrue(cls.getSimpleName() + " shows nothing", c.get().isFinishing() || content.getChildCount() > 0
 					|| cls == frmPrefs.class || cls == frmMessageRoot.class || cls == frmToMainForm.class);
+			c.get().finish();
 			c.pause().stop().destroy();
 		} catch (RuntimeException e) {
 			e.printStackTrace();

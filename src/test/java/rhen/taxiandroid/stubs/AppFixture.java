@@ -14,7 +14,9 @@ import org.junit.Before;
 
 import rhen.taxiandroid.comm.Session;
 import rhen.taxiandroid.ngui.TaxiApplication;
+import rhen.taxiandroid.ngui.frmGPSMeter;
 import rhen.taxiandroid.ngui.frmLicenseInfo;
+import rhen.taxiandroid.ngui.frmMessage;
 import rhen.taxiandroid.ngui.frmStoyanList;
 import rhen.taxiandroid.ngui.frmWelcome;
 
@@ -38,6 +40,9 @@ public abstract class AppFixture {
 
 	@Before
 	public void startServer() throws Exception {
+		// A new process: what earlier tests left in the app's statics is gone.
+		frmMessage.countActiveMessages = 0;
+		frmGPSMeter.active = false;
 		server = new DispatchServer(data(), 0, System.out);
 		server.start();
 		setPref("pref_port1", String.valueOf(server.getPort()));
