@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -49,7 +50,22 @@ public class AndroidHost {
 		}
 	}
 
-	private final List<Running> stack = new ArrayList<Running>();
+	/** A task: its affinity and its activities, back to front. */
+	private static class Task {
+		final String affinity;
+		final List<Running> stack = new ArrayList<Running>();
+
+		Task(String affinity) {
+			this.affinity = affinity;
+		}
+
+		Running top() {
+			return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		}
+	}
+
+	/** The tasks, the one in front last. */
+	private final List<Task> tasks = new ArrayList<Task>();
 	private ServiceController<? extends Service> service;
 	private long clock = System.currentTimeMillis();
 
@@ -64,16 +80,24 @@ public class AndroidHost {
 		return cls.cast(top());
 	}
 
+	private Running topRunning() {
+		return tasks.isEmpty() ? null : tasks.get(tasks.size() - 1).top();
+	}
+
 	/** The activity in front, or null. */
 	public Activity top() {
-		return stack.isEmpty() || !stack.get(stack.size() - 1).created ? null : stack.get(stack.size() - 1).controller.get();
+		Running r = topRunning();
+		return r == null || !r.created ? null : r.controller.get();
 	}
 
 	/** The running activity of this class nearest the front, or null. */
 	public <T extends Activity> T find(Class<T> cls) {
-		for (int i = stack.size() - 1; i >= 0; i--)
-			if (stack.get(i).created && cls.isInstance(stack.get(i).controller.get()))
-				return cls.cast(stack.get(i).controller.get());
+		for (int t = tasks.size() - 1; t >= 0; t--)
+			for (int i = tasks.get(t).stack.size() - 1; i >= 0; i--) {
+				Running r = tasks.get(t).stack.get(i);
+				if (r.created && cls.isInstance(r.controller.get()))
+					return cls.cast(r.controller.get());
+			}
 		return null;
 	}
 
@@ -114,11 +138,16 @@ public class AndroidHost {
 		return cls.isInstance(top()) ? cls.cast(top()) : null;
 	}
 
-	/** The running activities, back to front. */
+	/** The running activities, task by task, back to front. */
 	public String stackNames() {
 		StringBuilder sb = new StringBuilder();
-		for (Running r : stack)
-			sb.append(r.controller.get().getClass().getSimpleName()).append(r.created ? " " : "(not created) ");
+		for (Task t : tasks) {
+			sb.append('[');
+			for (Running r : t.stack)
+				sb.append(r.controller.get().getClass().getSimpleName()).append(r.created ? " " : "(not created) ");
+			sb.setLength(sb.length() - 1);
+			sb.append("] ");
+		}
 		return sb.toString().trim();
 	}
 
@@ -131,12 +160,26 @@ public class AndroidHost {
 		pump(0);
 	}
 
-	/** Clicks the first clickable view of the front activity whose text is this text. */
+	/**
+	 * Clicks the view of the front activity whose text is this text (or, failing that, contains
+	 * it): a button, or the item of a list or grid that shows it.
+	 */
 	public void click(String text) {
-		View v = findText(top().getWindow().getDecorView(), text);
+		View root = top().getWindow().getDecorView();
+		View v = findText(root, text, true);
 		if (v == null)
-			throw new IllegalStateException("no \"" + text + "\" on " + top().getClass().getSimpleName());
-		v.performClick();
+			v = findText(root, text, false);
+		if (v == null)
+			throw new IllegalStateException("no \"" + text + "\" on " + top().getClass().getSimpleName() + ":\n" + screenText());
+		View item = v;
+		while (!item.isClickable() && item.getParent() instanceof View && !(item.getParent() instanceof AdapterView))
+			item = (View) item.getParent();
+		if (!item.isClickable() && item.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) item.getParent();
+			int position = list.getPositionForView(item);
+			list.performItemClick(item, position, list.getItemIdAtPosition(position));
+		} else
+			item.performClick();
 		pump(0);
 	}
 
@@ -155,14 +198,17 @@ public class AndroidHost {
 		return sb.toString();
 	}
 
-	private static View findText(View v, String text) {
+	private static View findText(View v, String text, boolean exact) {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isClickable())
-			return v;
+		if (v instanceof TextView) {
+			String t = ((TextView) v).getText().toString();
+			if (exact ? t.equals(text) : t.contains(text))
+				return v;
+		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findText(((ViewGroup) v).getChildAt(i), text);
+				View f = findText(((ViewGroup) v).getChildAt(i), text, exact);
 				if (f != null)
 					return f;
 			}
@@ -211,16 +257,15 @@ public class AndroidHost {
 			startActivity(s.intent, s.requestCode);
 			worked = true;
 		}
-		for (int i = stack.size() - 1; i >= 0; i--) {
-			if (i < stack.size() && stack.get(i).finishing()) {
-				finishActivity(stack.get(i));
-				worked = true;
-			}
-		}
-		if (!stack.isEmpty() && !stack.get(stack.size() - 1).created) {
-			Running r = stack.get(stack.size() - 1);
-			r.created = true;
-			r.controller.create().start().postCreate(null).resume().visible();
+		for (Task t : new ArrayList<Task>(tasks))
+			for (int i = t.stack.size() - 1; i >= 0; i--)
+				if (i < t.stack.size() && t.stack.get(i).finishing()) {
+					finishActivity(t, t.stack.get(i));
+					worked = true;
+				}
+		Running front = topRunning();
+		if (front != null && !front.created) {
+			create(front);
 			worked = true;
 		}
 		shadowOf(Looper.getMainLooper()).idle();
@@ -256,42 +301,76 @@ public class AndroidHost {
 			// Another app's screen (dialer, installer, maps): nothing to create here.
 			return;
 		}
+		String affinity;
+		try {
+			affinity = app().getPackageManager().getActivityInfo(intent.getComponent(), 0).taskAffinity;
+		} catch (Exception e) {
+			affinity = app().getPackageName();
+		}
+		Running before = topRunning();
+		Activity caller = requestCode >= 0 ? top() : null;
+		Task task = tasks.isEmpty() ? null : tasks.get(tasks.size() - 1);
+		if (task == null || (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+			task = null;
+			for (Task t : tasks)
+				if (t.affinity.equals(affinity))
+					task = t;
+			if (task == null)
+				tasks.add(task = new Task(affinity));
+		}
+		// The task comes to the front.
+		tasks.remove(task);
+		tasks.add(task);
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			int at = -1;
-			for (int i = 0; i < stack.size(); i++)
-				if (stack.get(i).controller.get().getClass() == cls)
+			for (int i = 0; i < task.stack.size(); i++)
+				if (task.stack.get(i).controller.get().getClass() == cls)
 					at = i;
-			for (int i = stack.size() - 1; at >= 0 && i >= at; i--) {
-				Running r = stack.get(i);
+			for (int i = task.stack.size() - 1; at >= 0 && i >= at; i--) {
+				Running r = task.stack.get(i);
 				if (r.created) {
 					r.controller.get().finish();
-					finishActivity(r);
+					finishActivity(task, r);
 				} else
-					stack.remove(i);
+					task.stack.remove(i);
 			}
 		}
-		Activity caller = requestCode >= 0 ? top() : null;
-		if (top() != null && !top().isFinishing())
-			stack.get(stack.size() - 1).controller.pause();
-		stack.add(new Running(Robolectric.buildActivity(cls, intent), intent, caller));
+		boolean bringsTaskBack = (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0
+				&& (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0 && !task.stack.isEmpty()
+				&& task.stack.get(0).controller.get().getClass() == cls;
+		// An existing task whose root is this activity only comes to the front.
+		if (!bringsTaskBack)
+			task.stack.add(new Running(Robolectric.buildActivity(cls, intent), intent, caller));
+		Running now = topRunning();
+		if (before != null && before != now && before.created && !before.controller.get().isFinishing())
+			before.controller.pause();
+		if (bringsTaskBack && now.created && now != before)
+			now.controller.resume();
 	}
 
-	private void finishActivity(Running r) {
-		boolean wasTop = top() == r.controller.get();
-		stack.remove(r);
+	private void create(Running r) {
+		r.created = true;
+		r.controller.create().start().postCreate(null).resume().visible();
+	}
+
+	private void finishActivity(Task task, Running r) {
+		boolean wasTop = topRunning() == r;
+		task.stack.remove(r);
 		if (wasTop)
 			r.controller.pause();
 		r.controller.stop().destroy();
+		if (task.stack.isEmpty())
+			tasks.remove(task);
 		if (r.caller != null && !r.caller.isDestroyed()) {
 			ShadowActivity s = shadowOf(r.controller.get());
 			shadowOf(r.caller).receiveResult(r.intent, s.getResultCode(), s.getResultIntent());
 		}
-		if (wasTop && top() != null && !top().isFinishing())
-			stack.get(stack.size() - 1).controller.resume();
-		else if (wasTop && !stack.isEmpty() && !stack.get(stack.size() - 1).created) {
-			Running next = stack.get(stack.size() - 1);
-			next.created = true;
-			next.controller.create().start().postCreate(null).resume().visible();
+		Running next = topRunning();
+		if (wasTop && next != null) {
+			if (!next.created)
+				create(next);
+			else if (!next.controller.get().isFinishing())
+				next.controller.resume();
 		}
 	}
 
@@ -320,17 +399,19 @@ public class AndroidHost {
 
 	/** Ends every activity and the service, as when the process is killed. */
 	public void shutdown() {
-		for (int i = stack.size() - 1; i >= 0; i--) {
-			try {
-				if (stack.get(i).created) {
-					stack.get(i).controller.get().finish();
-					stack.get(i).controller.pause().stop().destroy();
+		for (int t = tasks.size() - 1; t >= 0; t--)
+			for (int i = tasks.get(t).stack.size() - 1; i >= 0; i--) {
+				Running r = tasks.get(t).stack.get(i);
+				try {
+					if (r.created) {
+						r.controller.get().finish();
+						r.controller.pause().stop().destroy();
+					}
+				} catch (RuntimeException e) {
+					// already gone
 				}
-			} catch (RuntimeException e) {
-				// already gone
 			}
-		}
-		stack.clear();
+		tasks.clear();
 		if (service != null) {
 			service.destroy();
 			service = null;

@@ -596,6 +596,16 @@ public class DispatchServer {
 		return false;
 	}
 
+	/** Another crew takes a free order: it leaves the pool. */
+	public synchronized boolean takenByOther(int idx) {
+		OrderRecord o = find(freeOrders, idx);
+		if (o == null)
+			return false;
+		freeOrders.remove(o);
+		sendRank(orderRank.get(idx));
+		return true;
+	}
+
 	public synchronized OrderRecord findOrder(int idx) {
 		for (List<OrderRecord> l : Arrays.asList(freeOrders, preOrders, history))
 			if (find(l, idx) != null)
@@ -629,6 +639,8 @@ public class DispatchServer {
 			}
 			case "order":
 				return changeOrder(fields(line.trim().substring(5).split("\\|"), 0)) ? "order changed" : "no current order";
+			case "taken":
+				return takenByOther(Integer.parseInt(w[1])) ? "taken by another crew" : "no such free order";
 			case "flag":
 				flag(0, "1".equals(w[1]));
 				return "flag sent";
@@ -642,7 +654,7 @@ public class DispatchServer {
 				return "dropped";
 			default:
 				return "commands: offer IDX SEC | offerpre IDX SEC | state N [IDX|-] [message] | msg TYPE caption|text"
-						+ " | order key=value|... | flag 0|1 | rank IDX CREWS ORDERS | settings | drop";
+						+ " | order key=value|... | taken IDX | flag 0|1 | rank IDX CREWS ORDERS | settings | drop";
 			}
 		} catch (Exception e) {
 			return "error: " + e;

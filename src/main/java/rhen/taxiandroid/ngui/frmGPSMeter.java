@@ -639,6 +639,19 @@ public class frmGPSMeter extends ServiceMetodActivity  {
 		// The meter must be taken from the session before anything below uses it. The timer starts
 		// last, after the first screen refresh.
 		gpsMeter = getSession().getGPSMeter();
+		// A past order (frmOrderHistory) hands its tariff, index, grid sum and logo as extras.
+		Bundle extras = getIntent().getExtras();
+		if (extras != null && extras.containsKey(EXT_ORDER_IDX)) {
+			Tariff orderTariff = null;
+			for (Tariff item : prefs.getTariffs())
+				if (item.idx == extras.getInt(EXT_TARIFF_IDX))
+					orderTariff = item;
+			gpsMeter.setTariff(orderTariff);
+			gpsMeter.setOrderidx(extras.getInt(EXT_ORDER_IDX));
+			gpsMeter.setSummatariffgrid((BigDecimal) extras.getSerializable(EXT_SUMMA_TARIFF_GRID));
+			gpsMeter.setNamelogo(extras.getString(EXT_NAME_LOGO));
+			gpsMeter.TaxometrToZero();
+		}
 		activeState = gpsMeter.getActiveState();
 		if (activeState == GPSMeterBase.GPSMeterActiveState.active) {
 			muteOn();

@@ -172,7 +172,6 @@ public class frmOrderPredlag extends ServiceMetodActivity {
         // Values are appended to the label text from the layout, so this must run only once per
         // screen.
         tvComments.setText(tvComments.getText() + orderRec.getComment());
-        predvarOrder = orderRec.getPredvar();
         if (orderRec.getDistance() > 0) {
             // The distance is divided by 1000 and shown with at most one decimal, before the
             // pickup address.

@@ -36,12 +36,6 @@ import rhen.taxiandroid.stubs.AppFixture;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest extends AppFixture {
 
-	private String messageText() {
-		frmMessage m = host.waitForTop(frmMessage.class, 10000);
-		assertNotNull("a message window: " + host.stackNames(), m);
-		return ((TextView) m.findViewById(R.id.tvCaption)).getText() + ": " + ((TextView) m.findViewById(R.id.tvMessage)).getText();
-	}
-
 	@Test
 	public void logsInWithLicenceAndShowsRanksWithStatusBar() {
 		host.launch(frmWelcome.class);
@@ -98,7 +92,7 @@ public class ConnectTest extends AppFixture {
 		host.launch(frmWelcome.class);
 		host.click("Подключиться");
 		host.click("Принимаю");
-		assertEquals("Ошибка входа: Ошибка! Позывной 999 не зарегистрирован", messageText());
+		assertEquals("Ошибка входа: Ошибка! Позывной 999 не зарегистрирован", closeMessage());
 		assertTrue(host.waitFor(() -> session().getState() == Session.STATE_DISCONNECTED, 5000));
 	}
 
@@ -167,8 +161,7 @@ public class ConnectTest extends AppFixture {
 		host.click("ВЫХОД");
 		assertNull(host.service());
 		assertTrue(host.waitFor(() -> !server.isConnected(), 5000));
-		assertEquals("Отключено: Отключено", messageText());
-		host.click("Закрыть");
+		assertEquals("Отключено: Отключено", closeMessage());
 		assertTrue(host.waitFor(() -> host.top() instanceof frmWelcome || host.top() instanceof frmTemp, 5000));
 		if (host.top() instanceof frmTemp)
 			host.back();

@@ -9,10 +9,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import android.widget.TextView;
+
 import org.junit.After;
 import org.junit.Before;
 
 import rhen.taxiandroid.comm.Session;
+import rhen.taxiandroid.ngui.R;
 import rhen.taxiandroid.ngui.TaxiApplication;
 import rhen.taxiandroid.ngui.frmGPSMeter;
 import rhen.taxiandroid.ngui.frmLicenseInfo;
@@ -73,6 +76,16 @@ public abstract class AppFixture {
 		frmStoyanList grid = host.waitForTop(frmStoyanList.class, 20000);
 		assertNotNull("rank grid after login: " + host.stackNames(), grid);
 		return grid;
+	}
+
+	/** Waits for a message window, closes it and returns "caption: text". */
+	protected String closeMessage() {
+		frmMessage m = host.waitForTop(frmMessage.class, 10000);
+		assertNotNull("a message window: " + host.stackNames(), m);
+		String text = ((TextView) m.findViewById(R.id.tvCaption)).getText() + ": "
+				+ ((TextView) m.findViewById(R.id.tvMessage)).getText();
+		host.click("Закрыть");
+		return text;
 	}
 
 	/** The dispatcher's console line, then the app runs until the condition holds. */

@@ -1,0 +1,117 @@
+package rhen.taxiandroid.ngui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rhen.taxiandroid.stubs.AppFixture;
+
+/** Orders as a driver takes them, against the dispatch stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderTest extends AppFixture {
+
+	private String received() {
+		return String.join("\n", server.received);
+	}
+
+	@Test
+	public void freeOrderFromRankIsTakenWithMinutes() {
+		login();
+		host.click("Центр");
+		assertTrue(host.top() instanceof frmStoyanMenu);
+		host.click("Свободные заказы");
+		frmFreeOrderList list = host.waitForTop(frmFreeOrderList.class, 5000);
+		assertNotNull(list);
+		host.waitFor(() -> host.screenText().contains("ул. Ленина, 1"), 5000);
+		String text = host.screenText();
+		assertTrue(text, text.contains("250 руб.") && text.contains("ул. Садовая, 7"));
+		host.click("ул. Ленина, 1");
+		assertTrue(host.stackNames(), host.top() instanceof frmOrderPredlag);
+		assertTrue(host.screenText().contains("Назад"));
+		host.click("Принять");
+		assertTrue(host.top() instanceof frmMinuteList);
+		assertTrue(host.screenText(), host.screenText().contains("5 минут(ы)"));
+		host.click("5 минут(ы)");
+		assertEquals("Заказ: Подтверждение заказа...", closeMessage());
+		assertNotNull(host.stackNames(), host.waitForTop(frmOrderAccept.class, 10000));
+		assertTrue(received(), received().contains("0x46 "));
+		assertEquals(501, session().getStateClient().getOrderRecord().getIdx());
+		text = host.screenText();
+		assertTrue(text, text.contains("Откуда: ") && text.contains("ул. Ленина, 1") && text.contains("Куда: пр. Мира, 15"));
+	}
+
+	private void openFreeOrder(String rank, String from) {
+		host.click(rank);
+		host.click("Свободные заказы");
+		host.waitFor(() -> host.screenText().contains(from), 5000);
+		host.click(from);
+		assertTrue(host.stackNames(), host.top() instanceof frmOrderPredlag);
+	}
+
+	@Test
+	public void orderTakenMeanwhileShowsTheRefusal() {
+		login();
+		openFreeOrder("Центр", "ул. Садовая, 7");
+		dispatcher("taken 502");
+		host.click("Принять");
+		host.click("3 минут(ы)");
+		assertEquals("Ошибка: Заказ уже взят другим экипажем", closeMessage());
+		assertEquals(0, session().getStateClient().getState());
+	}
+
+	@Test
+	public void passedPreOrderIsTakenWithTheUsualMinutes() throws Exception {
+		server.stop();
+		server = new rhen.taxiandroid.stubs.DispatchServer(dataWith("crew|callsign=123|open=1", "tariff|file=tariff-city.txt",
+				"rank|i=7|n=Порт", "order|rank=7|idx=901|from=Причал|predvar=1|predvarEndTime=01.01.2020 10:00:00|waitingList=4,8,12,16,20|tariff=1"),
+				0, System.out);
+		server.start();
+		setPref("pref_port1", String.valueOf(server.getPort()));
+		login();
+		openFreeOrder("Порт", "Причал");
+		host.click("Принять");
+		assertTrue(host.top() instanceof frmMinuteList);
+		String text = host.screenText();
+		assertTrue(text, text.contains("4 минут(ы)") && text.contains("20 минут(ы)") && !text.contains("до подачи"));
+		host.click("8 минут(ы)");
+		closeMessage();
+		assertNotNull(host.waitForTop(frmOrderAccept.class, 10000));
+		assertTrue(received(), received().contains("PacketTakeFreeOrderRequest") && received().contains("waitTime=8"));
+	}
+
+	@Test
+	public void offeredOrderIsAcceptedDeclinedOrTimesOut() {
+		login();
+		dispatcher("offer 502 20");
+		frmOrderPredlag offer = host.waitForTop(frmOrderPredlag.class, 5000);
+		assertNotNull(offer);
+		assertTrue(host.waitFor(() -> host.screenText().contains("Таймер: 19 сек."), 3000));
+		host.click("Отказаться");
+		assertTrue(host.top() instanceof frmConfirmation);
+		host.click("Отмена");
+		host.click("Отказаться");
+		host.click("ОТКАЗ");
+		assertEquals("Уведомление: Отказ от заказа принят", closeMessage());
+		assertTrue(received(), received().contains("accepted=false"));
+
+		dispatcher("offer 502 2");
+		assertNotNull(host.waitForTop(frmOrderPredlag.class, 5000));
+		assertTrue(host.waitFor(() -> received().split("accepted=false").length == 3, 6000));
+		assertEquals("Уведомление: Отказ от заказа принят", closeMessage());
+
+		dispatcher("offer 502 30");
+		host.waitForTop(frmOrderPredlag.class, 5000);
+		host.click("Принять");
+		host.click("7 минут(ы)");
+		String messages = closeMessage() + "\n" + closeMessage();
+		assertTrue(messages, messages.contains("Уведомление: Заказ принят") && messages.contains("Заказ: Подтверждение заказа..."));
+		assertTrue(received().contains("accepted=true"));
+		host.waitForTop(frmOrderAccept.class, 10000);
+		assertTrue(host.stackNames() + host.screenText(), host.top() instanceof frmOrderAccept);
+		assertEquals(502, session().getStateClient().getOrderRecord().getIdx());
+	}
+}
