@@ -66,6 +66,8 @@ public class AndroidHost {
 
 	/** The tasks, the one in front last. */
 	private final List<Task> tasks = new ArrayList<Task>();
+	/** What the app asked other apps to show (dialer, maps, installer, settings). */
+	public final List<Intent> external = new ArrayList<Intent>();
 	private ServiceController<? extends Service> service;
 	private long clock = System.currentTimeMillis();
 
@@ -299,6 +301,7 @@ public class AndroidHost {
 			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		} catch (Exception e) {
 			// Another app's screen (dialer, installer, maps): nothing to create here.
+			external.add(intent);
 			return;
 		}
 		String affinity;

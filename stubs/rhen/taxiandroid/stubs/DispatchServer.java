@@ -302,7 +302,7 @@ public class DispatchServer {
 			r.setMessage(o != null ? "Заказ ваш" : "Заказ уже взят другим экипажем");
 			send(r);
 			if (o != null)
-				assign(o);
+				assign(o, ((PacketTakeFreeOrderRequest) p).getWaitTime());
 		} else if (p instanceof PacketPredlagResponse) {
 			PacketPredlagResponse a = (PacketPredlagResponse) p;
 			OrderRecord o = find(freeOrders, a.getOrderIdx());
@@ -311,7 +311,7 @@ public class DispatchServer {
 			r.setMessage(a.isAccepted() ? "Заказ принят" : "Отказ от заказа принят");
 			send(r);
 			if (a.isAccepted() && o != null)
-				assign(o);
+				assign(o, a.getWaitTime());
 		} else if (p instanceof PacketClientEventRequest)
 			event((PacketClientEventRequest) p);
 		else if (p instanceof PacketTripFinishedInfoRequest) {
@@ -487,10 +487,15 @@ public class DispatchServer {
 		sendRank(idx);
 	}
 
-	/** The order becomes this crew's: it leaves the pool and the terminal gets state 6. */
-	private void assign(OrderRecord o) {
+	/**
+	 * The order becomes this crew's, due in the minutes the driver chose: it leaves the pool and
+	 * the terminal gets state 6.
+	 */
+	private void assign(OrderRecord o, int minutes) {
 		Integer rank = orderRank.get(o.getIdx());
 		freeOrders.remove(o);
+		o.setFinishOrderTime(new java.util.Date());
+		o.setWaiting(minutes);
 		current = o;
 		setState(6, "", o);
 		if (rank != null)
@@ -626,10 +631,11 @@ public class DispatchServer {
 				OrderRecord o = w.length > 2 && !w[2].equals("-") ? findOrder(Integer.parseInt(w[2])) : null;
 				if (state == 6 && o != null)
 					synchronized (this) {
-						freeOrders.remove(o);
-						current = o;
+						// Assigned by the dispatcher, due in the order's own waiting minutes.
+						assign(o, o.getWaiting());
 					}
-				setState(state, w.length > 3 ? w[3] : "", o);
+				else
+					setState(state, w.length > 3 ? w[3] : "", o);
 				return "state " + state;
 			}
 			case "msg": {

@@ -93,7 +93,8 @@ public class ConnectTest extends AppFixture {
 		host.click("Подключиться");
 		host.click("Принимаю");
 		assertEquals("Ошибка входа: Ошибка! Позывной 999 не зарегистрирован", closeMessage());
-		assertTrue(host.waitFor(() -> session().getState() == Session.STATE_DISCONNECTED, 5000));
+		host.waitFor(() -> session().getState() == Session.STATE_DISCONNECTED, 5000);
+		assertEquals(host.stackNames(), Session.STATE_DISCONNECTED, session().getState());
 	}
 
 	@Test

@@ -3,10 +3,16 @@ package rhen.taxiandroid.ngui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import rhen.taxiandroid.stubs.AppFixture;
 
@@ -113,5 +119,50 @@ public class OrderTest extends AppFixture {
 		host.waitForTop(frmOrderAccept.class, 10000);
 		assertTrue(host.stackNames() + host.screenText(), host.top() instanceof frmOrderAccept);
 		assertEquals(502, session().getStateClient().getOrderRecord().getIdx());
+	}
+
+	@Test
+	public void acceptedOrderMenuArrivesCallsAndShowsTheRoute() {
+		ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.Map");
+		ShadowPackageManager pm = shadowOf(host.app().getPackageManager());
+		pm.addActivityIfNotPresent(maps);
+		IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+		geo.addDataScheme("geo");
+		geo.addCategory(Intent.CATEGORY_DEFAULT);
+		pm.addIntentFilterForActivity(maps, geo);
+		TaxiApplication.getInstance().getPrefs().setChoosedMapAppsPackageName("com.example.maps");
+
+		login();
+		dispatcher("state 6 501");
+		closeMessage();
+		assertNotNull(host.waitForTop(frmOrderAccept.class, 10000));
+		host.gpsFix(55.80, 37.70, 0f, 5f, 8);
+		assertTrue(host.screenText(), host.waitFor(() -> host.screenText().contains("Откуда: 7.4км. ул. Ленина, 1")
+				&& host.screenText().contains("Таймер: 09:"), 3000));
+		host.click("Меню");
+		host.click("На месте");
+		assertEquals("Внимание!!!: Вы находитесь не по адресу! Нельзя отправить SMS клиенту.", closeMessage());
+		host.pump(3100);
+		host.gpsFix(55.7513, 37.6185, 0f, 5f, 8);
+		assertTrue(host.waitFor(() -> session().getGPSMeter().isEkipInPlace(), 3000));
+		host.click("Меню");
+		host.click("На месте");
+		assertTrue(host.waitFor(() -> received().contains("event='event_Arrived', orderid=501"), 3000));
+
+		host.click("Меню");
+		host.click("Позвонить клиенту");
+		assertEquals("tel:+70000000001", host.external.get(host.external.size() - 1).getData().toString());
+		TaxiApplication.getInstance().getPrefs().setCallClientDirect(false);
+		host.click("Меню");
+		host.click("Позвонить клиенту");
+		assertTrue(host.waitFor(() -> received().contains("Соедините меня с клиентом"), 3000));
+
+		host.click("Меню");
+		host.click("Карта");
+		assertTrue(host.top() instanceof frmChooseAddress);
+		host.click("Куда : пр. Мира, 15");
+		Intent route = host.external.get(host.external.size() - 1);
+		assertEquals("com.example.maps", route.getPackage());
+		assertTrue(route.getDataString(), route.getDataString().startsWith("geo:55.78,37.64?q="));
 	}
 }
