@@ -13,6 +13,7 @@ import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 public class AndroidHost {
 
@@ -70,6 +72,7 @@ public class AndroidHost {
 	public final List<Intent> external = new ArrayList<Intent>();
 	private ServiceController<? extends Service> service;
 	private long clock = System.currentTimeMillis();
+	private TextToSpeech speech;
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -119,6 +122,12 @@ public class AndroidHost {
 			if (millis > 0)
 				sleep(20);
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Moves the device's clock on by millis at once, running what falls due meanwhile. */
+	public void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		pump(0);
 	}
 
 	/** Pumps until the condition holds or timeoutMillis pass; returns whether it holds. */
@@ -268,6 +277,13 @@ public class AndroidHost {
 		Running front = topRunning();
 		if (front != null && !front.created) {
 			create(front);
+			worked = true;
+		}
+		// The device's speech engine answers a new TextToSpeech as ready.
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		if (tts != null && tts != speech) {
+			speech = tts;
+			shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 			worked = true;
 		}
 		shadowOf(Looper.getMainLooper()).idle();
