@@ -430,11 +430,17 @@ public class AndroidHost {
 					// already gone
 				}
 			}
-		tasks.clear();
 		if (service != null) {
 			service.destroy();
 			service = null;
 		}
+		// The process is gone: what it asked for on the way out is never started.
+		ShadowApplication shadowApp = shadowOf(app());
+		while (nextStartedActivity(shadowApp) != null) {
+		}
+		while (shadowApp.getNextStartedService() != null || shadowApp.getNextStoppedService() != null) {
+		}
+		tasks.clear();
 	}
 
 	private static void sleep(long ms) {

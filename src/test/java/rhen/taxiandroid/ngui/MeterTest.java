@@ -35,8 +35,9 @@ public class MeterTest extends AppFixture {
 			Files.write(tariff.toPath(), ("5;Тест\n5;5^D0A2D0B5D181D182^20^600^50^300^1^5^0^180^^0^0;1;0;0;false;false;;;1;0\n")
 					.getBytes(StandardCharsets.UTF_8));
 			return dataWith("crew|callsign=123|open=1", "setting|ASKRATING=1|LIMDIST_ENABLE_TAX=300",
-					"tariff|file=" + tariff.getName(), "rank|i=1|n=Центр",
-					"order|rank=1|idx=701|from=Старт|to=Финиш|waiting=5|latitude=55.70|longitude=37.60|tariff=5");
+					"tariff|file=" + tariff.getName(), "tariff|file=tariff-city.txt", "rank|i=1|n=Центр",
+					"order|rank=1|idx=701|from=Старт|to=Финиш|waiting=5|latitude=55.70|longitude=37.60|tariff=5",
+					"history|idx=401|from=Вокзал|to=Порт|summaTarifGrid=210|statusComplete=Выполнен|tariff=5");
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -102,5 +103,77 @@ public class MeterTest extends AppFixture {
 		String received = String.join("\n", server.received);
 		assertTrue(received.contains("event_TaxStart") && received.contains("event_TaxStop") && received.contains("do_Exit"));
 		assertTrue(received.contains("PacketRatingRequest") && received.contains("rating=5"));
+	}
+
+	private frmGPSMeter meterOfOrder() {
+		login();
+		dispatcher("state 6 701");
+		closeMessage();
+		host.waitForTop(frmOrderAccept.class, 10000);
+		host.click("Такcометр");
+		return host.waitForTop(frmGPSMeter.class, 5000);
+	}
+
+	@Test
+	public void meterWithoutOrderAsksForTheTariff() {
+		login();
+		host.click("Меню");
+		host.click("Таксометр");
+		assertNotNull(host.waitForTop(frmGPSMeter.class, 5000));
+		host.gpsFix(lat, lon, 0f, 5f, 8);
+		host.click("Старт");
+		assertTrue(host.stackNames(), host.top() instanceof frmButtonList);
+		host.click("Тест");
+		assertTrue(host.top() instanceof frmGPSMeter);
+		drive(21, true);
+		// Boarding 50 + 20 a km for 1 km.
+		assertFare(70);
+		host.click("Пауза");
+		host.click("Стоп");
+		assertEquals(300, total());
+		assertTrue(host.waitFor(() -> server.trips.size() == 1, 15000));
+		assertEquals(-1, server.trips.get(0).getOrderId());
+		assertEquals("Тест", server.trips.get(0).getTariffName());
+		host.click("Назад");
+		assertTrue(host.waitFor(() -> host.top() instanceof frmStoyanList, 10000));
+	}
+
+	@Test
+	public void pastOrderOpensTheMeterOnItsTariff() {
+		login();
+		host.click("Меню");
+		host.click("Далее");
+		host.click("История");
+		host.click("История заказов");
+		host.waitFor(() -> host.screenText().contains("Вокзал"), 5000);
+		host.click("Вокзал");
+		assertTrue(host.top() instanceof frmOrderHistory);
+		host.click("Таксометр");
+		frmGPSMeter meter = host.waitForTop(frmGPSMeter.class, 5000);
+		assertNotNull(host.stackNames(), meter);
+		host.pump(500);
+		assertEquals("Тест", ((TextView) meter.findViewById(R.id.tvTarifName)).getText().toString());
+		assertEquals(401, session().getGPSMeter().getOrderidx());
+	}
+
+	@Test
+	public void runningMeterIsRestoredAfterRestart() {
+		meterOfOrder();
+		host.gpsFix(lat, lon, 0f, 5f, 8);
+		host.click("Старт");
+		drive(21, true);
+		assertFare(70);
+		// The meter saves itself every 5 s.
+		host.pump(5500);
+		host.shutdown();
+		host.launch(frmWelcome.class);
+		host.click("Подключиться");
+		frmGPSMeter meter = host.waitForTop(frmGPSMeter.class, 10000);
+		assertNotNull(host.stackNames(), meter);
+		host.pump(1000);
+		assertEquals("Пауза", ((TextView) meter.findViewById(R.id.btnRight)).getText().toString());
+		assertEquals("Расстояние: 1 км.", ((TextView) meter.findViewById(R.id.tvDistance)).getText().toString());
+		assertEquals(701, session().getGPSMeter().getOrderidx());
+		assertEquals("Тест", session().getGPSMeter().getActiveTarificator().Name);
 	}
 }
