@@ -306,12 +306,17 @@ public class DispatchServer {
 		} else if (p instanceof PacketPredlagResponse) {
 			PacketPredlagResponse a = (PacketPredlagResponse) p;
 			OrderRecord o = find(freeOrders, a.getOrderIdx());
+			boolean preOrder = find(preOrders, a.getOrderIdx()) != null;
 			PacketPredlagResponseAcc r = new PacketPredlagResponseAcc();
 			r.setSuccessful(true);
-			r.setMessage(a.isAccepted() ? "Заказ принят" : "Отказ от заказа принят");
+			r.setMessage(a.isAccepted() ? (preOrder ? "Предварительный заказ закреплён за вами" : "Заказ принят") : "Отказ от заказа принят");
 			send(r);
 			if (a.isAccepted() && o != null)
 				assign(o, a.getWaitTime());
+			if (a.isAccepted() && preOrder) {
+				preOrdersTaken.add(a.getOrderIdx());
+				sendCrewState();
+			}
 		} else if (p instanceof PacketClientEventRequest)
 			event((PacketClientEventRequest) p);
 		else if (p instanceof PacketTripFinishedInfoRequest) {

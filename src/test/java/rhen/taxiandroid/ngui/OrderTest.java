@@ -165,4 +165,17 @@ public class OrderTest extends AppFixture {
 		assertEquals("com.example.maps", route.getPackage());
 		assertTrue(route.getDataString(), route.getDataString().startsWith("geo:55.78,37.64?q="));
 	}
+
+	@Test
+	public void orderChangedByTheDispatcherShowsNewDataAndTariff() {
+		login();
+		dispatcher("state 6 503");
+		closeMessage();
+		assertNotNull(host.waitForTop(frmOrderAccept.class, 10000));
+		assertEquals("Загород", session().getGPSMeter().getTariff().name);
+		dispatcher("order to=Речной вокзал|tariff=1");
+		assertEquals("Внимание!: Изменение данных по заказу!", closeMessage());
+		assertTrue(host.waitFor(() -> host.top() instanceof frmOrderAccept && host.screenText().contains("Куда: Речной вокзал"), 5000));
+		assertEquals("Город", session().getGPSMeter().getTariff().name);
+	}
 }
