@@ -144,6 +144,8 @@ public class GPSMeterEmul extends GPSMeterBase {
 					// Unlike the other events, this does not advance the emulated clock, so
 					// logCostData prints the time of the previous line.
 					finish(ddd);
+					// As in the app once the meter is stopped, the cost now includes the minimums.
+					setCalcFullCost(true);
 					System.out.println("Завершена поездка. Нач="+timeStart+";Кон="+timeFinish+";allDistSum="+allDist+";standSum="+idlePeriod+";moveSum="+dist);
 					logCostData(true);
 					isStartEmul = false;
