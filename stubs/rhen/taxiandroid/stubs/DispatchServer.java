@@ -69,6 +69,7 @@ public class DispatchServer {
 	private DataOutputStream sock;
 	private Crew crew;
 	private OrderRecord current;
+	private int lastState;
 	private java.io.ByteArrayOutputStream photo;
 	private int photoLength;
 
@@ -80,6 +81,8 @@ public class DispatchServer {
 	}
 
 	// ---------------------------------------------------------------- data file
+
+	private static final String FIELD = "\\|(?=[A-Za-z_][A-Za-z0-9_]*=)";
 
 	static Map<String, String> fields(String[] parts, int from) {
 		Map<String, String> f = new LinkedHashMap<String, String>();
@@ -96,7 +99,8 @@ public class DispatchServer {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#"))
 				continue;
-			String[] parts = line.split("\\|");
+			// A "|" starts a new field only before "key=", so values may hold "|" themselves.
+			String[] parts = line.split(FIELD);
 			Map<String, String> f = fields(parts, 1);
 			switch (parts[0].trim()) {
 			case "crew":
@@ -372,8 +376,6 @@ public class DispatchServer {
 			fillInfo(r, "credit");
 			r.setMessage(r.isSuccessful() ? "Обещанный платёж предоставлен" : "Обещанный платёж недоступен");
 			send(r);
-			if (r.isSuccessful())
-				setState(0, "", null);
 		}
 		// Rating, terminal state, flags, version info and the state answer are only logged.
 	}
@@ -509,7 +511,10 @@ public class DispatchServer {
 
 	private void event(PacketClientEventRequest e) {
 		String ev = e.getEvent();
-		if ("do_Exit".equals(ev)) {
+		if ("do_Exit".equals(ev) && lastState == 151) {
+			// Leaving the "back to work" screen: the terminal returns to what it was doing.
+			lastState = current != null ? 6 : 0;
+		} else if ("do_Exit".equals(ev)) {
 			if (current != null) {
 				OrderRecord done = StubRecords.copy(current);
 				done.setStatusComplete("Выполнен");
@@ -536,6 +541,7 @@ public class DispatchServer {
 
 	/** Client state 0x48 with its message and, for 6, 12 and 13, the order. */
 	public synchronized void setState(int state, String message, OrderRecord order) {
+		lastState = state;
 		PacketClientStateChangedRequest p = new PacketClientStateChangedRequest();
 		p.setState(state);
 		p.setMessage(message);
@@ -649,7 +655,7 @@ public class DispatchServer {
 				return "sent";
 			}
 			case "order":
-				return changeOrder(fields(line.trim().substring(5).split("\\|"), 0)) ? "order changed" : "no current order";
+				return changeOrder(fields(line.trim().substring(5).split(FIELD), 0)) ? "order changed" : "no current order";
 			case "taken":
 				return takenByOther(Integer.parseInt(w[1])) ? "taken by another crew" : "no such free order";
 			case "flag":
