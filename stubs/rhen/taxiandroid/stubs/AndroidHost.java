@@ -15,6 +15,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 public class AndroidHost {
@@ -370,6 +373,19 @@ public class AndroidHost {
 	private void create(Running r) {
 		r.created = true;
 		r.controller.create().start().postCreate(null).resume().visible();
+		surfacesReady(r.controller.get().getWindow().getDecorView());
+	}
+
+	/** The device tells each surface view of the new screen that its surface is ready. */
+	private static void surfacesReady(View v) {
+		if (v instanceof SurfaceView) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
+				c.surfaceCreated(holder);
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				surfacesReady(((ViewGroup) v).getChildAt(i));
 	}
 
 	private void finishActivity(Task task, Running r) {
