@@ -411,6 +411,11 @@ public class AndroidHost {
 
 	/** The device's GPS: a fix with this many satellites used in it. */
 	public void gpsFix(double lat, double lon, float speed, float accuracy, int satellites) {
+		gpsFix(lat, lon, speed, accuracy, satellites, System.currentTimeMillis());
+	}
+
+	/** A fix whose GPS time is this one. */
+	public void gpsFix(double lat, double lon, float speed, float accuracy, int satellites, long time) {
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		GnssStatus.Builder status = new GnssStatus.Builder();
 		for (int i = 1; i <= satellites; i++)
@@ -421,7 +426,7 @@ public class AndroidHost {
 		location.setLongitude(lon);
 		location.setSpeed(speed);
 		location.setAccuracy(accuracy);
-		location.setTime(System.currentTimeMillis());
+		location.setTime(time);
 		shadowOf(lm).simulateLocation(location);
 		pump(0);
 	}

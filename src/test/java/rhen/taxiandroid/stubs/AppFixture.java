@@ -67,13 +67,14 @@ public abstract class AppFixture {
 		return Session.getInstance();
 	}
 
-	/** Welcome -> licence accepted -> logged in on the rank grid. */
+	/** Welcome -> licence accepted -> logged in: the rank grid is there (news may stand on it). */
 	protected frmStoyanList login() {
 		host.launch(frmWelcome.class);
 		host.click("Подключиться");
 		if (host.top() instanceof frmLicenseInfo)
 			host.click("Принимаю");
-		frmStoyanList grid = host.waitForTop(frmStoyanList.class, 20000);
+		host.waitFor(() -> host.find(frmStoyanList.class) != null, 20000);
+		frmStoyanList grid = host.find(frmStoyanList.class);
 		assertNotNull("rank grid after login: " + host.stackNames(), grid);
 		return grid;
 	}
