@@ -1,5 +1,5 @@
-// The README's start command: Robolectric plays the device. It starts the dispatch server
-// stand-in, TaxiApplication and the launcher activity frmWelcome, then saves a picture of the
+// The README's start command: Robolectric plays the device. It starts the dispatch and update
+// server stand-ins, TaxiApplication and the launcher activity frmWelcome, then saves a picture of the
 // screen under target/ and prints the texts on it. Lines on standard input drive it (see README).
 package rhen.taxiandroid.stubs;
 
@@ -44,6 +44,8 @@ public class StartApp {
 		int port = Integer.parseInt(host.app().getString(R.string.port1));
 		DispatchServer dispatch = new DispatchServer(new File(data), port, System.out);
 		dispatch.start();
+		UpdateServer update = new UpdateServer(new File("stubs/update"), Integer.parseInt(host.app().getString(R.string.portupd)), System.out);
+		update.start();
 		host.gpsEnabled(true);
 		host.launch(frmWelcome.class);
 		host.pump(1000);
@@ -101,6 +103,7 @@ public class StartApp {
 		}
 		host.shutdown();
 		dispatch.stop();
+		update.stop();
 	}
 
 	/** Prints the front screen's texts and saves its picture as target/screen.png. */

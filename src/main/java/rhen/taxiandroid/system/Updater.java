@@ -154,17 +154,20 @@ public class Updater {
 					throw new Exception("Обновление было прервано");						
 					
 			long intLength = 0;					
+			boolean allLoaded = true;
 			for (int i = 0; i < prefs.getUpdateInfo().ListFileWithHash().size(); i++) {
 				rhen.taxiandroid.system.UpdateInfo.FileWithHash fileWithHash = (rhen.taxiandroid.system.UpdateInfo.FileWithHash) prefs.getUpdateInfo().ListFileWithHash().elementAt(i);
 				if (terminated || prefs.getUpdateInfo().getUpdateState()!=UpdateInfo.UPDATE_STATE_UPDATING)
 					throw new Exception("Обновление было прервано");
 				fileWithHash.setSuccessLoad(doUpdateFile(fileWithHash, prefs.getUpdateInfo().getTotalSizeFiles(), intLength));
+				allLoaded &= fileWithHash.getSuccessLoad();
 				intLength += fileWithHash.getSizeFile();
 			}
 
 			needLaunchUpdate = false;				
 			
-			if (!progVersion.equals(prefs.getUpdateInfo().getNameVersion())) {
+			// A file that did not arrive with its MD5 leaves the update unfinished.
+			if (allLoaded && !progVersion.equals(prefs.getUpdateInfo().getNameVersion())) {
 				if (prefs.getUpdateInfo().getNameVersion()!=null) {
 					if (!terminated && prefs.getUpdateInfo().getUpdateState()==UpdateInfo.UPDATE_STATE_UPDATING) {
 						needLaunchUpdate = true;
