@@ -1,6 +1,7 @@
 package rhen.taxiandroid.ngui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,15 +27,17 @@ public class MeterTest extends AppFixture {
 	static final double STEP = 0.05 / 111.195;
 	double lat = 55.70, lon = 37.60;
 
+	File tariff;
+
 	@Override
 	protected File data() {
 		try {
 			// Per km 20, idle 600 an hour, boarding 50, minimum 300, 3 free minutes, from 5 km/h.
-			File tariff = File.createTempFile("tariff", ".txt", new File("stubs"));
+			tariff = File.createTempFile("tariff", ".txt", new File("stubs"));
 			tariff.deleteOnExit();
 			Files.write(tariff.toPath(), ("5;Тест\n5;5^D0A2D0B5D181D182^20^600^50^300^1^5^0^180^^0^0;1;0;0;false;false;;;1;0\n")
 					.getBytes(StandardCharsets.UTF_8));
-			return dataWith("crew|callsign=123|open=1", "setting|ASKRATING=1|LIMDIST_ENABLE_TAX=300",
+			return dataWith("crew|callsign=123|open=1", "setting|ASKRATING=1|LIMDIST_ENABLE_TAX=300|GPSLOGGING=1",
 					"tariff|file=" + tariff.getName(), "tariff|file=tariff-city.txt", "rank|i=1|n=Центр",
 					"order|rank=1|idx=701|from=Старт|to=Финиш|waiting=5|latitude=55.70|longitude=37.60|tariff=5",
 					"history|idx=401|from=Вокзал|to=Порт|summaTarifGrid=210|statusComplete=Выполнен|tariff=5");
@@ -175,5 +178,39 @@ public class MeterTest extends AppFixture {
 		assertEquals("Расстояние: 1 км.", ((TextView) meter.findViewById(R.id.tvDistance)).getText().toString());
 		assertEquals(701, session().getGPSMeter().getOrderidx());
 		assertEquals("Тест", session().getGPSMeter().getActiveTarificator().Name);
+	}
+
+	/** GPSMeterEmul's command line; true when the replay matched. */
+	private boolean replay(String paidKm, String allKm, long paidIdleMs, String cost, File log) throws Exception {
+		java.io.PrintStream out = System.out, err = System.err;
+		try {
+			rhen.taxiandroid.gps.GPSMeterEmul.main(new String[] { tariff.getPath(), paidKm, allKm, String.valueOf(paidIdleMs), cost,
+					File.createTempFile("emul", ".txt").getPath(), log.getPath() });
+			return true;
+		} catch (Exception e) {
+			return false;
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+		}
+	}
+
+	@Test
+	public void logTheAppWroteReplaysToTheSameTrip() throws Exception {
+		meterOfOrder();
+		host.gpsFix(lat, lon, 0f, 5f, 8);
+		host.click("Старт");
+		drive(12, true);
+		drive(40, false);
+		host.click("Пауза");
+		host.click("Стоп");
+		assertTrue(host.waitFor(() -> server.trips.size() == 1, 15000));
+		PacketTripFinishedInfoRequest trip = server.trips.get(0);
+		File log = new File(TaxiApplication.getInstance().getPrefs().getPathToData() + "gpslog.txt");
+		String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		assertTrue(text.contains(" TAX GPSMeter.Start") && text.contains(" GPS Lat: ") && text.contains(" ONSTAND ") && text.contains(" COST "));
+		long idleMs = Math.round(Double.parseDouble(trip.getIdlePeriod()) * 60000);
+		assertTrue(replay(trip.getDistance(), trip.getAllDistance(), idleMs, trip.getCost(), log));
+		assertFalse(replay(trip.getDistance(), trip.getAllDistance(), idleMs, new java.math.BigDecimal(trip.getCost()).add(java.math.BigDecimal.TEN).toPlainString(), log));
 	}
 }
