@@ -76,6 +76,13 @@ public class MenusTest extends AppFixture {
 		host.click("Далее");
 		host.click("Новости");
 		assertEquals("http://127.0.0.1:8080/cabinet/autocabinet/news", page());
+		WebView newsPage = host.top().findViewById(R.id.webNews);
+		host.click("Обновить");
+		assertEquals(1, shadowOf(newsPage).getReloadInvocations());
+		shadowOf(newsPage).pushEntryToHistory("http://127.0.0.1:8080/cabinet/autocabinet/news");
+		shadowOf(newsPage).pushEntryToHistory("http://127.0.0.1:8080/cabinet/autocabinet/news?page=2");
+		host.click("Назад");
+		assertEquals(1, shadowOf(newsPage).getGoBackInvocations());
 		host.click("Закрыть");
 		host.top().findViewById(R.id.llRating).performClick();
 		assertEquals("http://127.0.0.1:8080/cabinet/autocabinet/dynkoefdetails", page());

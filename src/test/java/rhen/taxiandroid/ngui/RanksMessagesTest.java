@@ -66,6 +66,9 @@ public class RanksMessagesTest extends AppFixture {
 		host.click("Рынок");
 		host.click("Район окончания");
 		assertEquals("Ошибка: Можно выбрать не больше 1 районов завершения", closeMessage());
+		host.click("Аэропорт");
+		host.click("Убрать район окончания");
+		assertTrue(host.waitFor(() -> session().getStoyanList().stream().noneMatch(r -> ((rhen.taxiandroid.protocol.StoyanRecord) r).isFinishRayon()), 5000));
 		host.click("Центр");
 		host.click("Экипажи на стоянке");
 		assertEquals("Список экипажей на стоянке Центр: 301, 302, ", closeMessage());
