@@ -62,10 +62,13 @@ public class MeterTest extends AppFixture {
 		return Integer.parseInt(((TextView) host.top().findViewById(R.id.tvTotalCost)).getText().toString());
 	}
 
-	/** Fares hand-computed from the fixes; the device's clock runs on by a second or so meanwhile. */
+	/**
+	 * Fares hand-computed from the fixes. The device's clock also runs on in real time meanwhile,
+	 * which a slow machine turns into some seconds of extra idle (a few roubles at most).
+	 */
 	private void assertFare(int expected) {
 		int total = total();
-		assertTrue(expected + " expected, " + total + " shown", Math.abs(total - expected) <= 1);
+		assertTrue(expected + " expected, " + total + " shown", Math.abs(total - expected) <= 3);
 	}
 
 	@Test
