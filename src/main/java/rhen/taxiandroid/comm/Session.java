@@ -477,7 +477,10 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 				}
 				synchronized(incomePacketWaitMutex) {
 					try {
-						incomePacketWaitMutex.wait(); 
+						// Checked under the lock that onReadPacket and setState notify with, so a
+						// packet or state change arriving just before the wait is not missed.
+						if(STATE_CONNECTED == state && available() == 0)
+							incomePacketWaitMutex.wait(); 
 					} catch(InterruptedException e) {
 					}
 				}
