@@ -33,10 +33,6 @@ public class MenusTest extends AppFixture {
 		}
 	}
 
-	private String received() {
-		return String.join("\n", server.received);
-	}
-
 	/** The page the front web screen loaded. */
 	private String page() {
 		frmNews news = host.waitForTop(frmNews.class, 5000);

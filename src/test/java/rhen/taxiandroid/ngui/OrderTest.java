@@ -20,10 +20,6 @@ import rhen.taxiandroid.stubs.AppFixture;
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest extends AppFixture {
 
-	private String received() {
-		return String.join("\n", server.received);
-	}
-
 	@Test
 	public void freeOrderFromRankIsTakenWithMinutes() {
 		login();

@@ -14,10 +14,6 @@ import rhen.taxiandroid.stubs.AppFixture;
 @RunWith(RobolectricTestRunner.class)
 public class PreOrderTest extends AppFixture {
 
-	private String received() {
-		return String.join("\n", server.received);
-	}
-
 	@Test
 	public void preOrderIsTakenAndReleasedFromTheList() {
 		login();

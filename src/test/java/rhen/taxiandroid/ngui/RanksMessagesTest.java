@@ -23,10 +23,6 @@ import rhen.taxiandroid.stubs.AppFixture;
 @RunWith(RobolectricTestRunner.class)
 public class RanksMessagesTest extends AppFixture {
 
-	private String received() {
-		return String.join("\n", server.received);
-	}
-
 	/** The sounds played, by file name; the sound files stand in the data folder. */
 	private List<String> sounds() throws Exception {
 		final List<String> played = new ArrayList<String>();

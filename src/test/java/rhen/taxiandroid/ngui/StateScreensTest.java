@@ -19,10 +19,6 @@ import rhen.taxiandroid.stubs.AppFixture;
 @RunWith(RobolectricTestRunner.class)
 public class StateScreensTest extends AppFixture {
 
-	private String received() {
-		return String.join("\n", server.received);
-	}
-
 	private frmStateClient state(String line) {
 		dispatcher(line);
 		frmStateClient screen = host.waitForTop(frmStateClient.class, 5000);

@@ -89,8 +89,13 @@ public abstract class AppFixture {
 		return text;
 	}
 
-	/** The dispatcher's console line, then the app runs until the condition holds. */
+	/** A line typed on the dispatch stand-in's console. */
 	protected void dispatcher(String line) {
 		server.command(line);
+	}
+
+	/** Every packet the stand-in received so far, one a line. */
+	protected String received() {
+		return String.join("\n", server.received);
 	}
 }
