@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -693,12 +692,5 @@ public class DispatchServer {
 		while ((line = r.readLine()) != null)
 			if (!line.trim().isEmpty())
 				System.out.println(server.command(line));
-	}
-
-	/** Saves the last photo inspection picture. */
-	public void savePhoto(File file) throws IOException {
-		try (FileOutputStream f = new FileOutputStream(file)) {
-			f.write(lastPhoto);
-		}
 	}
 }
