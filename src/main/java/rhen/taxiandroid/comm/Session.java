@@ -618,7 +618,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 		}
 		
 		// States 131 and 151 are never persisted, so the saved state stays the previous one.
-		// sendReturnToTax and sendReservOrderConfirm rely on this when they restore from
+		// sendReturnToTax, sendReservOrderConfirm and sendReservOrderCansel rely on this when they restore from
 		// saveState.
 		if(packet.getState() != 131 
 				&& packet.getState() != 151){
@@ -706,6 +706,8 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 			sendEvent("do_PredvarCancel", orderid);
 		} else {
 			sendEventNotSaving("do_PredvarCancelTax", orderid);
+			setStateClient(saveState.getStateClient());
+			closeAllActivityAndShowTempForm(getStateClient().getState(), getStateClient().getSubState());
 		} 
 	}
 	

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,7 +52,7 @@ public class PreOrderTest extends AppFixture {
 		login();
 		dispatcher("state 13 601");
 		assertNotNull(host.waitForTop(frmReservOrderConfirm.class, 5000));
-		assertTrue(host.screenText().contains("ул. Школьная, 3"));
+		assertTrue(host.screenText().contains("ул. Школьная, 3") && !host.screenText().contains("Таймер"));
 		host.click("Отказ");
 		host.click("ОТКАЗ");
 		assertTrue(host.waitFor(() -> received().contains("event='do_PredvarCancel', orderid=601"), 3000));
@@ -63,5 +65,26 @@ public class PreOrderTest extends AppFixture {
 		closeMessage();
 		assertNotNull(host.stackNames(), host.waitForTop(frmOrderAccept.class, 10000));
 		assertEquals(602, session().getStateClient().getOrderRecord().getIdx());
+	}
+
+	@Test
+	public void preOrderDeclinedDuringATripReturnsToTheRunningMeter() {
+		login();
+		dispatcher("state 6 501");
+		closeMessage();
+		host.waitForTop(frmOrderAccept.class, 10000);
+		host.click("Такcометр");
+		assertNotNull(host.waitForTop(frmGPSMeter.class, 5000));
+		host.gpsFix(55.7512, 37.6184, 0f, 5f, 8);
+		host.click("Старт");
+		dispatcher("state 131 601");
+		assertNotNull(host.waitForTop(frmReservOrderConfirm.class, 5000));
+		host.click("Отказ");
+		host.click("ОТКАЗ");
+		assertTrue(host.waitFor(() -> received().contains("event='do_PredvarCancelTax', orderid=601"), 3000));
+		frmGPSMeter meter = host.waitForTop(frmGPSMeter.class, 5000);
+		assertNotNull(host.stackNames(), meter);
+		assertEquals(8, session().getStateClient().getSubState());
+		assertEquals("Пауза", ((TextView) meter.findViewById(R.id.btnRight)).getText().toString());
 	}
 }
