@@ -34,6 +34,8 @@ public class OrderTest extends AppFixture {
 		host.click("ул. Ленина, 1");
 		assertTrue(host.stackNames(), host.top() instanceof frmOrderPredlag);
 		assertTrue(host.screenText().contains("Назад"));
+		// The rating count beside its label is on screen, not squeezed to nothing.
+		assertTrue(host.screenText().contains("12 оценок") && host.top().findViewById(R.id.tvRatingCnt).getWidth() > 0);
 		host.click("Принять");
 		assertTrue(host.top() instanceof frmMinuteList);
 		assertTrue(host.screenText(), host.screenText().contains("5 минут(ы)"));
