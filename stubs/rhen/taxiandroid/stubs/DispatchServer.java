@@ -111,11 +111,10 @@ public class DispatchServer {
 				break;
 			case "tariff":
 				Tariff t = GPSMeterEmul.openTariffEmul(new File(dataFile.getParentFile(), f.get("file")).getPath());
-				t.setHasFixSum("1".equals(f.get("fixsum")));
-				t.setHasStartSum("1".equals(f.get("startsum")));
-				if (f.containsKey("name"))
-					t.name = f.get("name");
-				tariffs.add(t);
+				tariffs.add(new Tariff(t.idx, f.getOrDefault("name", t.name), t.getTariffcondList(), "1".equals(f.get("fixsum")),
+						"1".equals(f.get("startsum")), f.getOrDefault("currency", t.getCurrency()),
+						new BigDecimal(f.getOrDefault("baseround", t.getBaseRound().toPlainString())),
+						new BigDecimal(f.getOrDefault("finishround", t.getFinishRound().toPlainString()))));
 				break;
 			case "rank":
 				ranks.add(StubRecords.rank(f));
@@ -179,9 +178,11 @@ public class DispatchServer {
 
 	// ---------------------------------------------------------------- connection
 
+	/** Listens, again on the same port when it listened before. */
 	public synchronized void start() throws IOException {
-		serverSocket = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(this::acceptLoop, "dispatch-accept");
+		serverSocket = new ServerSocket(serverSocket == null ? port : serverSocket.getLocalPort(), 1, InetAddress.getLoopbackAddress());
+		ServerSocket listening = serverSocket;
+		Thread t = new Thread(() -> acceptLoop(listening), "dispatch-accept");
 		t.setDaemon(true);
 		t.start();
 		out.println("Dispatch stand-in listening on 127.0.0.1:" + port);
@@ -191,9 +192,9 @@ public class DispatchServer {
 		return serverSocket.getLocalPort();
 	}
 
-	private void acceptLoop() {
-		while (!serverSocket.isClosed()) {
-			try (Socket s = serverSocket.accept()) {
+	private void acceptLoop(ServerSocket listening) {
+		while (!listening.isClosed()) {
+			try (Socket s = listening.accept()) {
 				socket = s;
 				sock = new DataOutputStream(s.getOutputStream());
 				out.println("Terminal connected");
@@ -207,7 +208,7 @@ public class DispatchServer {
 					}
 				}
 			} catch (IOException e) {
-				if (!serverSocket.isClosed())
+				if (!listening.isClosed())
 					out.println("Terminal disconnected");
 			} finally {
 				socket = null;
@@ -332,6 +333,7 @@ public class DispatchServer {
 			List<?> points = ((PacketListGPSPointRequest) p).getGPSPointList();
 			if (!points.isEmpty())
 				lastPosition = (GPSPointRecord) points.get(points.size() - 1);
+			send(new PacketListGPSPointResponse());
 		} else if (p instanceof PacketMessageToServer) {
 			PacketMessageToServer m = (PacketMessageToServer) p;
 			MessageRecord r = new MessageRecord();
@@ -528,11 +530,15 @@ public class DispatchServer {
 				preOrdersTaken.remove(Integer.valueOf(o.getIdx()));
 				current = o;
 				setState(6, "", o);
-			}
+			} else if (o != null && !preOrdersTaken.contains(o.getIdx()))
+				// Confirmed during a trip: the crew holds it for after.
+				preOrdersTaken.add(o.getIdx());
+			sendCrewState();
 		} else if (ev.startsWith("do_PredvarCancel")) {
 			preOrdersTaken.remove(Integer.valueOf(e.getOrderid()));
 			if ("do_PredvarCancel".equals(ev))
 				setState(0, "", null);
+			sendCrewState();
 		}
 	}
 
@@ -668,9 +674,15 @@ public class DispatchServer {
 			case "drop":
 				dropConnection();
 				return "dropped";
+			case "down":
+				stop();
+				return "down";
+			case "up":
+				start();
+				return "up";
 			default:
 				return "commands: offer IDX SEC | offerpre IDX SEC | state N [IDX|-] [message] | msg TYPE caption|text"
-						+ " | order key=value|... | taken IDX | flag 0|1 | rank IDX CREWS ORDERS | settings | drop";
+						+ " | order key=value|... | taken IDX | flag 0|1 | rank IDX CREWS ORDERS | settings | drop | down | up";
 			}
 		} catch (Exception e) {
 			return "error: " + e;
