@@ -5,13 +5,19 @@ package rhen.taxiandroid.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
@@ -20,11 +26,17 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,8 +44,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import rhen.taxiandroid.ngui.TaxiApplication;
 
 public class AndroidHost {
 
@@ -76,6 +95,35 @@ public class AndroidHost {
 	private ServiceController<? extends Service> service;
 	private long clock = System.currentTimeMillis();
 	private TextToSpeech speech;
+	/** Who started each activity the app started: the activity itself, or another context. */
+	private final Map<Intent, Context> startedBy = Collections.synchronizedMap(new WeakHashMap<Intent, Context>());
+	private int toastsSeen;
+
+	public AndroidHost() {
+		ActivityThread.currentActivityThread().getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+			@Override
+			public Instrumentation.ActivityResult onStartActivity(Context who, Intent intent, Bundle options) {
+				startedBy.put(intent, who);
+				return null;
+			}
+		});
+		// The device's storage tells its real free space.
+		File storage = Environment.getExternalStorageDirectory();
+		storage.mkdirs();
+		ShadowStatFs.registerStats(storage, blocks(storage.getTotalSpace()), blocks(storage.getFreeSpace()), blocks(storage.getUsableSpace()));
+		// The device's media player plays the sound files that exist.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			File[] files = new File(TaxiApplication.getInstance().getPrefs().getPathToData()).listFiles();
+			for (File f : files == null ? new File[0] : files)
+				if (DataSource.toDataSource(f.getPath()).equals(source))
+					return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			return null;
+		});
+	}
+
+	private static int blocks(long bytes) {
+		return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
+	}
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -107,6 +155,34 @@ public class AndroidHost {
 					return cls.cast(r.controller.get());
 			}
 		return null;
+	}
+
+	/** The dialog shown over the front activity, or null. */
+	public Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Context owner = shown.get(i).getContext();
+			while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+				owner = ((ContextWrapper) owner).getBaseContext();
+			if (shown.get(i).isShowing() && owner == top())
+				return shown.get(i);
+		}
+		return null;
+	}
+
+	/** What the user sees in front: the dialog over the front activity, or that activity. */
+	private View front() {
+		Dialog d = dialog();
+		return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+	}
+
+	/** The texts of the toasts shown since the last call. */
+	public List<String> newToasts() {
+		List<Toast> shown = shadowOf(app()).getShownToasts();
+		List<String> texts = new ArrayList<String>();
+		for (; toastsSeen < shown.size(); toastsSeen++)
+			texts.add(ReflectionHelpers.getField(shadowOf(shown.get(toastsSeen)), "text"));
+		return texts;
 	}
 
 	public Service service() {
@@ -170,45 +246,94 @@ public class AndroidHost {
 		View v = top().findViewById(id);
 		if (v == null)
 			throw new IllegalStateException("no view " + id + " on " + top().getClass().getSimpleName());
-		v.performClick();
-		pump(0);
+		touch(v, String.valueOf(id));
 	}
 
 	/**
-	 * Clicks the view of the front activity whose text is this text (or, failing that, contains
-	 * it): a button, or the item of a list or grid that shows it.
+	 * Clicks the view in front (the dialog's, or the front activity's) whose text or hint is this
+	 * text (or, failing that, contains it): a button, an edit field, or the item of a list or grid
+	 * that shows it.
 	 */
 	public void click(String text) {
-		View root = top().getWindow().getDecorView();
+		View root = front();
 		View v = findText(root, text, true);
 		if (v == null)
 			v = findText(root, text, false);
 		if (v == null)
-			throw new IllegalStateException("no \"" + text + "\" on " + top().getClass().getSimpleName() + ":\n" + screenText());
+			throw new IllegalStateException("no \"" + text + "\" on " + top().getClass().getSimpleName() + ":\n" + texts(root));
 		View item = v;
 		while (!item.isClickable() && item.getParent() instanceof View && !(item.getParent() instanceof AdapterView))
 			item = (View) item.getParent();
 		if (!item.isClickable() && item.getParent() instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) item.getParent();
 			int position = list.getPositionForView(item);
+			if (!list.isEnabled() || !item.isEnabled())
+				throw new IllegalStateException("\"" + text + "\" is disabled");
 			list.performItemClick(item, position, list.getItemIdAtPosition(position));
+			pump(0);
 		} else
-			item.performClick();
+			touch(item, text);
+	}
+
+	/** A touch: a disabled view takes none; one focusable in touch mode takes the focus. */
+	private void touch(View v, String name) {
+		if (!v.isEnabled())
+			throw new IllegalStateException("\"" + name + "\" is disabled");
+		if (v.isFocusableInTouchMode())
+			v.requestFocus();
+		v.performClick();
 		pump(0);
+	}
+
+	/** Types text over what the focused (or only) edit field in front holds, as on a keyboard. */
+	public void type(String text) {
+		View root = front();
+		View field = root.findFocus();
+		if (!(field instanceof EditText)) {
+			List<EditText> fields = new ArrayList<EditText>();
+			editFields(root, fields);
+			if (fields.size() != 1)
+				throw new IllegalStateException(fields.size() + " edit fields and none in focus: click the one to type in");
+			field = fields.get(0);
+		}
+		if (!field.isEnabled())
+			throw new IllegalStateException("the edit field is disabled");
+		((EditText) field).getText().replace(0, ((EditText) field).length(), text);
+		pump(0);
+	}
+
+	private static void editFields(View v, List<EditText> found) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof EditText)
+			found.add((EditText) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				editFields(((ViewGroup) v).getChildAt(i), found);
 	}
 
 	/** The device's back key. */
 	public void back() {
-		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Dialog d = dialog();
+		if (d != null) {
+			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		} else {
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
 		pump(0);
 	}
 
 	/** The texts shown by the front activity, one per line. */
 	public String screenText() {
+		return top() == null ? "" : texts(top().getWindow().getDecorView());
+	}
+
+	/** The texts shown under this view, one per line. */
+	public static String texts(View root) {
 		StringBuilder sb = new StringBuilder();
-		if (top() != null)
-			collect(top().getWindow().getDecorView(), sb);
+		collect(root, sb);
 		return sb.toString();
 	}
 
@@ -217,6 +342,8 @@ public class AndroidHost {
 			return null;
 		if (v instanceof TextView) {
 			String t = ((TextView) v).getText().toString();
+			if (t.isEmpty() && ((TextView) v).getHint() != null)
+				t = ((TextView) v).getHint().toString();
 			if (exact ? t.equals(text) : t.contains(text))
 				return v;
 		}
@@ -330,8 +457,15 @@ public class AndroidHost {
 			affinity = app().getPackageName();
 		}
 		Running before = topRunning();
-		Activity caller = requestCode >= 0 ? top() : null;
+		Context starter = startedBy.remove(intent);
+		Activity caller = requestCode >= 0 ? (starter instanceof Activity ? (Activity) starter : top()) : null;
+		// Without NEW_TASK an activity joins the task of the activity that started it; one that
+		// the application started joins the task in front.
 		Task task = tasks.isEmpty() ? null : tasks.get(tasks.size() - 1);
+		for (Task t : tasks)
+			for (Running r : t.stack)
+				if (r.created && r.controller.get() == starter)
+					task = t;
 		if (task == null || (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
 			task = null;
 			for (Task t : tasks)

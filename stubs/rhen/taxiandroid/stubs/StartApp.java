@@ -79,6 +79,9 @@ public class StartApp {
 				case "click":
 					host.click(w[1]);
 					break;
+				case "type":
+					host.type(w.length > 1 ? w[1] : "");
+					break;
 				case "back":
 					host.back();
 					break;
@@ -86,6 +89,10 @@ public class StartApp {
 					host.pump((long) (Double.parseDouble(w[1]) * 1000));
 					break;
 				case "gps": {
+					if (w[1].equals("on") || w[1].equals("off")) {
+						host.gpsEnabled(w[1].equals("on"));
+						break;
+					}
 					String[] g = w[1].split("\\s+");
 					host.gpsFix(Double.parseDouble(g[0]), Double.parseDouble(g[1]), g.length > 2 ? Float.parseFloat(g[2]) : 0f, 5f, 8);
 					break;
@@ -106,7 +113,7 @@ public class StartApp {
 		update.stop();
 	}
 
-	/** Prints the front screen's texts and saves its picture as target/screen.png. */
+	/** Prints the front screen's texts, its dialog's and the new toasts, and saves its picture as target/screen.png. */
 	static void show(AndroidHost host) throws Exception {
 		if (host.top() == null) {
 			System.out.println("=== no screen");
@@ -114,6 +121,10 @@ public class StartApp {
 		}
 		System.out.println("=== " + host.top().getClass().getSimpleName() + " (" + host.stackNames() + ")");
 		System.out.print(host.screenText());
+		if (host.dialog() != null)
+			System.out.print("--- dialog\n" + AndroidHost.texts(host.dialog().getWindow().getDecorView()));
+		for (String toast : host.newToasts())
+			System.out.println("--- toast: " + toast);
 		View root = host.top().getWindow().getDecorView();
 		if (root.getWidth() > 0 && root.getHeight() > 0) {
 			Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

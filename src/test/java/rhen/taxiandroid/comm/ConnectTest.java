@@ -75,6 +75,7 @@ public class ConnectTest extends AppFixture {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Включите GPS", shadowOf(d).getTitle().toString());
 		assertTrue(host.top() instanceof frmWelcome);
+		host.click("OK");
 		host.gpsEnabled(true);
 		ReflectionHelpers.setStaticField(Build.class, "TAGS", "test-keys");
 		try {

@@ -83,6 +83,8 @@ public abstract class AppFixture {
 	protected String closeMessage() {
 		frmMessage m = host.waitForTop(frmMessage.class, 10000);
 		assertNotNull("a message window: " + host.stackNames(), m);
+		// Some messages keep their close button disabled for their first seconds.
+		host.waitFor(() -> m.findViewById(R.id.btnExit).isEnabled(), 5000);
 		String text = ((TextView) m.findViewById(R.id.tvCaption)).getText() + ": "
 				+ ((TextView) m.findViewById(R.id.tvMessage)).getText();
 		host.click("Закрыть");
