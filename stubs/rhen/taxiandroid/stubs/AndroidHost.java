@@ -253,15 +253,14 @@ public class AndroidHost {
 	/**
 	 * Clicks the view in front (the dialog's, or the front activity's) whose text or hint is this
 	 * text (or, failing that, contains it): a button, an edit field, or the item of a list or grid
-	 * that shows it.
+	 * that shows it. Like a user, it waits up to 3 s for the text while a screen loads.
 	 */
 	public void click(String text) {
-		View root = front();
-		View v = findText(root, text, true);
+		View[] found = new View[1];
+		waitFor(() -> (found[0] = findText(front(), text, true)) != null || (found[0] = findText(front(), text, false)) != null, 3000);
+		View v = found[0];
 		if (v == null)
-			v = findText(root, text, false);
-		if (v == null)
-			throw new IllegalStateException("no \"" + text + "\" on " + top().getClass().getSimpleName() + ":\n" + texts(root));
+			throw new IllegalStateException("no \"" + text + "\" on " + top().getClass().getSimpleName() + ":\n" + texts(front()));
 		View item = v;
 		while (!item.isClickable() && item.getParent() instanceof View && !(item.getParent() instanceof AdapterView))
 			item = (View) item.getParent();
