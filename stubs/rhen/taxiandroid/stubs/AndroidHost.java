@@ -384,15 +384,19 @@ public class AndroidHost {
 				service = createService(started);
 			worked = true;
 		}
-		// Robolectric hands the started activities back newest first.
+		// Robolectric hands the started activities back newest first. A screen created meanwhile
+		// may start more, which go before any screen finishes.
 		List<ShadowActivity.IntentForResult> starts = new ArrayList<ShadowActivity.IntentForResult>();
-		ShadowActivity.IntentForResult next;
-		while ((next = nextStartedActivity(shadowApp)) != null)
-			starts.add(0, next);
-		for (ShadowActivity.IntentForResult s : starts) {
-			startActivity(s.intent, s.requestCode);
-			worked = true;
-		}
+		do {
+			starts.clear();
+			ShadowActivity.IntentForResult next;
+			while ((next = nextStartedActivity(shadowApp)) != null)
+				starts.add(0, next);
+			for (ShadowActivity.IntentForResult s : starts) {
+				startActivity(s.intent, s.requestCode);
+				worked = true;
+			}
+		} while (!starts.isEmpty());
 		for (Task t : new ArrayList<Task>(tasks))
 			for (int i = t.stack.size() - 1; i >= 0; i--)
 				if (i < t.stack.size() && t.stack.get(i).finishing()) {
@@ -469,6 +473,10 @@ public class AndroidHost {
 			if (task == null)
 				tasks.add(task = new Task(affinity));
 		}
+		// A screen that starts another has run on the main thread, so the device has launched the
+		// top of the task in front meanwhile; back-to-back starts from elsewhere launch only the last.
+		if (starter instanceof Activity && before != null && !before.created && !task.stack.contains(before))
+			create(before);
 		// The task comes to the front.
 		tasks.remove(task);
 		tasks.add(task);
