@@ -485,13 +485,14 @@ public class AndroidHost {
 			for (int i = 0; i < task.stack.size(); i++)
 				if (task.stack.get(i).controller.get().getClass() == cls)
 					at = i;
+			// Screens not yet launched go first, so that clearing launches none of them.
+			for (int i = task.stack.size() - 1; at >= 0 && i >= at; i--)
+				if (!task.stack.get(i).created)
+					task.stack.remove(i);
 			for (int i = task.stack.size() - 1; at >= 0 && i >= at; i--) {
 				Running r = task.stack.get(i);
-				if (r.created) {
-					r.controller.get().finish();
-					finishActivity(task, r);
-				} else
-					task.stack.remove(i);
+				r.controller.get().finish();
+				finishActivity(task, r);
 			}
 		}
 		boolean bringsTaskBack = (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0
