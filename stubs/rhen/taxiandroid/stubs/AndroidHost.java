@@ -256,9 +256,8 @@ public class AndroidHost {
 	 * that shows it. Like a user, it waits up to 3 s for the text while a screen loads.
 	 */
 	public void click(String text) {
-		View[] found = new View[1];
-		waitFor(() -> (found[0] = findText(front(), text, true)) != null || (found[0] = findText(front(), text, false)) != null, 3000);
-		View v = found[0];
+		waitFor(() -> findInFront(text) != null, 3000);
+		View v = findInFront(text);
 		if (v == null)
 			throw new IllegalStateException("no \"" + text + "\" on " + top().getClass().getSimpleName() + ":\n" + texts(front()));
 		View item = v;
@@ -273,6 +272,13 @@ public class AndroidHost {
 			pump(0);
 		} else
 			touch(item, text);
+	}
+
+	/** The view in front whose text or hint is this text or, failing that, contains it. */
+	private View findInFront(String text) {
+		View root = front();
+		View v = findText(root, text, true);
+		return v != null ? v : findText(root, text, false);
 	}
 
 	/** A touch: a disabled view takes none; one focusable in touch mode takes the focus. */
