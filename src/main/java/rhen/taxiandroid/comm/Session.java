@@ -707,7 +707,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 		} else {
 			sendEventNotSaving("do_PredvarCancelTax", orderid);
 			setStateClient(saveState.getStateClient());
-			closeAllActivityAndShowTempForm(getStateClient().getState(), getStateClient().getSubState());
+			closeAllActivityAndShowTempForm();
 		} 
 	}
 	
