@@ -651,7 +651,17 @@ public class DispatchServer {
 						assign(o, o.getWaiting());
 					}
 				else
-					setState(state, w.length > 3 ? w[3] : "", o);
+					synchronized (this) {
+						setState(state, w.length > 3 ? w[3] : "", o);
+						if (state == 0 && current != null) {
+							// Freeing the crew puts its order back in the pool it came from.
+							Integer rank = orderRank.get(current.getIdx());
+							(rank != null ? freeOrders : preOrders).add(current);
+							current = null;
+							if (rank != null)
+								sendRank(rank);
+						}
+					}
 				return "state " + state;
 			}
 			case "msg": {
