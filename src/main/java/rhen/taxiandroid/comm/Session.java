@@ -308,11 +308,13 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	}
 	
 	// No loop around wait: a spurious wakeup or interrupt just returns, and run() waits again if
-	// state is still DISCONNECTED.
+	// state is still DISCONNECTED. State is checked under the lock that setState notifies with, so
+	// a connect() just before the wait is not missed.
 	private void waitForChangeState() {
 		synchronized(changeStateMutex) {
 			try {
-				changeStateMutex.wait();
+				if(state == STATE_DISCONNECTED)
+					changeStateMutex.wait();
 			} catch(InterruptedException e) {
 			}
 		}
