@@ -68,6 +68,7 @@ public class PacketWaiter {
         ticket.wait(prefs.getPacketWaitTimeOut());
       }
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     } finally {
       // Always removed, even if sendPacket throws, so a stale ticket never catches a later reply.
       synchronized (waitList){

@@ -242,6 +242,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	@Override
 	public void onDestroy() {
 		disconnect();
+		setState(STATE_EXITAPP);
 		gpsMeter.Dispose();
 		mWakeLock.release();
 	    stopForeground(true);
@@ -273,7 +274,12 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 					waitForChangeState();
 					break;
 				case STATE_DISCONNECTING:
-					state = STATE_DISCONNECTED;
+					// Under the lock and only from DISCONNECTING, so a connect() or exit made
+					// meanwhile is not overwritten.
+					synchronized(changeStateMutex) {
+						if(state == STATE_DISCONNECTING)
+							state = STATE_DISCONNECTED;
+					}
 					CustomExceptionHandler.getLog().Log(true,"state = " +state);
 					break;
 				case STATE_CONNECTING:
@@ -341,7 +347,12 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 			try {
 				if(state == STATE_CONNECTING) {
 					conn.connect();
-					state = STATE_CONNECTED;
+					// A disconnect() made while connecting is kept; the worker then handles it.
+					synchronized(changeStateMutex) {
+						if(state != STATE_CONNECTING)
+							break;
+						state = STATE_CONNECTED;
+					}
 					CustomExceptionHandler.getLog().Log(true,"state = " +state);
 					
 					// Login runs on its own thread because it blocks in sendPacketAndWait.
@@ -859,9 +870,9 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 		lastReceiveTime = System.currentTimeMillis();
 	}
 	
-	// The task cancels itself after its first run, so the 3000000 ms period never repeats: one
-	// attempt, on a new Timer thread per call. For event packets, success clears the stored unsent
-	// event.
+	// The task cancels its timer after its first run, so the 3000000 ms period never repeats: one
+	// attempt, on a new Timer thread per call that then ends. For event packets, success clears
+	// the stored unsent event.
 	private void sendPacketAsync(final Packet packet) {
 		Timer timerUpdate = new Timer();
 		timerUpdate.schedule(new TimerTask() {
@@ -873,7 +884,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 					}
 				} catch(ActionFailedException e) {
 				}
-				cancel(); // completed task
+				timerUpdate.cancel(); // completed task; its timer thread ends too
 			}}, 0, 3000000L);	} // 50 минут
 	
 	// Same single attempt as sendPacketAsync, but a failure also shows an error. The unsent event
@@ -890,7 +901,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 				} catch(ActionFailedException e) {
 					showError("Ошибка", "Произошла ошибка при отправке данных");
 				}
-				cancel(); // completed task
+				timerUpdate.cancel(); // completed task; its timer thread ends too
 			}}, 0, 3000000L);	} // 50 минут
 	
 	// No unsent-event bookkeeping, so a failed send here is not retried at login.
@@ -903,7 +914,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 				} catch(ActionFailedException e) {
 					showError("Ошибка", "Произошла ошибка при отправке данных");
 				}
-				cancel(); // completed task
+				timerUpdate.cancel(); // completed task; its timer thread ends too
 			}}, 0, 3000000L);	} // 50 минут	
 	
 	// Any IOException starts a reconnect before ActionFailedException is thrown, so callers that
@@ -1480,7 +1491,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	
 	public void closeAllActivityAndShowNewState(int newState){
 		Intent dialogIntent = new Intent(getBaseContext(), frmWelcome.class); 
-		dialogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		dialogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		getApplication().startActivity(dialogIntent);
 	}
 	

@@ -121,11 +121,14 @@ public class TCPConnection extends IConnection implements Runnable {
     CustomExceptionHandler.getLog().Log(true,"TCPConnection.run (mainloop) IN");
     Thread current = Thread.currentThread();
     Packet rcvdPacket;
+    DataInputStream i;
     try {
       // Exits once disconnected, replaced by a newer thread, or left without a stream.
-      while ((!inputCloseFlag) && (current == rcvThread) && in != null) {
+      // A local copy of the stream, so a disconnect() after the check makes the read fail as a
+      // close, not with a null stream.
+      while ((!inputCloseFlag) && (current == rcvThread) && (i = in) != null) {
         CustomExceptionHandler.getLog().Log(true,"TCP Wait for packet");
-        rcvdPacket = PacketFabric.readPacket(in);
+        rcvdPacket = PacketFabric.readPacket(i);
         CustomExceptionHandler.getLog().Log(true,"TCP Received packet");
         // Rechecked after the blocking read, so a packet from a closed or replaced connection is
         // dropped.
@@ -134,8 +137,9 @@ public class TCPConnection extends IConnection implements Runnable {
         }
       }
     } catch (IOException e) {
-      // Read errors after disconnect() are expected and not reported.
-      if (!inputCloseFlag) {
+      // Read errors after disconnect(), or of a thread that a newer connect replaced, are expected
+      // and not reported.
+      if ((!inputCloseFlag) && (current == rcvThread)) {
         eventListener.onConnectionError(
             "Ошибка ввода-вывода при приеме данных", e);
       }

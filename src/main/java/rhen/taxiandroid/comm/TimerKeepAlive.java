@@ -6,7 +6,7 @@ import rhen.taxiandroid.system.CustomExceptionHandler;
  * Starts itself in the constructor and then checks the timers once a second.
  */
 public class TimerKeepAlive extends Thread implements Runnable {
-  private boolean stop = false;
+  private volatile boolean stop = false;
   private Session session;
 
   public TimerKeepAlive(Session session) {

@@ -151,9 +151,10 @@ public class PacketFabric {
         h.readFromStream(in);
         
         final Packet p = createPacketFromRegisteredTypes(h.getPackettype());
-        // For an unregistered type, the body is skipped using the size taken from the header.
+        // For an unregistered type, the whole body is read and dropped, using the size taken from the
+        // header, as skip may move fewer bytes.
         if (p.getClass().equals(PacketUnknown.class)) {
-            in.skip(h.getPacketsize());
+            in.readFully(new byte[h.getPacketsize()]);
         }
         p.readFromStream(in);
         

@@ -110,6 +110,7 @@ public class PacketPrefsCommon extends AbstractPacketUniversal {
 		// An absent key gives 0 here, while a new object starts at -1.
 		taxometerRemoveAfterNSec = in_.getInt(PREF_TAXOMETERAFTERNSEC, 0);
 		dateTimeServer = in_.getDateTime(PREF_DATETIMESERVER, new Date());
+		taxometrsumround = in_.getBigDeciaml(PREF_TAXOMETRSUMROUND, BigDecimal.ONE);
 		waittimelist = in_.getString(PREF_WAITTIMELIST, "");
 		limdistenabletax = in_.getInt(PREF_LIMDIST_ENABLE_TAX, 0);
 		// Templates use "mc" for the count and "m0" to "m(count-1)" for the entries. A missing
@@ -134,6 +135,7 @@ public class PacketPrefsCommon extends AbstractPacketUniversal {
 		// An absent key reads as true, though a new object starts with false.
 		showCostInOrderList = in_.getBool(PREF_FREEORDERLIST_SHOWCOST, true);
 		callClientDirect = in_.getBool(PREF_CALLCLIENT_DIRECT, false);
+		currency = in_.getString(PREF_CURRENCY, "");
 		meetOrder = in_.getBool(PREF_MEETORDER, false);
 		meetOrderForAuto = in_.getBool(PREF_MEETORDERFORAUTO, false);
 		showDynKoef = in_.getBool(PREF_SHOWDYNKOEF, false);

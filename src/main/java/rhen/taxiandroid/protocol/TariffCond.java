@@ -71,8 +71,8 @@ public class TariffCond {
                     int idx = Integer.parseInt(masTariffStr[0]);
                     Tarificator t = Tarificator.parseTarificator(masTariffStr[1]);
                     int priority = Integer.parseInt(masTariffStr[2]);
-                    double fromkm = Float.parseFloat(masTariffStr[3]);
-                    double fromtime = Float.parseFloat(masTariffStr[4]);
+                    double fromkm = Double.parseDouble(masTariffStr[3]);
+                    double fromtime = Double.parseDouble(masTariffStr[4]);
                     boolean zagorodfrom = masTariffStr[5].equals("true");
                     boolean zagorodto = masTariffStr[6].equals("true");
 
