@@ -444,8 +444,9 @@ public abstract class GPSMeterBase {
                     // fix is still processed below.
                     if (avgSpeed < MAX_SPEED) {
 
-                        // The interval is split into c + 1 equal time steps. If a step is under 3
-                        // s, calcLocationChange drops those pseudo points, yet they are still
+                        // The interval is split into c + 1 equal steps of time and position, so the
+                        // last pseudo point falls one step before the real fix. If a step is under
+                        // 3 s, calcLocationChange drops those pseudo points, yet they are still
                         // stored as the last point and returned in res.
                         deltaTime = (aSystemTime - oldDate) / (c + 1);
 
@@ -455,9 +456,9 @@ public abstract class GPSMeterBase {
 
                         for (int i = 1; i <= c; i++) {
                             newLat = oldLat +
-                                    ((aLatitude - oldLat) * ((double) i / c));
+                                    ((aLatitude - oldLat) * ((double) i / (c + 1)));
                             newLon = oldLon +
-                                    ((aLongitude - oldLon) * ((double) i / c));
+                                    ((aLongitude - oldLon) * ((double) i / (c + 1)));
                             newTime = oldDate +
                                     (i *
                                             deltaTime);

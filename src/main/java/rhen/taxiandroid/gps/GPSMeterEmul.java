@@ -310,8 +310,8 @@ public class GPSMeterEmul extends GPSMeterBase {
 	 */
 	public static Tariff openTariffEmul(String fname) {
 	    Tariff ts = null;	
-		try {
-			FileInputStream fstream = new FileInputStream(fname);
+		// The file is closed by the try, even when its lines fail to parse.
+		try (FileInputStream fstream = new FileInputStream(fname)) {
 	        DataInputStream in = new DataInputStream(fstream);
 	        BufferedReader br = new BufferedReader(new InputStreamReader(in));
 	        System.out.println("try to parse tariff");
@@ -358,6 +358,7 @@ public class GPSMeterEmul extends GPSMeterBase {
 			System.setOut(st);
 			
 			Tariff ts = openTariffEmul(args[0]);
+			if (ts == null) throw new Exception("Не удалось прочитать тариф " + args[0]);
 			double moveSum = Double.parseDouble(args[1]);
 			double allSum = Double.parseDouble(args[2]);
 			double standTime = Double.parseDouble(args[3]);

@@ -184,10 +184,11 @@ public class GPSMeter extends GPSMeterBase implements LocationListener {
             }
             setActiveState(GPSMeterActiveState.active);
             onStandEvent();
-            // A negative setting turns this off. The timer cancels itself after its first run, so
-            // the long period never repeats and the state change happens once.
+            // A negative setting turns this off. A timer from an earlier start is cancelled first.
+            // The timer cancels itself after its first run, so the long period never repeats and
+            // the state change happens once.
             if (prefs.getTaxometerRemoveAfterNSec() >= 0) {
-                timerRemoveAfterNSec = null;
+                timerRemoveAfterNSec.cancel();
                 timerRemoveAfterNSec = new Timer();
                 timerRemoveAfterNSec.schedule(new TimerTask() {
                     @Override
@@ -275,6 +276,7 @@ public class GPSMeter extends GPSMeterBase implements LocationListener {
                 getTimerSendTrip().addTripToList(ti);
             }
         } catch (Exception e) {
+            logCritical("sendTripInfoToServer: " + e);
         }
     }
 
@@ -296,12 +298,14 @@ public class GPSMeter extends GPSMeterBase implements LocationListener {
     }
 
     public void Dispose() {
-        // Location updates are removed on every call. The stand-check timer is cancelled only on
-        // the first call.
+        // Location updates are removed on every call. The satellite callback and the timers are
+        // released only on the first call.
         gpsManager.removeUpdates(this);
 
         if (!disposed) {
             disposed = true;
+            gpsManager.unregisterGnssStatusCallback(gnssStatusCallback);
+            timerRemoveAfterNSec.cancel();
             if (timerStandCheck != null)
                 timerStandCheck.cancel();
             timerStandCheck = null;
@@ -571,11 +575,11 @@ public class GPSMeter extends GPSMeterBase implements LocationListener {
         if ((ord != null) && (hasMaxCreditSum || hasMaxCreditPercent)) {
             BigDecimal disc;
             if (hasMaxCreditPercent) {
-                // The discount is rounded to whole steps of the tariff base round. Example: cost
-                // 300, percent 10, base round 10 gives 300*10/(100*10) = 3 steps, so 30; with a
-                // max credit of 20 the smaller, 20, is used.
+                // The discount is rounded half-up to whole steps of the tariff base round. Example:
+                // cost 300, percent 10, base round 10 gives 300*10/(100*10) = 3 steps, so 30; with
+                // a max credit of 20 the smaller, 20, is used.
                 disc = baseSumRound.multiply(cost.multiply(ord.getMaxcredit_percent()).
-                        divide(BD100.multiply(baseSumRound)));
+                        divide(BD100.multiply(baseSumRound), 0, RoundingMode.HALF_UP));
                 if (hasMaxCreditSum)
                     disc = disc.min(ord.getMaxcredit());
             } else

@@ -3,6 +3,7 @@ package rhen.taxiandroid.gps;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -78,6 +79,21 @@ public class FareRulesTest {
 		assertEquals(1.0, meter.getCalcTripObj().getDistAllTrip(), 0.01);
 		assertEquals(120000, meter.getCalcTripObj().getIdlePeriodAllTrip());
 		assertEquals(0, finish().compareTo(new BigDecimal(300)));
+	}
+
+	@Test
+	public void aLongJumpIsFilledWithEvenlySpacedPoints() {
+		start(tariff(false, false, "1", "1", cond(1, 20, 0, 50, 0, 0, 1)), "0");
+		drive(1, false);
+		double from = lat;
+		// 0.45 km in 40 s: three points between, one every 10 s and 0.1125 km.
+		t += 40000;
+		lat += 9 * STEP;
+		List<Point> points = meter.locationChangeEvent(10f, lat, 37.6, t, 5, t);
+		assertEquals(4, points.size());
+		for (int i = 1; i <= 3; i++)
+			assertEquals(from + (lat - from) * i / 4, points.get(i).latitude, 1e-9);
+		assertEquals(0.45, meter.getCalcTripObj().getDistAllTrip(), 0.01);
 	}
 
 	@Test

@@ -38,8 +38,9 @@ public class MeterTest extends AppFixture {
 			Files.write(tariff.toPath(), ("5;Тест\n5;5^D0A2D0B5D181D182^20^600^50^300^1^5^0^180^^0^0;1;0;0;false;false;;;1;0\n")
 					.getBytes(StandardCharsets.UTF_8));
 			return dataWith("crew|callsign=123|open=1", "setting|ASKRATING=1|LIMDIST_ENABLE_TAX=300|GPSLOGGING=1",
-					"tariff|file=" + tariff.getName(), "tariff|file=tariff-city.txt", "rank|i=1|n=Центр",
+					"tariff|file=" + tariff.getName(), "tariff|file=tariff-city.txt|baseround=7", "rank|i=1|n=Центр",
 					"order|rank=1|idx=701|from=Старт|to=Финиш|waiting=5|latitude=55.70|longitude=37.60|tariff=5",
+					"order|rank=1|idx=702|from=Старт|to=Финиш|waiting=5|maxcredit_percent=10|tariff=1",
 					"history|idx=401|from=Вокзал|to=Порт|summaTarifGrid=210|statusComplete=Выполнен|tariff=5");
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -118,6 +119,23 @@ public class MeterTest extends AppFixture {
 		host.waitForTop(frmOrderAccept.class, 10000);
 		host.click("Такcометр");
 		return host.waitForTop(frmGPSMeter.class, 5000);
+	}
+
+	@Test
+	public void creditPercentIsTakenInWholeStepsOfTheBaseRound() {
+		login();
+		dispatcher("state 6 702");
+		closeMessage();
+		host.waitForTop(frmOrderAccept.class, 10000);
+		host.click("Такcометр");
+		assertNotNull(host.stackNames(), host.waitForTop(frmGPSMeter.class, 5000));
+		host.gpsFix(lat, lon, 0f, 5f, 8);
+		host.click("Старт");
+		drive(3, true);
+		host.click("Пауза");
+		host.click("Стоп");
+		// The city minimum of 150: 10% is 2 whole steps of 7 (14), and 136 rounds to 19 steps.
+		assertEquals(133, total());
 	}
 
 	@Test
