@@ -73,9 +73,10 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
         defaultUEH.uncaughtException(t, e);
     }
 
-    private void writeToFile(String stacktrace)
+    private synchronized void writeToFile(String stacktrace)
     {
-    	// The size check may close and null bos. The writer is reopened just below.
+    	// The size check may close and null bos. The writer is reopened just below. All of it runs
+    	// under the lock, so another thread never writes to a writer closed here.
     	isClearBigFile();
         try {
         	if (bos==null)

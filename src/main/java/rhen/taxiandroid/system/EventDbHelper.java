@@ -66,7 +66,7 @@ public class EventDbHelper extends SQLiteOpenHelper {
         try {
             // A query failure, such as a missing table, leads to the table being dropped and
             // created again.
-            db.query(TABLE_NAME, new String[] {EVENT, ORDERID}, null, null, null, null, null);
+            db.query(TABLE_NAME, new String[] {EVENT, ORDERID}, null, null, null, null, null).close();
         } catch (Exception exc)
         {
         	db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
@@ -85,11 +85,11 @@ public class EventDbHelper extends SQLiteOpenHelper {
 			    	CustomExceptionHandler.getLog().Log(false, "Восстановление event : "+event);
 				} while (cursor.moveToNext()); 
 			}
-			if (cursor != null && !cursor.isClosed()) 
-			    cursor.close(); 
 		}
 		else
 			event = null;
+		if (cursor != null && !cursor.isClosed()) 
+		    cursor.close(); 
         return event;
 	}
 

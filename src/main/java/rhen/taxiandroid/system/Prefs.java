@@ -138,7 +138,7 @@ public class Prefs {
 		    		+  "/lime.taxi/"
 		    		+ _context.getPackageName()+"/";
 		else
-		    pathToData=context.getDir("data", Context.MODE_WORLD_READABLE)+"/";		    
+		    pathToData=context.getDir("data", Context.MODE_PRIVATE)+"/";		    
 		new File(pathToData).mkdirs();	 
 		//обработчик исключений устанавливаем как можно раньше
 		CustomExceptionHandler.init(pathToData);

@@ -208,7 +208,7 @@ public class StateDbOpenHelper extends SQLiteOpenHelper {
                         ORDERID, COMMENT, FROM, TO, TARIFF, TARIFF_ENCRYPTED, FIO, PHONECAT, NAMELOGO,
                         SUMMATARIFGRID2, WAITING, DISTANCE, ENDTIME, FINISHORDERTIME, STATUSCOMPLETE, SUBSTATECLIENT, NOTSENDEVENT, MAXCREDIT,
                         MAXCREDIT_PERCENT, PHONE, ADDRESSLIST, ISBONUSTRIP, PAYMENTTYPE
-                },  null, null, null, null, null);
+                },  null, null, null, null, null).close();
             }
             catch (Exception e) {
                 db.execSQL("DROP TABLE IF EXISTS "+TABLE_NAME);
@@ -271,9 +271,9 @@ public class StateDbOpenHelper extends SQLiteOpenHelper {
                         CustomExceptionHandler.getLog().Log(false,"\u0412\u043e\u0441\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435 c\u0442\u0430\u0442\u0443\u0441\u0430 : "+state.toString());
                     } while (cursor.moveToNext());
                 }
+            }
 
             if(cursor!=null && ! cursor.isClosed())cursor.close();
-        }
         return state;
     }
 }

@@ -64,10 +64,11 @@ public class SunriseSunset {
 		timeUTC = timeUTC + sunRightAscension - (0.06571 * lnHour) - 6.622;
 		double timeLocal = timeUTC - longitudeHour;
 		if(timeLocal < 0)  timeLocal += 24; 
+        // UTC hours, added to midnight UTC of the day read in tz.
         // Hours to milliseconds: 18.25 h gives 65,700,000 ms, well within int range.
         int returnTime = (int) Math.floor(timeLocal * 60 * 60 * 1000);
 		calendar.clear();
-		calendar.setTimeZone(tz);
+		calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
 		calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.DAY_OF_YEAR, dayOfYear);
 		calendar.add(Calendar.MILLISECOND, returnTime);
@@ -115,11 +116,12 @@ public class SunriseSunset {
 			dayOfYear--;
 		}
         if(timeLocal > 24) timeLocal -= 24;
+        // UTC hours, added to midnight UTC of the day read in tz.
         int returnTime = (int) Math.floor(timeLocal * 60 * 60 * 1000);
 		CustomExceptionHandler.getLog().Log(true, "calcCurrTheme CalcSunRise dayOfYear:" + dayOfYear
 				+ ", returnTime=" + returnTime);
 		calendar.clear();
-		calendar.setTimeZone(tz);
+		calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
 		calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.DAY_OF_YEAR, dayOfYear);
 		calendar.add(Calendar.MILLISECOND, returnTime);

@@ -163,7 +163,7 @@ public class TaxSumDbOpenHelper extends SQLiteOpenHelper {
                     ORDERID, COST, DISTANCE, ALLDISTANCE, IDLEPERIOD, TIMETRIP, NAMELOGO,
                     STARTTIME, ENDTIME, DIFFERENSTIME, ALLSTANDFREESUM, STANDFREESUM,
                     TARIFF, TRIPMINFO, TIMEMOVEPERIOD
-            }, null, null, null, null, ""+"idx"+" desc" +" limit 1");
+            }, null, null, null, null, ""+"idx"+" desc" +" limit 1").close();
         }catch (Exception e){
             CustomExceptionHandler.getLog().LogExeption(false, "Ошибка чтения состояния таксометра ", e);
             // значит пересоздадим базу т.к. старая более не подходит.

@@ -40,7 +40,7 @@ public class Updater {
 		this.task= task;
 	
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
-			File filesData = new File(prefs.getContext().getDir("data", Context.MODE_WORLD_READABLE) + "/");
+			File filesData = new File(prefs.getContext().getDir("data", Context.MODE_PRIVATE) + "/");
 			DeleteRecursive(filesData);
 		}
 		
@@ -59,8 +59,14 @@ public class Updater {
 	private static Updater updater=null;
 	public static Updater getUpdater(Prefs prefs, BaseTask task) {		
 		
+		// A later run hands its own task and prefs to the kept instance, so progress and
+		// cancellation are those of the current run.
 		if (Updater.updater==null)
 			updater =new Updater(prefs, task);
+		else {
+			updater.prefs = prefs;
+			updater.task = task;
+		}
 		return updater;
 	}	
 	
@@ -92,8 +98,10 @@ public class Updater {
 			urlConnection.setRequestMethod("GET");
 			urlConnection.connect();
 			
-			if (this.terminated)
-				throw new Exception("Обновление было прервано");						
+			if (this.terminated) {
+				urlConnection.disconnect();
+				throw new Exception("Обновление было прервано");
+			}						
 
 			File file = new File(
 					prefs.getPathToData(),
@@ -127,6 +135,7 @@ public class Updater {
 				}
 			} finally {
 				in.close();
+				urlConnection.disconnect();
 			}					
 			try {			
 				String MD5Checksum = UpdateInfo.MD5HashFile.calculateHashMD5(file.getPath());
