@@ -258,7 +258,9 @@ public class GeoAppListAdapter extends BaseAdapter {
 			} else {
 				intent = act.getPackageManager().getLaunchIntentForPackage(geoApp.packageName);
 			}
-			act.startActivity(intent);
+			// An app without a launcher entry gives no intent, and then nothing is started.
+			if (intent != null)
+				act.startActivity(intent);
 		} else if (geoApp.type == GeoApp.GEOAPP_TYPE_NAVITEL) {
 			// With coordinates, Navitel receives the point through SendSMSToNavitel. Without them,
 			// each Navitel package is started in turn, and a toast appears if both fail.
@@ -299,7 +301,9 @@ public class GeoAppListAdapter extends BaseAdapter {
 			} else {
 				intent = act.getPackageManager().getLaunchIntentForPackage(geoApp.packageName);
 			}
-			act.startActivity(intent);
+			// An app without a launcher entry gives no intent, and then nothing is started.
+			if (intent != null)
+				act.startActivity(intent);
 		}
 		
 		// This runs after any type, including one that launched nothing.

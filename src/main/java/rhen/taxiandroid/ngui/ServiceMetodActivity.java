@@ -7,7 +7,7 @@ import android.os.Handler;
 public abstract class ServiceMetodActivity extends ServiceBindActivity {
 	protected Handler mesHandler = new Handler();
 	protected ProgressDialog dialogLoad;
-	boolean stopThread = false;
+	volatile boolean stopThread = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -33,8 +33,8 @@ public abstract class ServiceMetodActivity extends ServiceBindActivity {
 			@Override
 			public void run() {
 				onBackGroundRun();
-				// If onStop ran before the work finished, onBackGroundAfter is skipped and the
-				// dialog is not dismissed here.
+				// If onStop ran before the work finished, and the screen has not started again,
+				// onBackGroundAfter is skipped and the dialog is not dismissed here.
 				if (!stopThread)
 					mesHandler.post(new Runnable() {
 						@Override
@@ -71,6 +71,13 @@ public abstract class ServiceMetodActivity extends ServiceBindActivity {
 		dialogLoad.setCancelable(true);
 
 		dialogLoad.show();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Back before the work finished: its result is applied after all.
+		this.stopThread = false;
 	}
 
 	@Override

@@ -151,8 +151,7 @@ public class frmFreeOrderList extends ServiceMetodActivity{
 	@Override
 	protected void onBackGroundRun() {
 		// The list is rebuilt from the result in onBackGroundAfter, which installs a new adapter
-		// over the new vector.
-		orderList.clear();
+		// over the new vector. The old vector is left as it is, since the grid still shows it.
 		orderList = getFreeOrderList();
 	}
 

@@ -202,7 +202,8 @@ public class frmGPSMeter extends ServiceMetodActivity  {
 
 		// With the meter idle, this opens the route only when the client state is 0 and the
 		// substate checks above did not return.
-		if (activeState == GPSMeterBase.GPSMeterActiveState.active || this.getSession().getStateClient().getState() == 0) {
+		if (activeState == GPSMeterBase.GPSMeterActiveState.active
+				|| (activeState == GPSMeterBase.GPSMeterActiveState.none && this.getSession().getStateClient().getState() == 0)) {
 			Intent intent = new Intent();
 			intent.setClass(getBaseContext(), frmChooseAddress.class);
 			String adrListStr  = AddressRecord.packToStr(this.getSession().getStateClient().getOrderRecord().getAddressList(), Base64Coder.getInstance()); 
@@ -586,8 +587,8 @@ public class frmGPSMeter extends ServiceMetodActivity  {
 	public Bitmap getRemoteImage(String nameLogo) {
 		String logo_path	= prefs.getPathToData() + "logo/" + nameLogo;
 		Bitmap bitmap;
-	    try {
-	        FileInputStream fis = new FileInputStream(logo_path);
+	    // The file is closed by the try, also when decoding throws.
+	    try (FileInputStream fis = new FileInputStream(logo_path)) {
 	        BufferedInputStream bis = new BufferedInputStream(fis);
 		    bitmap = BitmapFactory.decodeStream(bis);
 	        bis.close();

@@ -81,7 +81,6 @@ public class frmMainMenu extends ServiceBindActivity {
 		Intent setAddOrderActivity = new Intent();  
 		setAddOrderActivity.setClass(this,frmReservationOrderList.class);  		
 		startActivity(setAddOrderActivity);
-		finish();
 		Intent in = new Intent();  	       	      
 	    setResult(RESULT_OK, in);	       
 	    finish();				

@@ -90,8 +90,8 @@ public class frmMessage extends BaseActivity {
 
 	protected void onStart() {
 		super.onStart();
-		// onStart resumes the countdown and onStop clears all callbacks, so ticking pauses while
-		// hidden and keeps the progress already reached.
+		// onStart resumes the countdown and onStop removes it, so ticking pauses while hidden and
+		// keeps the progress already reached. The close button's delayed enabling is kept.
 		progressTask.run();
 	};
 
@@ -113,7 +113,7 @@ public class frmMessage extends BaseActivity {
 			countActiveMessages--;
 			Log.d("frmMessage", "close message, countActiveMessages = " + countActiveMessages);
 		}
-		handler.removeCallbacksAndMessages(null);
+		handler.removeCallbacks(progressTask);
 		super.onStop();
 	}
 

@@ -1,6 +1,7 @@
 package rhen.taxiandroid.ngui;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -86,11 +87,11 @@ public class frmNews extends BaseActivity {
 
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-			// host may carry a port. Only the part before ':' is matched against WEB_PATH.
+			// host may carry a port. Only the part before ':' is matched against WEB_PATH's host.
 			String[] hostWoPort = host.split(":");
 			// Credentials (call sign and device id as decimal strings) are given only for this
-			// realm and a host that appears in WEB_PATH. Otherwise the handler is left untouched.
-			if ("Contacts Realm via Digest Authentication".equals(realm) && WEB_PATH.contains(hostWoPort[0]))
+			// realm and WEB_PATH's own host. Otherwise the handler is left untouched.
+			if ("Contacts Realm via Digest Authentication".equals(realm) && hostWoPort[0].equalsIgnoreCase(Uri.parse(WEB_PATH).getHost()))
 				handler.proceed(Integer.toString(prefs.getPozivnoy()), Integer.toString(prefs.getDeviceId()));
 		}
 	}
@@ -112,6 +113,9 @@ public class frmNews extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A page still loading leaves its progress dialog open.
+		if (dialog != null)
+			dialog.dismiss();
 
 	}
 

@@ -128,7 +128,11 @@ public class frmOrderPredlag extends ServiceMetodActivity {
         startActivity(intent);
     }
 
-    private void orderRequest(boolean accept, int res) throws ActionFailedException {
+    // One reply per offer: the countdown's thread and the driver may answer at the same moment,
+    // and the first reply closes the screen.
+    private synchronized void orderRequest(boolean accept, int res) throws ActionFailedException {
+        if (isFinishing())
+            return;
         if (freeOrder) {
             freeOrderRequest(accept, res);
         } else {
@@ -142,7 +146,13 @@ public class frmOrderPredlag extends ServiceMetodActivity {
             // timerProgress is set in onPreExecute.
             timerProgress.cancel();
             OrderRecord ord = predlag.getOrderRecord();
-            respAcc = getSession().sendPredlagReply(ord, accept, res);
+            try {
+                respAcc = getSession().sendPredlagReply(ord, accept, res);
+            } catch (ActionFailedException e) {
+                // A reply lost with the connection is shown as an error, and the screen closes.
+                respAcc = new PacketPredlagResponseAcc();
+                respAcc.setMessage("Потеря связи");
+            }
 
             if (!respAcc.isSuccessful()) {
                 getSession().showMessage(10, "Ошибка", "Ошибка. " + respAcc.getMessage());
@@ -328,10 +338,12 @@ public class frmOrderPredlag extends ServiceMetodActivity {
         timerProgress.schedule(new TimerTask() {
             @Override
             public void run() {
+                // The value of this tick, as the counter is decremented before the text is set.
+                final int shown = cntIter;
                 tvTimer.post(new Runnable() {
                     @Override
                     public void run() {
-                        tvTimer.setText("Таймер: "+String.valueOf(cntIter)+" сек.");
+                        tvTimer.setText("Таймер: "+String.valueOf(shown)+" сек.");
                     }
                 });
                 // At zero the order is declined as if the driver refused.

@@ -239,6 +239,7 @@ public class frmPrefs extends PreferenceActivity implements Preference.OnPrefere
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		// Reloads the values edited here into the Prefs fields used by the rest of the app.
 		prefs.readAll();
 	}

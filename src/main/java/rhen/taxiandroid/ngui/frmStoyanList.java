@@ -135,7 +135,7 @@ public class frmStoyanList extends ServiceMetodActivity implements
 	@Override
 	public void onEvent(StoyanRecord stoy) {
 		Toast.makeText(context, "addEventListener !!!!!!!!!!!!",
-				4000).show();
+				Toast.LENGTH_LONG).show();
 	}
 
 	@Override

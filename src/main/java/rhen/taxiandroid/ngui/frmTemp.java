@@ -141,9 +141,10 @@ public class frmTemp extends BaseActivity
 				// closeAllActivityAndShowTempForm.
 				logThr.start();
 				
-				if( prefs.getSession() != null && prefs.getSession().getIncompatible() != null )
+				// Read once, as the scan just started may clear it meanwhile.
+				Prefs.IncompProg incomp = prefs.getSession() != null ? prefs.getSession().getIncompatible() : null;
+				if( incomp != null )
 				{
-					Prefs.IncompProg incomp = prefs.getSession().getIncompatible();
 					
 					Intent dialogIntent = new Intent( this, frmStateClient.class );
 					dialogIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );

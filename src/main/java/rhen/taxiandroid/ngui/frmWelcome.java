@@ -112,8 +112,9 @@ public class frmWelcome extends Activity implements OnTaskCompleteListener {
     protected void onDestroy() {
         super.onDestroy();
         // Android also calls onDestroy on configuration changes, so Session is stopped then as
-        // well.
-        stopService(new Intent(getBaseContext(), Session.class));
+        // well. A second instance, closed at once on top of a running task, leaves it running.
+        if (isTaskRoot())
+            stopService(new Intent(getBaseContext(), Session.class));
     }
 
     public void onbtnLogin(View v) {
@@ -188,7 +189,8 @@ public class frmWelcome extends Activity implements OnTaskCompleteListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (result) {
+                // A task that failed leaves no result, which counts as unsuccessful.
+                if (Boolean.TRUE.equals(result)) {
                     // A successful check starts the download. Any other successful task is taken
                     // as a finished download and leads to install.
                     if (task.getClass() == CheckForUpdateTask.class) {

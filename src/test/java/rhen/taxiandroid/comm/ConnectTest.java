@@ -154,6 +154,19 @@ public class ConnectTest extends AppFixture {
 	}
 
 	@Test
+	public void secondWelcomeOnTopLeavesTheSessionRunning() {
+		login();
+		ActivityController<frmWelcome> second = Robolectric.buildActivity(frmWelcome.class);
+		shadowOf(second.get()).setIsTaskRoot(false);
+		second.create();
+		assertTrue(second.get().isFinishing());
+		second.destroy();
+		host.pump(500);
+		assertNotNull(host.service());
+		assertEquals(Session.STATE_CONNECTED, session().getState());
+	}
+
+	@Test
 	public void exitStopsTheServiceAndAboutOpens() {
 		login();
 		host.back();

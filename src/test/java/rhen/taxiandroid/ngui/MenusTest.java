@@ -58,6 +58,7 @@ public class MenusTest extends AppFixture {
 		};
 		WebView web = news.findViewById(R.id.webNews);
 		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "other:80", "Contacts Realm via Digest Authentication");
+		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "127.0.0:80", "Contacts Realm via Digest Authentication");
 		assertEquals(null, login[0]);
 		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "127.0.0.1:8080", "Contacts Realm via Digest Authentication");
 		assertEquals("123", login[0]);

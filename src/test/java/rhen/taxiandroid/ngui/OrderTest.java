@@ -1,6 +1,7 @@
 package rhen.taxiandroid.ngui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +94,8 @@ public class OrderTest extends AppFixture {
 		dispatcher("offer 502 20");
 		frmOrderPredlag offer = host.waitForTop(frmOrderPredlag.class, 5000);
 		assertNotNull(offer);
+		// The countdown starts at the offer's own 20 seconds.
+		assertTrue(host.screenText(), host.waitFor(() -> host.screenText().contains("Таймер: 20 сек."), 3000));
 		assertTrue(host.waitFor(() -> host.screenText().contains("Таймер: 19 сек."), 3000));
 		host.click("Отказаться");
 		assertTrue(host.top() instanceof frmConfirmation);
@@ -120,7 +123,20 @@ public class OrderTest extends AppFixture {
 	}
 
 	@Test
-	public void acceptedOrderMenuArrivesCallsAndShowsTheRoute() {
+	public void offerAnsweredWithTheConnectionLostShowsTheErrorAndCloses() {
+		login();
+		dispatcher("offer 502 30");
+		assertNotNull(host.waitForTop(frmOrderPredlag.class, 5000));
+		dispatcher("down");
+		assertTrue(host.waitFor(() -> !server.isConnected(), 5000));
+		host.click("Принять");
+		host.click("7 минут(ы)");
+		assertEquals("Ошибка: Ошибка. Потеря связи", closeMessage());
+		assertFalse(host.stackNames(), host.stackNames().contains("frmOrderPredlag"));
+	}
+
+	/** The default map app: it shows geo links and has no launcher entry. */
+	private void chooseMapApp() {
 		ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.Map");
 		ShadowPackageManager pm = shadowOf(host.app().getPackageManager());
 		pm.addActivityIfNotPresent(maps);
@@ -129,7 +145,20 @@ public class OrderTest extends AppFixture {
 		geo.addCategory(Intent.CATEGORY_DEFAULT);
 		pm.addIntentFilterForActivity(maps, geo);
 		TaxiApplication.getInstance().getPrefs().setChoosedMapAppsPackageName("com.example.maps");
+	}
 
+	@Test
+	public void navigationWithoutAPointLeavesTheMainMenu() {
+		chooseMapApp();
+		login();
+		host.click("Меню");
+		host.click("Навигация");
+		assertTrue(host.stackNames(), host.top() instanceof frmStoyanList);
+	}
+
+	@Test
+	public void acceptedOrderMenuArrivesCallsAndShowsTheRoute() {
+		chooseMapApp();
 		login();
 		dispatcher("state 6 501");
 		closeMessage();
