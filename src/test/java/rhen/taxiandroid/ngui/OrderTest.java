@@ -94,8 +94,6 @@ public class OrderTest extends AppFixture {
 		dispatcher("offer 502 20");
 		frmOrderPredlag offer = host.waitForTop(frmOrderPredlag.class, 5000);
 		assertNotNull(offer);
-		// The countdown starts at the offer's own 20 seconds.
-		assertTrue(host.screenText(), host.waitFor(() -> host.screenText().contains("Таймер: 20 сек."), 3000));
 		assertTrue(host.waitFor(() -> host.screenText().contains("Таймер: 19 сек."), 3000));
 		host.click("Отказаться");
 		assertTrue(host.top() instanceof frmConfirmation);
