@@ -1389,12 +1389,19 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	//End of reading packet
 
 	
-	public PacketPredlagResponseAcc sendPredlagReply(OrderRecord order, boolean accepted, int waitTime) throws ActionFailedException {
+	// As with takeReservOrder, a reply lost with the connection comes back unsuccessful, with
+	// "Потеря связи" for the screens to show.
+	public PacketPredlagResponseAcc sendPredlagReply(OrderRecord order, boolean accepted, int waitTime) {
 		PacketPredlagResponse resp = new PacketPredlagResponse();
 		resp.setAccepted(accepted);
 		resp.setOrderIdx(order.getIdx());
 		resp.setWaitTime((byte)waitTime);
-		PacketPredlagResponseAcc respAcc = sendPacketAndWait(resp, PacketPredlagResponseAcc.class);
+		PacketPredlagResponseAcc respAcc = new PacketPredlagResponseAcc();
+		try {
+			respAcc = sendPacketAndWait(resp, PacketPredlagResponseAcc.class);
+		} catch(ActionFailedException e) {
+			respAcc.setMessage("Потеря связи");
+		}
 		return respAcc;
 	}
 	

@@ -146,13 +146,7 @@ public class frmOrderPredlag extends ServiceMetodActivity {
             // timerProgress is set in onPreExecute.
             timerProgress.cancel();
             OrderRecord ord = predlag.getOrderRecord();
-            try {
-                respAcc = getSession().sendPredlagReply(ord, accept, res);
-            } catch (ActionFailedException e) {
-                // A reply lost with the connection is shown as an error, and the screen closes.
-                respAcc = new PacketPredlagResponseAcc();
-                respAcc.setMessage("Потеря связи");
-            }
+            respAcc = getSession().sendPredlagReply(ord, accept, res);
 
             if (!respAcc.isSuccessful()) {
                 getSession().showMessage(10, "Ошибка", "Ошибка. " + respAcc.getMessage());

@@ -161,14 +161,7 @@ public class frmReservOrderPredlag extends ServiceMetodActivity {
 				}
 			}
 		} else {
-    	PacketPredlagResponseAcc respAcc;
-    	try {
-    		respAcc = getSession().sendPredlagReply(orderRec, !canselorder, 0) ;
-    	} catch (ActionFailedException e) {
-    		// As with a reserve order, a reply lost with the connection is shown as an error.
-    		respAcc = new PacketPredlagResponseAcc();
-    		respAcc.setMessage("Потеря связи");
-    	}
+    	PacketPredlagResponseAcc respAcc = getSession().sendPredlagReply(orderRec, !canselorder, 0) ;
     	
     	if (!respAcc.isSuccessful()) {
     		getSession().showMessage(10, "Ошибка", "Ошибка. " + respAcc.getMessage()); 

@@ -151,8 +151,8 @@ public class PacketFabric {
         h.readFromStream(in);
         
         final Packet p = createPacketFromRegisteredTypes(h.getPackettype());
-        // For an unregistered type, the whole body is read and dropped, using the size taken from the
-        // header, as skip may move fewer bytes.
+        // For an unregistered type, the whole body is read and dropped, using the size taken from
+        // the header, as skip may move fewer bytes.
         if (p.getClass().equals(PacketUnknown.class)) {
             in.readFully(new byte[h.getPacketsize()]);
         }
