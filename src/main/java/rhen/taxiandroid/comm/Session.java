@@ -252,8 +252,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	// conn is made only once and reused for every reconnect, while a new PacketWaiter is built on
 	// every call.
 	private void createConnection() {
-		boolean need = conn == null;
-		if(need) {
+		if(conn == null) {
 			conn = new TCPConnection(this, getPrefs());
 		}
 		packetWait = new PacketWaiter(conn, getPrefs());
@@ -388,16 +387,12 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 			while(STATE_CONNECTED == state) {
 				while(available() > 0) {
 					Packet packet = getPacket();
-					boolean w = packetWait.checkForWaitPacket(packet);
-					if(w == false) {
+					if(!packetWait.checkForWaitPacket(packet)) {
 						Class packetClass = packet.getClass();
 						if(packetClass.equals(PacketEchoRequest.class) || packetClass.equals(PacketEchoResponse.class)) {
 							continue;
 						}
 						if(packetClass.equals(PacketStoyanFullResponse.class)) {
-							StoyanRecord stoy;
-							stoy = new StoyanRecord();
-							stoy.setIdx(-1);
 							stoyanList = ((PacketStoyanFullResponse)packet).getStoyanList();
 							// The full list replaces the old one and lets the connecting form
 							// close.
@@ -454,13 +449,13 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 							// two below is stored and acknowledged but opens nothing.
 							sendPredlagAcc();
 							
-							if ("PREDLAG".equals(predlag.getAction())) {
+							if (PacketPredlagRequest.ACTION_PREDLAG.equals(predlag.getAction())) {
 								Intent dialogIntent = new Intent(getBaseContext(), frmOrderPredlag.class);
 								dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 								dialogIntent.putExtra("freeorder", false);
 								getApplication().startActivity(dialogIntent);
 							}
-							if ("PREDVARPREDLAG".equals(predlag.getAction())) {
+							if (PacketPredlagRequest.ACTION_PREDVARPREDLAG.equals(predlag.getAction())) {
 								Intent dialogIntent = new Intent(getBaseContext(), frmReservOrderPredlag.class);
 								dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 								dialogIntent.putExtra("freeorder", false);
@@ -517,7 +512,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	private void onPacketOrderInfo(PacketOrderInfo packet) {
 		CustomExceptionHandler.getLog().Log(true,"onPacketOrderInfo order="+packet);
 		CustomExceptionHandler.getLog().Log(true,"state = "+getStateClient().getState()+",subState = "+getStateClient().getSubState());
-		if(getStateClient().getState() == 6) {
+		if(getStateClient().getState() == PacketClientStateChangedRequest.CLIENT_STATE_ORDER) {
 			if(getStateClient().getOrderRecord() != null) {
 				if(getStateClient().getOrderRecord().getIdx()!=0){
 					CustomExceptionHandler.getLog().Log(true,"change order");
@@ -526,7 +521,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 					getGPSMeter().setTariff(getStateClient().getOrderRecord().getTariff());
 					saveState.setStateClient(getStateClient());
 					closeAllActivityAndShowTempForm();
-					showMessage(35, "Внимание!", "Изменение данных по заказу!", true);
+					showMessage(LONG_MESSAGE_INTERVAL, "Внимание!", "Изменение данных по заказу!", true);
 				}
 			}
 		}		
@@ -556,14 +551,14 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 		// The response was already sent above, so the server gets success even when the packet is
 		// ignored here. With both old and new state 6 and no toSend flag, only the
 		// not-complete-order flag is taken.
-		if(packet.getState() == 6 && getStateClient().getState() == 6 && !packet.getToSend()){
+		if(packet.getState() == PacketClientStateChangedRequest.CLIENT_STATE_ORDER && getStateClient().getState() == PacketClientStateChangedRequest.CLIENT_STATE_ORDER && !packet.getToSend()){
 			getStateClient().setHasNotCompleteOrder(packet.isHasNotCompleteOrder());
 			return;
-		} else if(getStateClient().getState() == 6) {
+		} else if(getStateClient().getState() == PacketClientStateChangedRequest.CLIENT_STATE_ORDER) {
 			// Substate 8 is what sendStartTaxometr sets. While in it, any new state other than 6,
 			// 131 or 151 is dropped except for its flag.
-			if (getStateClient().getSubState() == 8) {
-				if (packet.getState() != 6 && packet.getState() != 131 && packet.getState() != 151) {
+			if (getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_START) {
+				if (packet.getState() != PacketClientStateChangedRequest.CLIENT_STATE_ORDER && packet.getState() != PacketClientStateChangedRequest.CLIENT_STATE_ORDER_PRED_RESERVE_ASK_TAX && packet.getState() != PacketClientStateChangedRequest.CLIENT_STATE_ORDER_PRED_RESERVE_NO_TAX) {
 					getStateClient().setHasNotCompleteOrder(packet.isHasNotCompleteOrder());
 					return;
 				}
@@ -571,7 +566,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 		}
 		// State -1 keeps the current state object. Otherwise the received packet itself becomes
 		// the stored state, but the local substate is kept and the server's substate is discarded.
-		if(packet.getState() != -1){
+		if(packet.getState() != PacketClientStateChangedRequest.CLIENT_STATE_UNKNOWN){
 			int oldSubState = getStateClient().getSubState();
 			setStateClient(packet);
 			getStateClient().setSubState(oldSubState);
@@ -586,20 +581,20 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 				prefs.getWaitTimeList()[iter] = Integer.parseInt(waitTimeList[iter]);
 		}
 		switch(stateClient.getState()) {
-			case 6:
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER:
 				if (getStateClient().getSubState() == 0 || getStateClient().getToSend()){
 					soundPlayer.playAccept();
 				}
 				break;
-			case 11:
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER_CANCEL:
 				soundPlayer.playErr();
 				getGPSMeter().setActiveState(GPSMeterBase.GPSMeterActiveState.none);
 				break;
-			case 12:
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER_TAKEN:
 				soundPlayer.playAccept();
 				break;
-			case 13:
-			case 131:
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER_PRED_RESERVE_ASK:
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER_PRED_RESERVE_ASK_TAX:
 				soundPlayer.playSiren();
 				break;
 			default:
@@ -608,23 +603,23 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 		
 		// With state 6 and a real order, substate 0 is promoted to 6. Any other state forces
 		// substate 0.
-		if (stateClient.getState() == 6 && stateClient.getOrderRecord().getIdx() != 0) {
+		if (stateClient.getState() == PacketClientStateChangedRequest.CLIENT_STATE_ORDER && stateClient.getOrderRecord().getIdx() != 0) {
 			if(stateClient.getSubState() == 0) {
-				stateClient.setSubState(6);
+				stateClient.setSubState(PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_CONFIRM);
 			}
 
 			getGPSMeter().setSummatariffgrid(stateClient.getOrderRecord().getSummaTarifGrid());
 			getGPSMeter().setTariff(stateClient.getOrderRecord().getTariff());
 			closeAllActivityAndShowTempForm(getStateClientInt(), stateClient.getSubState());
 			
-			if (getStateClient().getSubState() == 6){
+			if (getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_CONFIRM){
 				showMessage(10, "Заказ", "Подтверждение заказа...", true);				
 			} else if (stateClient.getToSend()) {
-				showMessage(35, "Внимание!", "Изменение данных по заказу!", true);				
+				showMessage(LONG_MESSAGE_INTERVAL, "Внимание!", "Изменение данных по заказу!", true);				
 			}
 			
 		} else { 
-			if (stateClient.getState() != 6){
+			if (stateClient.getState() != PacketClientStateChangedRequest.CLIENT_STATE_ORDER){
 				stateClient.setSubState(0);
 			} 
 			closeAllActivityAndShowTempForm(getStateClientInt(), stateClient.getSubState());
@@ -633,8 +628,8 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 		// States 131 and 151 are never persisted, so the saved state stays the previous one.
 		// sendReturnToTax, sendReservOrderConfirm and sendReservOrderCansel rely on this when they restore from
 		// saveState.
-		if(packet.getState() != 131 
-				&& packet.getState() != 151){
+		if(packet.getState() != PacketClientStateChangedRequest.CLIENT_STATE_ORDER_PRED_RESERVE_ASK_TAX 
+				&& packet.getState() != PacketClientStateChangedRequest.CLIENT_STATE_ORDER_PRED_RESERVE_NO_TAX){
 			CustomExceptionHandler.getLog().Log(true,"call savestate in onpacket!");
 			saveState.setStateClient(getStateClient()); 
 		}
@@ -677,22 +672,22 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	
 	// Local substate is saved before the event goes out, so it advances even if sending fails.
 	public void sendOrderConfirmInPlase() {
-		getStateClient().setSubState(7);
+		getStateClient().setSubState(PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_INPLACE);
 		saveState.setStateClient(getStateClient());
-		sendEventAsync("event_Arrived", getCurrentOrderId());
+		sendEventAsync(PacketClientEventRequest.EVENT_ARRIVED, getCurrentOrderId());
 	}
 	
 	public void sendStartTaxometr() {	
-		getStateClient().setState(6);
-		getStateClient().setSubState(8);
+		getStateClient().setState(PacketClientStateChangedRequest.CLIENT_STATE_ORDER);
+		getStateClient().setSubState(PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_START);
 		saveState.setStateClient(getStateClient());
-		sendEventAsync("event_TaxStart", getCurrentOrderId());
+		sendEventAsync(PacketClientEventRequest.EVENT_TAXSTART, getCurrentOrderId());
 	}
 	
 	public void sendStopTaxometr() {
-		getStateClient().setSubState(9);
+		getStateClient().setSubState(PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP);
 		saveState.setStateClient(getStateClient());
-		sendEventAsync("event_TaxStop", getCurrentOrderId()); 
+		sendEventAsync(PacketClientEventRequest.EVENT_TAXSTOP, getCurrentOrderId()); 
 	}
 	
 	// Trip data is cleared before the exit event. The forms are redrawn as state 0 while
@@ -700,13 +695,13 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	public void sendExit() {
 		gpsMeter.setTariff(null);
 		gpsMeter.getCalcTripObj().clearTripMInfo();
-		sendEvent("do_Exit", getCurrentOrderId());
-		closeAllActivityAndShowTempForm(0, getStateClient().getSubState());
+		sendEvent(PacketClientEventRequest.DO_EXIT, getCurrentOrderId());
+		closeAllActivityAndShowTempForm(PacketClientStateChangedRequest.CLIENT_STATE_OK, getStateClient().getSubState());
 	}
 	
 	// Restores the last persisted state, which never holds state 131 or 151.
 	public void sendReturnToTax() {
-		sendEventAsync("do_Exit", getCurrentOrderId());
+		sendEventAsync(PacketClientEventRequest.DO_EXIT, getCurrentOrderId());
 		setStateClient(saveState.getStateClient());
 		CustomExceptionHandler.getLog().Log(true,"savedStatus="+getStateClient().getState()+", savedSubStatus="+getStateClient().getSubState());
 		closeAllActivityAndShowTempForm(getStateClient().getState(), getStateClient().getSubState());
@@ -715,10 +710,10 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	// Only state 13 stores the event for retry; the other variant is sent unsaved.
 	public void sendReservOrderCansel() {
 		int orderid = getStateClient().getOrderRecord()!=null ? getStateClient().getOrderRecord().getIdx():0;
-		if(getStateClient().getState() == 13) {
-			sendEvent("do_PredvarCancel", orderid);
+		if(getStateClient().getState() == PacketClientStateChangedRequest.CLIENT_STATE_ORDER_PRED_RESERVE_ASK) {
+			sendEvent(PacketClientEventRequest.DO_PREDVARCANCEL, orderid);
 		} else {
-			sendEventNotSaving("do_PredvarCancelTax", orderid);
+			sendEventNotSaving(PacketClientEventRequest.DO_PREDVARCANCELTAX, orderid);
 			setStateClient(saveState.getStateClient());
 			closeAllActivityAndShowTempForm();
 		} 
@@ -726,10 +721,10 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	
 	public void sendReservOrderConfirm() {
 		int orderid = getStateClient().getOrderRecord()!=null ? getStateClient().getOrderRecord().getIdx():0;	
-		if(getStateClient().getState() == 13) {
- 			sendEvent("do_PredvarSuccess", orderid);
+		if(getStateClient().getState() == PacketClientStateChangedRequest.CLIENT_STATE_ORDER_PRED_RESERVE_ASK) {
+ 			sendEvent(PacketClientEventRequest.DO_PREDVARSUCCESS, orderid);
 		} else {
- 			sendEventNotSaving("do_PredvarSuccessTax", orderid);
+ 			sendEventNotSaving(PacketClientEventRequest.DO_PREDVARSUCCESSTAX, orderid);
 			setStateClient(saveState.getStateClient());
 			CustomExceptionHandler.getLog().Log(true,"savedStatus="+getStateClient().getState()+", savedSubStatus="+getStateClient().getSubState());
 			closeAllActivityAndShowTempForm(getStateClient().getState(), getStateClient().getSubState());
@@ -753,16 +748,16 @@ public class Session extends Service implements Runnable, IConnectionEvents {
     // stateMessage from server
 	private void onMessage(PacketMessageToClient pack) {
 		switch(pack.getType()) {
-		case 0:
+		case PacketMessageToClient.MESSAGE_NOTIFY:
 			showMessage(LONG_MESSAGE_INTERVAL, pack.getCaption(), pack.getMessage());
 			break;
-		case 1:
+		case PacketMessageToClient.MESSAGE_ERROR:
 			showError(pack.getCaption(), pack.getMessage());
 			break;
-		case 2:
+		case PacketMessageToClient.MESSAGE_INFO:
 			showMessage(LONG_MESSAGE_INTERVAL, pack.getCaption(), pack.getMessage());
 			break;
-		case 3:
+		case PacketMessageToClient.MESSAGE_GREAT_INFO:
 			showMessage(VERYLONG_MESSAGE_INTERVAL, pack.getCaption(), pack.getMessage(), false);
 			break;
 		}
@@ -796,7 +791,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 		prefs.setShowFeatures(prefsCommon.isShowFeatures());
 		
 		// не нужно синхронизировать время
-		if(getStateClient().getState() == 6 && getStateClient().getSubState() == 8) {
+		if(getStateClient().getState() == PacketClientStateChangedRequest.CLIENT_STATE_ORDER && getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_START) {
 			CustomExceptionHandler.getLog().Log(true,"Taxometer started, not modify the time." );
 		}
 		else {
@@ -807,7 +802,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 		prefs.setTariffs(prefsCommon.getTariffList());
 		
 		CustomExceptionHandler.getLog().Log(true,"onprefs state="+getStateClient().getState()+", substate = "+getStateClient().getSubState());
-		if(getStateClient().getState() == 6){
+		if(getStateClient().getState() == PacketClientStateChangedRequest.CLIENT_STATE_ORDER){
 			// в этом случае обновим таксометр
 			getGPSMeter().loadTaxSumFromDB();
 			closeAllActivityAndShowTempForm(getStateClientInt(), getStateClient().getSubState());
@@ -847,9 +842,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	private long lastSendEchoTime = System.currentTimeMillis();
 	
 	public long getEchoInactiveTime() {
-		long res;
-		res = System.currentTimeMillis() - lastSendEchoTime;
-		return res;
+		return System.currentTimeMillis() - lastSendEchoTime;
 	}
 	
 	public void updateLastSendEchoTime() {
@@ -861,9 +854,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	private long lastReceiveTime = System.currentTimeMillis();
 	
 	public long getReceiveInactiveTime() {
-		long res;
-		res = System.currentTimeMillis() - lastReceiveTime;
-		return res;
+		return System.currentTimeMillis() - lastReceiveTime;
 	}
 	
 	public void updateLastReceiveTime() {
@@ -1009,7 +1000,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	public void disconnect(String caption, String message) {
 		CustomExceptionHandler.getLog().Log(false,"Вызываем disconnect");
 		if(state == STATE_CONNECTED || state == STATE_CONNECTING) {
-			closeAllActivityAndShowTempForm(-1, getStateClient().getSubState());
+			closeAllActivityAndShowTempForm(PacketClientStateChangedRequest.CLIENT_STATE_UNKNOWN, getStateClient().getSubState());
 			packetWait.clear();
 			setState(STATE_DISCONNECTING);
 			conn.disconnect();
@@ -1059,7 +1050,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 					getApplication().startActivity(dialogIntent);
 				} else {
 					CustomExceptionHandler.getLog().Log(true,"login failed");
-					if(getStateClient().getState() == 6 && (getStateClient().getSubState() == 8 ||  getStateClient().getSubState() == 9) && frmGPSMeter.active==true){
+					if(getStateClient().getState() == PacketClientStateChangedRequest.CLIENT_STATE_ORDER && (getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_START ||  getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP) && frmGPSMeter.active){
 						reconnectStart();	
 					} else {
 						disconnect("Ошибка входа", "Ошибка! " + logresp.getMessage());
@@ -1074,9 +1065,8 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 		PacketEkipCheckOnStoyanRequest checkreq = new PacketEkipCheckOnStoyanRequest();
 		checkreq.setStoyanId(stoyIdx);
 		checkreq.setCheck(true);
-		PacketEkipCheckOnStoyanResponse response;
 		try {
-			response = sendPacketAndWait(checkreq, PacketEkipCheckOnStoyanResponse.class);
+			sendPacketAndWait(checkreq, PacketEkipCheckOnStoyanResponse.class);
 		} catch(ActionFailedException e) {
 			showError("Ошибка", "Потеря связи");
 		}
@@ -1086,9 +1076,8 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 		PacketEkipCheckOnStoyanRequest checkreq = new PacketEkipCheckOnStoyanRequest();
 		checkreq.setStoyanId(0);
 		checkreq.setCheck(false);
-		PacketEkipCheckOnStoyanResponse response;
 		try {
-			response = sendPacketAndWait(checkreq, PacketEkipCheckOnStoyanResponse.class);
+			sendPacketAndWait(checkreq, PacketEkipCheckOnStoyanResponse.class);
 		} catch(ActionFailedException e) {
 			showError("Ошибка", "Потеря связи");
 		}
@@ -1113,9 +1102,8 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 		PacketEkipCheckOnStoyanFinishRequest checkreq = new PacketEkipCheckOnStoyanFinishRequest();
 		checkreq.setStoyanId(stoyIdx);
 		checkreq.setCheck(false);
-		PacketEkipCheckOnStoyanResponse response;
 		try {
-			response = sendPacketAndWait(checkreq, PacketEkipCheckOnStoyanResponse.class);
+			sendPacketAndWait(checkreq, PacketEkipCheckOnStoyanResponse.class);
 		} catch(ActionFailedException e) {
 			showError("Ошибка", "Потеря связи");
 		}
@@ -1126,15 +1114,15 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 		send.setForDisp(forDisp);
 		send.setPozivnoy(pozivnoy);
 		send.setMessage(text);
-		boolean z;
+		boolean sent;
 		try {
 			sendPacket(send);
-			z = true;
+			sent = true;
 		} catch(ActionFailedException e) {
-			z = false;
+			sent = false;
 			showError("Ошибка", "Произошла ошибка при отправке сообщения");
 		}
-		return z;
+		return sent;
 	}
 	
 	// Returns null on failure; callers must check.
@@ -1242,7 +1230,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 		res.setSuccessful(false);
 		PacketClientStateAddInfoPhotoOsmotrRequest req = new PacketClientStateAddInfoPhotoOsmotrRequest();
 		try {
-			res = (PacketClientStateAddInfoPhotoOsmotrResponse)sendPacketAndWait(req, PacketClientStateAddInfoPhotoOsmotrResponse.class);
+			res = sendPacketAndWait(req, PacketClientStateAddInfoPhotoOsmotrResponse.class);
 		} catch(ActionFailedException e) {
 		}
 		return res;
@@ -1254,7 +1242,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 		res.setSuccessful(false);
 		PacketClientStateAddInfoCreditRequest req = new PacketClientStateAddInfoCreditRequest();
 		try {
-			res = (PacketClientStateAddInfoCreditResponse)sendPacketAndWait(req, PacketClientStateAddInfoCreditResponse.class);
+			res = sendPacketAndWait(req, PacketClientStateAddInfoCreditResponse.class);
 		} catch(ActionFailedException e) {
 		}
 		return res;
@@ -1406,8 +1394,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	}
 	
 	public void sendVersionInfo(String _version) throws ActionFailedException {
-		PacketVersionInfoRequest versionPack;
-		versionPack = new PacketVersionInfoRequest();
+		PacketVersionInfoRequest versionPack = new PacketVersionInfoRequest();
 		versionPack.setVersion(_version);
 		sendPacket(versionPack);
 	}
@@ -1417,7 +1404,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 		PacketCreditResponse res = new PacketCreditResponse();
 		res.setSuccessful(false);
 		try {
-			res = (PacketCreditResponse)sendPacketAndWait(creditPack, PacketCreditResponse.class);
+			res = sendPacketAndWait(creditPack, PacketCreditResponse.class);
 		} catch(ActionFailedException e) {
 		}
 		return res;
@@ -1425,11 +1412,11 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	
 	public boolean sendFirstOsmotr(int len) {
 		boolean res = false;
-		PacketFirstOsmotrRequest tripPack = new PacketFirstOsmotrRequest();
-		tripPack.setLenPhoto(len);
+		PacketFirstOsmotrRequest osmotrReq = new PacketFirstOsmotrRequest();
+		osmotrReq.setLenPhoto(len);
 		try {
-			PacketFirstOsmotrResponse tripResp = sendPacketAndWait(tripPack, PacketFirstOsmotrResponse.class);
-			res = tripResp.isSuccessful();
+			PacketFirstOsmotrResponse osmotrResp = sendPacketAndWait(osmotrReq, PacketFirstOsmotrResponse.class);
+			res = osmotrResp.isSuccessful();
 		} catch(ActionFailedException e) {
 		}
 		return(res);
@@ -1437,25 +1424,25 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	
 	// The whole buffer is always sent from offset 0.
 	public void sendRegularOsmotr(byte[] buf, int numPacket) {
-		PacketRegularOsmotrRequest tripPack = new PacketRegularOsmotrRequest();
-		tripPack.setBegByteInBufferPhoto(0);
-		tripPack.setLenBuffer(buf.length);
-		tripPack.setNumberPacket(numPacket);
-		tripPack.setBuffer(buf);
+		PacketRegularOsmotrRequest osmotrReq = new PacketRegularOsmotrRequest();
+		osmotrReq.setBegByteInBufferPhoto(0);
+		osmotrReq.setLenBuffer(buf.length);
+		osmotrReq.setNumberPacket(numPacket);
+		osmotrReq.setBuffer(buf);
 		updateLastReceiveTime();
 		try {
-			sendPacket(tripPack);
+			sendPacket(osmotrReq);
 		} catch(ActionFailedException e) {
 		}
 	}	
 	
 	public boolean sendFinishOsmotr(int len) {
 		boolean res = false;
-		PacketFinishOsmotrRequest tripPack = new PacketFinishOsmotrRequest();
-		tripPack.setLenPhoto(len);
+		PacketFinishOsmotrRequest osmotrReq = new PacketFinishOsmotrRequest();
+		osmotrReq.setLenPhoto(len);
 		try {
-			PacketFinishOsmotrResponse tripResp = sendPacketAndWait(tripPack, PacketFinishOsmotrResponse.class);
-			res = tripResp.isSuccessful();
+			PacketFinishOsmotrResponse osmotrResp = sendPacketAndWait(osmotrReq, PacketFinishOsmotrResponse.class);
+			res = osmotrResp.isSuccessful();
 		} catch(ActionFailedException e) {
 		}
 		return(res);
@@ -1466,11 +1453,11 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	public void showFormConnected(){
 		closeFormConnecting = false;
 		if(!runFormConnecting){
-			if( getStateClientInt() != 6 ||
-				(getStateClient().getSubState() != 6 
-				&& getStateClient().getSubState() != 7
-				&& getStateClient().getSubState() != 8
-				&& getStateClient().getSubState() != 9)) {
+			if( getStateClientInt() != PacketClientStateChangedRequest.CLIENT_STATE_ORDER ||
+				(getStateClient().getSubState() != PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_CONFIRM 
+				&& getStateClient().getSubState() != PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_INPLACE
+				&& getStateClient().getSubState() != PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_START
+				&& getStateClient().getSubState() != PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP)) {
 				Intent dialogIntent = new Intent(getBaseContext(), frmConnecting.class);
 				dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				getApplication().startActivity(dialogIntent);
@@ -1481,7 +1468,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	
 	// Substates 8 and 9 are set by sendStartTaxometr and sendStopTaxometr.
 	public void showLastTaxometerIfNeed(){
-		if(getStateClientInt() == 6 && (getStateClient().getSubState() == 8 || getStateClient().getSubState() == 9)){
+		if(getStateClientInt() == PacketClientStateChangedRequest.CLIENT_STATE_ORDER && (getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_START || getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP)){
 				// в этом случае обновим таксометр
 				getGPSMeter().loadTaxSumFromDB();
 				closeAllActivityAndShowTempForm(getStateClientInt(), getStateClient().getSubState());

@@ -38,12 +38,11 @@ public class TCPConnection extends IConnection implements Runnable {
       SecurityException {
     synchronized (this) {
       CustomExceptionHandler.getLog().Log(true,"TCPConnection.connect");
-      Prefs currentPrefs = prefs;
       // Closes any previous socket first; its old receive thread exits because rcvThread no longer
       // refers to it.
       this.disconnect();
-      SocketAddress sockaddr = new InetSocketAddress(currentPrefs.getHostR(),
-          currentPrefs.getPortR());
+      SocketAddress sockaddr = new InetSocketAddress(prefs.getHostR(),
+          prefs.getPortR());
       Socket newSocket = new Socket();
       // Blocks up to 10000 ms and throws if the host does not accept in time.
       newSocket.connect(sockaddr, 10000); // 10 second connection timeout

@@ -19,8 +19,8 @@ public class TimerKeepAlive extends Thread implements Runnable {
     long echoTime = session.getPrefs().getEchoInactiveTime();
     long receiveTime = session.getPrefs().getReceiveInactiveTime();
 
-    // Runs only while the session state is 3 and stopTh() has not been called.
-    while (!stop && session.getState() == 3) {
+    // Runs only while the session is connected and stopTh() has not been called.
+    while (!stop && session.getState() == Session.STATE_CONNECTED) {
       // обработка таймера выдачи запроса на echo
       if (session.getEchoInactiveTime() > echoTime) {
         CustomExceptionHandler.getLog().Log(true,"Echo request");

@@ -29,12 +29,12 @@ public class GPSPointRecord {
 	 * unchanged.
 	 */
 	void read(DataInput in) throws IOException {
-		long l = in.readLong();
+		long deviceTime = in.readLong();
 		double lon = in.readDouble();
 		double lat = in.readDouble();
 		float spe = in.readFloat();
 		long id = in.readLong();
-		dt = l;
+		dt = deviceTime;
 		longitude = lon;
 		latitude = lat;
 		speed = spe;

@@ -25,7 +25,7 @@ public class PacketHeader {
     protected void readInternal(DataInput reader) throws IOException {
         // A wrong first byte aborts before type and size are read, so the stream is left just
         // after the bad byte.
-        if (waitForMagickPacket(reader) != (byte)123) {
+        if (waitForMagickPacket(reader) != Packet.PACKETMAGICK) {
             throw new IOException("Error magick number in input packet");
         }
         _packettype = waitForMagickPacket(reader);
@@ -38,7 +38,7 @@ public class PacketHeader {
         return reader.readByte();
     }
     protected void writeInternal(DataOutput writer) throws IOException {
-        writer.writeByte(123);
+        writer.writeByte(Packet.PACKETMAGICK);
         writer.writeByte(_packettype);
         writer.writeInt(_packetsize);
     }

@@ -31,8 +31,8 @@ public class PacketListGPSPointRequest extends AbstractPacketSimple {
 	protected void writeInternal(DataOutput writer) throws IOException {
 		writer.writeInt(getGPSPointList().size());
 		for (Enumeration e = getGPSPointList().elements(); e.hasMoreElements(); ) {
-			GPSPointRecord e1 = (GPSPointRecord) e.nextElement();
-			e1.write(writer);
+			GPSPointRecord point = (GPSPointRecord) e.nextElement();
+			point.write(writer);
 		}
 
 

@@ -14,11 +14,11 @@ public class PacketListHistoryMessageResponse extends AbstractPacketUniversal {
 		int size = hashMap.getInt("countMsg", 0);
 		getMessages().clear();
 		for (int i = 0; i < size; i++) {
-			MessageRecord order = new MessageRecord();
+			MessageRecord message = new MessageRecord();
 			// The index picks this record's keys in the shared map, so the write side must number
 			// records 0 to count-1.
-			order.read(hashMap, i);
-			getMessages().add(order);
+			message.read(hashMap, i);
+			getMessages().add(message);
 		}
 	}
 

@@ -10,7 +10,7 @@ public class PacketLoginRequest extends AbstractPacketSimple {
      * Sent as is unless readInternal replaces it with the sender's value; this class has no setter
      * for it.
      */
-    int protocolVersion = 19;
+    int protocolVersion = PacketFabric.PROTOCOL_VERSION;
     int pozivnoy;
     String version;
     int deviceId;

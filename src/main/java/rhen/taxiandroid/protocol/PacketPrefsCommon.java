@@ -463,8 +463,8 @@ public class PacketPrefsCommon extends AbstractPacketUniversal {
 		return callClientDirect;
 	}
 
-	public void setCallClientDirect(boolean сallClientDirect) {
-		this.callClientDirect = сallClientDirect;
+	public void setCallClientDirect(boolean callClientDirect) {
+		this.callClientDirect = callClientDirect;
 	}
 
 	public void setCurrency(String currency) {

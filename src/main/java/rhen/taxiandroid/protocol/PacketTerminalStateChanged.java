@@ -8,13 +8,13 @@ public class PacketTerminalStateChanged extends AbstractPacketUniversal {
 
 	public static final byte STATE_TAXOMETERSTARTEDNMIN = 0x0a;
 
-	byte state = 0;
+	byte state = STATE_IDLE;
 
 	@Override
 	protected void readUniversalInternal(MyHashMap in_) {
 		// The value is stored as an int and narrowed to byte here, so only -128..127 survive. 0x0a
 		// arrives as 10, and a missing key reads as STATE_IDLE.
-		state = (byte) in_.getInt("s", 0);
+		state = (byte) in_.getInt("s", STATE_IDLE);
 	}
 
 	@Override
@@ -26,8 +26,8 @@ public class PacketTerminalStateChanged extends AbstractPacketUniversal {
 		return state;
 	}
 
-	public void setState(byte type) {
-		this.state = type;
+	public void setState(byte state) {
+		this.state = state;
 	}
 
 	public String toString() {

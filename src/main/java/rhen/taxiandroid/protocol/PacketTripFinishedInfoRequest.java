@@ -109,7 +109,6 @@ public class PacketTripFinishedInfoRequest extends AbstractPacketUniversal {
 		content.putString("costfix", _costFix);
 		content.putString("costtax", _costTax);
 		content.putString("timemove", _timeMove);
-		content.putString("timemove", _timeMove);
 
 	}
 

@@ -133,7 +133,6 @@ public class Tariff {
 	}
 
 	public static Tariff parseTariff(String t) {
-		String itemTariffList = t;
 
 		int idx = -1;
 		String name = "НЕ УКАЗАН";
@@ -147,7 +146,7 @@ public class Tariff {
 			// Field order is idx, hex name, conditions, fixed-sum flag, start-sum flag, currency,
 			// base step, final step. The first field that fails stops parsing: fields before it
 			// keep their parsed values, and the rest keep the defaults above.
-			String[] masTariffStr = PacketPrefsCommon.split(itemTariffList, "$");
+			String[] masTariffStr = PacketPrefsCommon.split(t, "$");
 			idx = Integer.parseInt(masTariffStr[0]);
 			name = decodeString(masTariffStr[1]);
 			tariffconds = masTariffStr[2];
@@ -228,8 +227,8 @@ public class Tariff {
 			String name = in_.getString(TARIFF_NAME + "_" + j, "");
 			Vector tcList = new Vector();
 			int tcCount = in_.getInt(TARIFF_CONDCNT + "_" + j, 0);
-			boolean fixSum = in_.getInt(TARIFF_FIXSUM + "_" + j, 0) == 1 ? true : false;
-			boolean startSum = in_.getInt(TARIFF_STARTSUM + "_" + j, 0) == 1 ? true : false;
+			boolean fixSum = in_.getInt(TARIFF_FIXSUM + "_" + j, 0) == 1;
+			boolean startSum = in_.getInt(TARIFF_STARTSUM + "_" + j, 0) == 1;
 			String currency = in_.getString(TARIFF_CURRENCY + "_" + j, "RUB");
 			BigDecimal baseRound = in_.getBigDeciaml(TARIFF_BASEROUND + "_" + j, BigDecimal.ONE);
 			BigDecimal finishRound = in_.getBigDeciaml(TARIFF_FINISHROUND + "_" + j, BigDecimal.ONE);

@@ -30,12 +30,12 @@ public class TripInfo {
      * Null cost, cost_fix and cost_tax become zero. tripMList arrives as a string and is parsed
      * here by TripMInfo.parseTripMInfo.
      */
-    public TripInfo(BigDecimal cost, double distance, double allDistance, long idleSec,
+    public TripInfo(BigDecimal cost, double distance, double allDistance, long idlePeriod,
                     long timeTrip, Date startTime, Date endTime, int order_id, long freestand, String tripMList, BigDecimal cost_fix, BigDecimal cost_tax, String tariffName, int TariffIdx, long timeMove) {
         this.cost = cost==null ? BigDecimal.ZERO : cost;
         this.distance = distance;
         this.allDistance = allDistance;
-        this.idlePeriod = idleSec;
+        this.idlePeriod = idlePeriod;
         this.timeTrip = timeTrip;
         this.startTime = startTime;
         this.endTime = endTime;
