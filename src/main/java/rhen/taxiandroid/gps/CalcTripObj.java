@@ -482,12 +482,12 @@ public class CalcTripObj {
         // With a fixed-sum tariff, the first segment carries the whole grid sum and every other
         // segment costs zero.
         if (!tariff.isHasFixSum()) {
-            double cost1MinIdle = tripMInfo.getTarificator().Costidle.doubleValue();
-            double idleMinutes = tripMInfo.getIdlePeriodMS() / (1000. * 60 * 60);
+            double cost1HourIdle = tripMInfo.getTarificator().Costidle.doubleValue();
+            double idleHours = tripMInfo.getIdlePeriodMS() / (1000. * 60 * 60);
             double cost1MinMove = tripMInfo.getTarificator().TimeMoveCost.doubleValue();
             double timeMoveMinutes = tripMInfo.getTimemove() / 60000.;
 
-            double costStand = cost1MinIdle * idleMinutes;
+            double costStand = cost1HourIdle * idleHours;
             double costTimeMove = cost1MinMove * timeMoveMinutes;
             double costMove = tripMInfo.getTarificator().Costkm.doubleValue() * tripMInfo.getDistKoef();
             // The double total is converted and rounded to 2 places with halves going up. The

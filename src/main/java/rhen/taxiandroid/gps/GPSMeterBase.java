@@ -54,7 +54,7 @@ public abstract class GPSMeterBase {
     protected double locLongitudeOld;
     public static final int ACCURANCY_FINE = 50;
 
-    static final int SATELLITE_COUNT_FINE = 3;
+    protected static final int SATELLITE_COUNT_FINE = 3;
 
     protected long locDateOld;
 
@@ -204,12 +204,9 @@ public abstract class GPSMeterBase {
             setServerNowTime();
             if (getActiveState() == GPSMeterActiveState.active) {
                 logOnStandEvent();
-                long timeDelta;
-                Date newTS;
+                Date newTS = getNowServer();
 
-                newTS = getNowServer();
-
-                timeDelta = newTS.getTime() - oldTS.getTime();
+                long timeDelta = newTS.getTime() - oldTS.getTime();
 
                 logGPSLoggerINFO(newTS.toLocaleString() + "; set newTS=" + String.valueOf(newTS.getTime())
                         + "; oldTS="
@@ -420,17 +417,17 @@ public abstract class GPSMeterBase {
             }
 
             // A jump of 0.1 km or more is filled with interpolated pseudo points
-            if (d >= 0.1f) {
+            if (d >= MAX_DIST_CHANGE) {
                 // Number of pseudo points for a jump of d km. For d = 0.35 km, 3.5 - 1 = 2.5,
                 // which truncates to c = 2.
-                int c = (int) ((double) d / 0.1f - 1f);
+                int c = (int) (d / MAX_DIST_CHANGE - 1f);
                 if (c > 0) {
 
                     float avgSpeed = 0;
                     if (deltaTime != 0) {
                         // Average speed in km/h. For 0.35 km over 30000 ms, 0.35 / (30000 /
                         // 3600000) = 42 km/h.
-                        avgSpeed = (float) ((double) d / (deltaTime / 3600000f));
+                        avgSpeed = (float) (d / (deltaTime / 3600000f));
                         try {
                             if (debug) {
                                 logGPSLoggerINFO("avgSpeed for pseudo=" + String.valueOf(avgSpeed));
@@ -598,7 +595,7 @@ public abstract class GPSMeterBase {
             synchronized (lockerCounters) {
                 // After a gap of more than 30 s, the reported speed is replaced by the average
                 // over the gap. For example, 0.5 km in 60000 ms gives 30 km/h.
-                if (deltaPosTime > 30 * 1000)
+                if (deltaPosTime > MAX_TIME_CHANGE)
                     speed = avgSpeed;
 
                 // Moving restarts the free standing allowance, so each stop gets its own
@@ -617,7 +614,7 @@ public abstract class GPSMeterBase {
             }
 
             // at most 0.1 km per second is accepted as real movement
-            max_dist = 0.1F * deltaPosTime / 1000F;
+            max_dist = MAX_DIST_CHANGE * deltaPosTime / 1000F;
             if (debug) {
                 logGPSLoggerINFO("max_dist=" + String.valueOf(max_dist));
             }

@@ -79,7 +79,7 @@ public class GPSMeterEmul extends GPSMeterBase {
 
 		
 		@Override
-		protected void logCostData(boolean aLog) {
+		protected void logCostData(boolean forceWrite) {
 			if (debug) System.out.println(getNowServer().getTime()+"===== "+String.valueOf(calcTripObj.getDistAllTrip())+";"+String.valueOf(calcTripObj.getAllDistAllTrip())+";"+String.valueOf(calcTripObj.getIdlePeriodAllTrip())+";("+String.valueOf(calcTripObj.getIdlePeriodAllTrip())+";+"+String.valueOf(timeBadSignal)+";-"+String.valueOf(allStandFreeSum)+");"+getCostAllTrip()+","+String.valueOf(timeMovePeriod));
 		}
 
@@ -111,39 +111,39 @@ public class GPSMeterEmul extends GPSMeterBase {
 		// checked independently, so a line carrying several tags fires each of them. Any parse
 		// failure prints the stack trace and drops only that line.
 		try {
-			String sss;
+			String eventTimeStr;
 			if (strLine.contains(" TAX ")) { 
 				if (strLine.contains("GPSMeter.Start")) { 
-					sss  = strLine.substring(0,strLine.indexOf(" TAX "));
-					Date ddd = new Date();
-					ddd.setTime(Long.parseLong(sss));
-					setNowEmulTime(ddd);
-					start(ddd);
+					eventTimeStr  = strLine.substring(0,strLine.indexOf(" TAX "));
+					Date eventTime = new Date();
+					eventTime.setTime(Long.parseLong(eventTimeStr));
+					setNowEmulTime(eventTime);
+					start(eventTime);
 					isStartEmul = true;
 				};
 				if (strLine.contains("GPSMeter.PauseOn")) { 
-					sss  = strLine.substring(0,strLine.indexOf(" TAX "));
-					Date ddd = new Date();
-					ddd.setTime(Long.parseLong(sss));
-					setNowEmulTime(ddd);
+					eventTimeStr  = strLine.substring(0,strLine.indexOf(" TAX "));
+					Date eventTime = new Date();
+					eventTime.setTime(Long.parseLong(eventTimeStr));
+					setNowEmulTime(eventTime);
 					// The stand is registered at the pause timestamp before the meter is paused.
 					onStandEvent();
 					pause();
 				};
 				if (strLine.contains("GPSMeter.PauseOff")) { 
-					sss  = strLine.substring(0,strLine.indexOf(" TAX "));
-					Date ddd = new Date();
-					ddd.setTime(Long.parseLong(sss));
-					setNowEmulTime(ddd);
-					start(ddd);
+					eventTimeStr  = strLine.substring(0,strLine.indexOf(" TAX "));
+					Date eventTime = new Date();
+					eventTime.setTime(Long.parseLong(eventTimeStr));
+					setNowEmulTime(eventTime);
+					start(eventTime);
 				};
 				if (strLine.contains("GPSMeter.Finish")) { 
-					sss  = strLine.substring(0,strLine.indexOf(" TAX "));
-					Date ddd = new Date();
-					ddd.setTime(Long.parseLong(sss));
+					eventTimeStr  = strLine.substring(0,strLine.indexOf(" TAX "));
+					Date eventTime = new Date();
+					eventTime.setTime(Long.parseLong(eventTimeStr));
 					// Unlike the other events, this does not advance the emulated clock, so
 					// logCostData prints the time of the previous line.
-					finish(ddd);
+					finish(eventTime);
 					// As in the app once the meter is stopped, the cost now includes the minimums.
 					setCalcFullCost(true);
 					System.out.println("Завершена поездка. Нач="+timeStart+";Кон="+timeFinish+";allDistSum="+allDist+";standSum="+idlePeriod+";moveSum="+dist);
@@ -154,20 +154,20 @@ public class GPSMeterEmul extends GPSMeterBase {
 			// Non-TAX events are ignored before a Start and after a Finish.
 			if (! isStartEmul) return;
 			if (strLine.contains(" ONSTAND ")) { 
-				sss  = strLine.substring(0,strLine.indexOf(" ONSTAND "));
-				Date ddd = new Date();
-				ddd.setTime(Long.parseLong(sss));
-				setNowEmulTime(ddd);
+				eventTimeStr  = strLine.substring(0,strLine.indexOf(" ONSTAND "));
+				Date eventTime = new Date();
+				eventTime.setTime(Long.parseLong(eventTimeStr));
+				setNowEmulTime(eventTime);
 				onStandEvent();
 			};
 			if (strLine.contains(" COST ")) { 
 				logCostData(true);
 			};
 			if (strLine.contains(" GPS ")) {
-				sss  = strLine.substring(0,strLine.indexOf(" GPS "));
-				Date ddd = new Date();
-				ddd.setTime(Long.parseLong(sss));
-				setNowEmulTime(ddd);
+				eventTimeStr  = strLine.substring(0,strLine.indexOf(" GPS "));
+				Date eventTime = new Date();
+				eventTime.setTime(Long.parseLong(eventTimeStr));
+				setNowEmulTime(eventTime);
 
 				// Each offset is the label length plus one space. "Lat:" gives 4+1=5, so "Lat:
 				// 55.7; Lon: ..." yields "55.7". Speed takes 7, Time 6, Accuracy 10 and
@@ -198,36 +198,36 @@ public class GPSMeterEmul extends GPSMeterBase {
 	// разбор строки лога с тегами в квадратных скобках ("[TAX]", "[GPS]" и т.д.)
 	public void doParseEventWin(String strLine) {
 		try {
-			String sss;
+			String eventTimeStr;
 			if (strLine.contains("[TAX]")) { 
 				if (strLine.contains("Старт поездки")) {
-					sss  = strLine.substring(0,strLine.indexOf(": [TAX]"));
-					Date ddd = new Date();
-					ddd.setTime(Long.parseLong(sss));
-					setNowEmulTime(ddd);
-					start(ddd);
+					eventTimeStr  = strLine.substring(0,strLine.indexOf(": [TAX]"));
+					Date eventTime = new Date();
+					eventTime.setTime(Long.parseLong(eventTimeStr));
+					setNowEmulTime(eventTime);
+					start(eventTime);
 					isStartEmul = true;
 				};
 				if (strLine.contains("GPSMeter.PauseOn")) { 
-					sss  = strLine.substring(0,strLine.indexOf(": [TAX]"));
-					Date ddd = new Date();
-					ddd.setTime(Long.parseLong(sss));
-					setNowEmulTime(ddd);
+					eventTimeStr  = strLine.substring(0,strLine.indexOf(": [TAX]"));
+					Date eventTime = new Date();
+					eventTime.setTime(Long.parseLong(eventTimeStr));
+					setNowEmulTime(eventTime);
 					onStandEvent();
 					pause();
 				};
 				if (strLine.contains("GPSMeter.PauseOff")) { 
-					sss  = strLine.substring(0,strLine.indexOf(": [TAX]"));
-					Date ddd = new Date();
-					ddd.setTime(Long.parseLong(sss));
-					setNowEmulTime(ddd);
-					start(ddd);
+					eventTimeStr  = strLine.substring(0,strLine.indexOf(": [TAX]"));
+					Date eventTime = new Date();
+					eventTime.setTime(Long.parseLong(eventTimeStr));
+					setNowEmulTime(eventTime);
+					start(eventTime);
 				};
 				if (strLine.contains("GPSMeter.Finish")) { 
-					sss  = strLine.substring(0,strLine.indexOf(": [TAX]"));
-					Date ddd = new Date();
-					ddd.setTime(Long.parseLong(sss));
-					finish(ddd);
+					eventTimeStr  = strLine.substring(0,strLine.indexOf(": [TAX]"));
+					Date eventTime = new Date();
+					eventTime.setTime(Long.parseLong(eventTimeStr));
+					finish(eventTime);
 					System.out.println("Завершена поездка. Нач="+timeStart+";Кон="+timeFinish+";allDistSum="+allDist+";standSum="+idlePeriod+";moveSum="+dist);
 					logCostData(true);
 					isStartEmul = false;
@@ -235,20 +235,20 @@ public class GPSMeterEmul extends GPSMeterBase {
 			};
 			if (! isStartEmul) return;
 			if (strLine.contains("[ONSTAND]")) { 
-				sss  = strLine.substring(0,strLine.indexOf(": [ONSTAND]"));
-				Date ddd = new Date();
-				ddd.setTime(Long.parseLong(sss));
-				setNowEmulTime(ddd);
+				eventTimeStr  = strLine.substring(0,strLine.indexOf(": [ONSTAND]"));
+				Date eventTime = new Date();
+				eventTime.setTime(Long.parseLong(eventTimeStr));
+				setNowEmulTime(eventTime);
 				onStandEvent();
 			};
 			if (strLine.contains("[COST]")) { 
 				logCostData(true);
 			};
 			if (strLine.contains("[GPS]")) {
-				sss  = strLine.substring(0,strLine.indexOf(": [GPS]"));
-				Date ddd = new Date();
-				ddd.setTime(Long.parseLong(sss));
-				setNowEmulTime(ddd);
+				eventTimeStr  = strLine.substring(0,strLine.indexOf(": [GPS]"));
+				Date eventTime = new Date();
+				eventTime.setTime(Long.parseLong(eventTimeStr));
+				setNowEmulTime(eventTime);
 				setServerNowTime();
 
 				// Replacing one character with one character keeps the length, so indices from the
@@ -468,14 +468,14 @@ public class GPSMeterEmul extends GPSMeterBase {
 	}
 
 	@Override
-	protected BigDecimal getCostAllTripSub(BigDecimal ss) {
+	protected BigDecimal getCostAllTripSub(BigDecimal costValue) {
 		// Applies no adjustment to the trip cost.
-		return ss;
+		return costValue;
 	}
 
 
 	@Override
-	protected boolean subCalcActiveTarificator(TariffCond tr) {
+	protected boolean subCalcActiveTarificator(TariffCond condition) {
 		return false;
 	}
 

@@ -18,6 +18,8 @@ import java.util.TimerTask;
 import rhen.taxiandroid.comm.Session;
 import rhen.taxiandroid.gps.GPSMeterBase;
 import rhen.taxiandroid.protocol.OrderRecord;
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest;
+import rhen.taxiandroid.protocol.PacketTerminalStateChanged;
 import rhen.taxiandroid.protocol.Tariff;
 import rhen.taxiandroid.protocol.TariffCond;
 import rhen.taxiandroid.protocol.TripInfo;
@@ -193,7 +195,7 @@ public class GPSMeter extends GPSMeterBase implements LocationListener {
                 timerRemoveAfterNSec.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        session.changeState((byte) 10);
+                        session.changeState(PacketTerminalStateChanged.STATE_TAXOMETERSTARTEDNMIN);
                         timerRemoveAfterNSec.cancel();
                     }
                 }, prefs.getTaxometerRemoveAfterNSec() * 1000, 36000000);
@@ -361,8 +363,7 @@ public class GPSMeter extends GPSMeterBase implements LocationListener {
 
     public long getSendGPSInactiveTime() {
         // Measured on the device clock, so a change to the system time moves this interval.
-        long res = System.currentTimeMillis() - lastSendGPSPointTime;
-        return res;
+        return System.currentTimeMillis() - lastSendGPSPointTime;
     }
 
     public void updateSendGPSInactiveTime() {
@@ -370,8 +371,7 @@ public class GPSMeter extends GPSMeterBase implements LocationListener {
     }
 
     public long getSaveTaxSumTime() {
-        long res = System.currentTimeMillis() - lastSaveTaxSumTime;
-        return res;
+        return System.currentTimeMillis() - lastSaveTaxSumTime;
     }
 
     public void updateSaveTaxSumTime() {
@@ -380,16 +380,16 @@ public class GPSMeter extends GPSMeterBase implements LocationListener {
 
     @Override
     protected boolean IsPositionValid() {
-        boolean z = false;
+        boolean valid = false;
         try {
             // A fix is valid only with accuracy of 50 or better and at least 3 satellites used in
             // the fix.
-            if ((getAccuracy() <= 50) && (this.satelliteCount >= 3))
-                z = true;
+            if ((getAccuracy() <= ACCURANCY_FINE) && (this.satelliteCount >= SATELLITE_COUNT_FINE))
+                valid = true;
         } catch (Exception e) {
             CustomExceptionHandler.getLog().LogExeption(false, "IsPositionValid: ", e);
         }
-        return z;
+        return valid;
     }
 
     @Override
@@ -466,14 +466,14 @@ public class GPSMeter extends GPSMeterBase implements LocationListener {
 
     @Override
     protected boolean canCalcCost() {
-        // Cost is calculated only while the client substate equals 9.
-        return session.getStateClient().getSubState() == 9;
+        // Cost is calculated only once the meter is stopped (substate 9).
+        return session.getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP;
     }
 
     public void loadTaxSumFromDB() {
         // A saved trip is restored only in substate 8 and only while the meter is idle, so a
         // running trip is never overwritten.
-        if ((session.getStateClient().getSubState() == 8) &&
+        if ((session.getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_START) &&
                 (getActiveState() == GPSMeterActiveState.none)) {
             CustomExceptionHandler.getLog().Log(true, "getTaxometrSum.");
             taxSumDbOpenHelper.getTaxometrSum(this);
