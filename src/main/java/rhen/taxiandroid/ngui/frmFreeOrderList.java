@@ -137,7 +137,7 @@ public class frmFreeOrderList extends ServiceMetodActivity{
 
 		// While this screen is in front, the sound player holds this stand's index. onPause resets
 		// it to -1.
-		soundPlayer.sotyIdxInFrmFreeOrderList = stoyanidx;
+		soundPlayer.stoyIdxInFrmFreeOrderList = stoyanidx;
 		soundPlayer.playInForm = false;		
 	}
 	
@@ -145,7 +145,7 @@ public class frmFreeOrderList extends ServiceMetodActivity{
 	protected void onPause() {
 		super.onPause();
 
-		soundPlayer.sotyIdxInFrmFreeOrderList = -1;
+		soundPlayer.stoyIdxInFrmFreeOrderList = -1;
 	}
 	
 	@Override

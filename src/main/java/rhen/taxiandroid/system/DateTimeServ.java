@@ -22,16 +22,16 @@ public class DateTimeServ {
 		differenceWhithServer = dateTimeServer.getTime() - new Date().getTime();
 	}
 	
-	public static void setDifferenceWhithServer(long differenceWhithServer1) {
-		differenceWhithServer = differenceWhithServer1;
+	public static void setDifferenceWhithServer(long differenceWhithServer) {
+		DateTimeServ.differenceWhithServer = differenceWhithServer;
 	}
 
 	public static long getDifferenceWhithServer() {
 		return differenceWhithServer;
 	}
 	
-	public static void setTimeBootApp(long dateFromServ1) {
-		dateFromServ = dateFromServ1;
+	public static void setTimeBootApp(long dateFromServ) {
+		DateTimeServ.dateFromServ = dateFromServ;
 		// Reads elapsedRealtime at the same moment the server time is stored, so NowServer
 		// measures from this point.
 		timeBootApp = SystemClock.elapsedRealtime();

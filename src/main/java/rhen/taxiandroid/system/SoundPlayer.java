@@ -26,7 +26,7 @@ public class SoundPlayer {
 	/** True while the rank grid is in front. */
 	public boolean playInForm = false;
 	/** The rank whose free-order list is open, -1 when none is. */
-	public int sotyIdxInFrmFreeOrderList = -1;
+	public int stoyIdxInFrmFreeOrderList = -1;
 
 	private final String pathToData;
 	private TextToSpeech tts;
@@ -57,7 +57,7 @@ public class SoundPlayer {
 
 	/** A rank's order count rose: heard on the rank grid or in that rank's free-order list. */
 	public void playFree(int stoyanIdx, boolean soundOn) {
-		if (soundOn && (playInForm || sotyIdxInFrmFreeOrderList == stoyanIdx))
+		if (soundOn && (playInForm || stoyIdxInFrmFreeOrderList == stoyanIdx))
 			play(SOUND_FREE);
 	}
 

@@ -197,7 +197,7 @@ public class StateDbOpenHelper extends SQLiteOpenHelper {
      */
     public PacketClientStateChangedRequest getStateClient() {
             PacketClientStateChangedRequest state = new PacketClientStateChangedRequest();
-            state.setState(-1);
+            state.setState(PacketClientStateChangedRequest.CLIENT_STATE_UNKNOWN);
             SQLiteDatabase db = this.getWritableDatabase();
 
             // Проверим наличие таблицы, и создадим ее если необходимо
@@ -249,7 +249,7 @@ public class StateDbOpenHelper extends SQLiteOpenHelper {
                         rec.setWaiting(cursor.getInt(cursor.getColumnIndex(WAITING)));
 
                         rec.setDistance(cursor.getInt(cursor.getColumnIndex(DISTANCE)));
-                        Long tm = cursor.getLong(cursor.getColumnIndex(ENDTIME));
+                        long tm = cursor.getLong(cursor.getColumnIndex(ENDTIME));
                         rec.setEndTime(new Date(tm));
 
                         tm = cursor.getLong(cursor.getColumnIndex(FINISHORDERTIME));
@@ -264,7 +264,7 @@ public class StateDbOpenHelper extends SQLiteOpenHelper {
                         rec.setAddressList(AddressRecord.parseFromStr(cursor.getString(cursor.getColumnIndex(ADDRESSLIST)), Base64Coder.getInstance()));
                         // Only the stored value 1 means a bonus trip. NULL in an upgraded row
                         // reads as 0 and gives false.
-                        rec.setIsbonustrip((cursor.getInt(cursor.getColumnIndex(ISBONUSTRIP))==1)? true:false);
+                        rec.setIsbonustrip(cursor.getInt(cursor.getColumnIndex(ISBONUSTRIP))==1);
                         rec.setPaymenttype(cursor.getInt(cursor.getColumnIndex(PAYMENTTYPE)));
 
                         state.setOrderRecord(rec);

@@ -47,9 +47,9 @@ public class TimerSendTrip {
 
     private  void  timerSendTrips(){
 
-        // Sends only while the session state is 3. Otherwise trips wait in the list and the
+        // Sends only while the session is connected. Otherwise trips wait in the list and the
         // database.
-        if (session.getState()== 3)
+        if (session.getState()== Session.STATE_CONNECTED)
         {
             synchronized(lockerCounters) {
                 CustomExceptionHandler.getLog().Log(true, "timerSendTrips() (tripList.size()=" + tripList.size() + ")");

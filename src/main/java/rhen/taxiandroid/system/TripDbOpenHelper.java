@@ -208,11 +208,11 @@ public class TripDbOpenHelper extends SQLiteOpenHelper {
                             cursor.getInt(0),
                             cursor.getLong(10),
                             cursor.getString(11),
-                            BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("costfix"))),
-                            BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("costtax"))),
-                            cursor.getString(cursor.getColumnIndex("tariffname")),
-                            cursor.getInt(cursor.getColumnIndex("idtariff")),
-                            cursor.getLong(cursor.getColumnIndex("timemove"))
+                            BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex(COSTFIX))),
+                            BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex(COSTTAX))),
+                            cursor.getString(cursor.getColumnIndex(TARIFFNAME)),
+                            cursor.getInt(cursor.getColumnIndex(IDTARIFF)),
+                            cursor.getLong(cursor.getColumnIndex(TIMEMOVE))
                             );
                     trips.add(ti);
                     CustomExceptionHandler.getLog().Log(true,"selectTrip: "+ti.toString());

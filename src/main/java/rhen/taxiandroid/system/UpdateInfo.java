@@ -37,10 +37,9 @@ public class UpdateInfo {
 			MessageDigest algorithm = MessageDigest.getInstance("MD5");
 			File file = new File(fileName);
 			byte[] byteData = new byte[(int) file.length()];
-			int size = (int) file.length();
 			try {
 				FileInputStream in = new FileInputStream(file);
-				int result = in.read(byteData);
+				in.read(byteData);
 				in.close();
 			} catch (FileNotFoundException e) {
 			}

@@ -24,7 +24,7 @@ public class Updater {
 			for (File child : fileOrDirectory.listFiles())
 				DeleteRecursive(child);
 
-		boolean mm = fileOrDirectory.delete();
+		fileOrDirectory.delete();
 	}
 
 	private static boolean isInsideDir(File baseDir, File target) throws IOException {
@@ -52,7 +52,7 @@ public class Updater {
 	private Prefs prefs;
 	private BaseTask task;
     private String progVersion;
-	private long totalLen1;
+	private long totalLen;
 	private boolean needLaunchUpdate;
 	private boolean terminated;
 	
@@ -87,7 +87,7 @@ public class Updater {
 	}
 	
 	
-	private boolean doUpdateFile(rhen.taxiandroid.system.UpdateInfo.FileWithHash fileWithHash, long _totLen,
+	private boolean doUpdateFile(UpdateInfo.FileWithHash fileWithHash, long _totLen,
 			long intLength) {
 		try {
 			URI uri = URI.create(prefs.getWebPathForDownload()
@@ -119,16 +119,16 @@ public class Updater {
 				
 				FileOutputStream fout = new FileOutputStream(file);
 				try {
-					int len1 = 0;
+					int len = 0;
 					byte[] buffer = new byte[1024];
-					totalLen1=intLength;
-					while ((len1 = in.read(buffer)) != -1) {
+					totalLen=intLength;
+					while ((len = in.read(buffer)) != -1) {
 						if (this.terminated || task.isCancelled())
 							break; // отключение
-						fout.write(buffer, 0, len1);
-						totalLen1 += len1;
+						fout.write(buffer, 0, len);
+						totalLen += len;
 						if (!this.terminated && ! task.isCancelled())
-							task.publishProgress(totalLen1 / 1024);
+							task.publishProgress(totalLen / 1024);
 					}
 				} finally {
 					fout.close();
@@ -165,7 +165,7 @@ public class Updater {
 			long intLength = 0;					
 			boolean allLoaded = true;
 			for (int i = 0; i < prefs.getUpdateInfo().ListFileWithHash().size(); i++) {
-				rhen.taxiandroid.system.UpdateInfo.FileWithHash fileWithHash = (rhen.taxiandroid.system.UpdateInfo.FileWithHash) prefs.getUpdateInfo().ListFileWithHash().elementAt(i);
+				UpdateInfo.FileWithHash fileWithHash = (UpdateInfo.FileWithHash) prefs.getUpdateInfo().ListFileWithHash().elementAt(i);
 				if (terminated || prefs.getUpdateInfo().getUpdateState()!=UpdateInfo.UPDATE_STATE_UPDATING)
 					throw new Exception("Обновление было прервано");
 				fileWithHash.setSuccessLoad(doUpdateFile(fileWithHash, prefs.getUpdateInfo().getTotalSizeFiles(), intLength));
