@@ -28,6 +28,7 @@ import rhen.taxiandroid.system.CustomExceptionHandler;
 import rhen.taxiandroid.system.DateTimeServ;
 import rhen.taxiandroid.system.GPSLogger;
 import rhen.taxiandroid.system.Prefs;
+import rhen.taxiandroid.system.TLogLevel;
 import rhen.taxiandroid.system.TaxSumDbOpenHelper;
 import rhen.taxiandroid.system.TimerSendTrip;
 
@@ -127,7 +128,7 @@ public class GPSMeter extends GPSMeterBase implements LocationListener {
         // Logged at most once per GPSLogger timeout unless forced.
         if ((getNowServer().getTime() - lastTimeCostLog > GPSLogger.getTimeOutCostLog()) || force) {
             lastTimeCostLog = getNowServer().getTime();
-            GPSLogger.getLog(prefs).Log("COST", getNowServer(),
+            GPSLogger.getLog(prefs).Log(TLogLevel.LOGPREF_COST, getNowServer(),
                     String.valueOf(calcTripObj.getDistAllTrip()) + ";"
                             + String.valueOf(calcTripObj.getAllDistAllTrip()) + ";"
                             + String.valueOf(calcTripObj.getIdlePeriodAllTrip()) + ";("
@@ -140,7 +141,7 @@ public class GPSMeter extends GPSMeterBase implements LocationListener {
 
     @Override
     protected void logOnStandEvent() {
-        GPSLogger.getLog(prefs).Log("ONSTAND", getNowServer(), "");
+        GPSLogger.getLog(prefs).Log(TLogLevel.LOGPREF_ONSTAND, getNowServer(), "");
     }
 
     @Override
@@ -177,12 +178,12 @@ public class GPSMeter extends GPSMeterBase implements LocationListener {
                 }
 
                 CustomExceptionHandler.getLog().Log(true, "GPSMeter.Start: Старт поездки.");
-                GPSLogger.getLog(prefs).Log("TAX", getNowServer(), "GPSMeter.Start: Старт поездки.");
+                GPSLogger.getLog(prefs).Log(TLogLevel.LOGPREF_TAXSTATE, getNowServer(), "GPSMeter.Start: Старт поездки.");
             }
 
             if (getActiveState() == GPSMeterActiveState.pause) {
                 CustomExceptionHandler.getLog().Log(true, "GPSMeter.PauseOff: Нажата кнопка продолжить в окне таксометра.");
-                GPSLogger.getLog(prefs).Log("TAX", getNowServer(), "GPSMeter.PauseOff: Нажата кнопка продолжить в окне таксометра.");
+                GPSLogger.getLog(prefs).Log(TLogLevel.LOGPREF_TAXSTATE, getNowServer(), "GPSMeter.PauseOff: Нажата кнопка продолжить в окне таксометра.");
             }
             setActiveState(GPSMeterActiveState.active);
             onStandEvent();
@@ -228,7 +229,7 @@ public class GPSMeter extends GPSMeterBase implements LocationListener {
         calcTripObj.fixActiveTarificator(dateFinish);
         setActiveState(GPSMeterActiveState.none);
         CustomExceptionHandler.getLog().Log(true, "GPSMeter.Finish: Конец поездки.");
-        GPSLogger.getLog(prefs).Log("TAX", getNowServer(), "GPSMeter.Finish: Конец поездки.");
+        GPSLogger.getLog(prefs).Log(TLogLevel.LOGPREF_TAXSTATE, getNowServer(), "GPSMeter.Finish: Конец поездки.");
         logCostData(true);
 
         session.sendStopTaxometr();
@@ -241,7 +242,7 @@ public class GPSMeter extends GPSMeterBase implements LocationListener {
         pressSropBtn = false;
         setActiveState(GPSMeterActiveState.pause);
         CustomExceptionHandler.getLog().Log(true, "GPSMeter.PauseOn: Нажата кнопка паузы в окне таксометра.");
-        GPSLogger.getLog(prefs).Log("TAX", getNowServer(), "GPSMeter.PauseOn: Нажата кнопка паузы в окне таксометра.");
+        GPSLogger.getLog(prefs).Log(TLogLevel.LOGPREF_TAXSTATE, getNowServer(), "GPSMeter.PauseOn: Нажата кнопка паузы в окне таксометра.");
     }
 
     public void enqueueSendTripInfoToServer() {
@@ -323,7 +324,7 @@ public class GPSMeter extends GPSMeterBase implements LocationListener {
     protected void logOnChangeLoc(float aSpeed, double aLatitude, double aLongitude, long aTime, int aAccuracy) {
         if (getActiveState() != GPSMeterActiveState.none) {
             CustomExceptionHandler.getLog().Log(true, "Lat: " + aLatitude + " Lon: " + aLongitude + " Speed: " + aSpeed + " Time: " + aTime + " Accuracy: " + aAccuracy + " SatelliteCount: " + satelliteCount);
-            GPSLogger.getLog(prefs).Log("GPS", getNowServer(),
+            GPSLogger.getLog(prefs).Log(TLogLevel.LOGPREF_GPS, getNowServer(),
                     "Lat: " + aLatitude + "; Lon: " + aLongitude + "; Speed: " + aSpeed + "; Time: " + aTime + "; Accuracy: " + aAccuracy + "; SatelliteCount: " + satelliteCount);
         }
 
@@ -399,12 +400,12 @@ public class GPSMeter extends GPSMeterBase implements LocationListener {
     @Override
     protected void logGPSLoggerINFO(String s) {
         if (getActiveState() != GPSMeterActiveState.none)
-            GPSLogger.getLog(prefs).Log("INFO", getNowServer(), s);
+            GPSLogger.getLog(prefs).Log(TLogLevel.LOGPREF_INFO, getNowServer(), s);
     }
 
     @Override
     public void logGPSLoggerINFOForce(String s) {
-        GPSLogger.getLog(prefs).Log("INFO", getNowServer(), s);
+        GPSLogger.getLog(prefs).Log(TLogLevel.LOGPREF_INFO, getNowServer(), s);
     }
 
     @Override
@@ -477,7 +478,7 @@ public class GPSMeter extends GPSMeterBase implements LocationListener {
                 (getActiveState() == GPSMeterActiveState.none)) {
             CustomExceptionHandler.getLog().Log(true, "getTaxometrSum.");
             taxSumDbOpenHelper.getTaxometrSum(this);
-            GPSLogger.getLog(prefs).Log("LOADTRIP", getNowServer(),
+            GPSLogger.getLog(prefs).Log(TLogLevel.LOGPREF_LOADTRIP, getNowServer(),
                     " TimeStart: " + timeStart + ";TimeFinish: " + timeFinish + ";OrderId: " + getOrderidx() + ";ActiveTariff: " + getActiveTarificator()
                             + ";MoveSum: " + getDistKoef() + ";StandSum: " + getIdlePeriod() + ";AllDistSum: " + getAllDistKoef()
                             + ";AllTimeTrip: " + AllTimeTrip() + ";TimeMove: " + timeMovePeriod);
