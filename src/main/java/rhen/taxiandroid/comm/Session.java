@@ -29,6 +29,7 @@ import rhen.taxiandroid.ngui.frmMessageRoot;
 import rhen.taxiandroid.ngui.frmOpenSmena;
 import rhen.taxiandroid.ngui.frmOrderPredlag;
 import rhen.taxiandroid.ngui.frmReservOrderPredlag;
+import rhen.taxiandroid.ngui.frmTemp;
 import rhen.taxiandroid.ngui.frmToMainForm;
 import rhen.taxiandroid.ngui.frmWelcome;
 import rhen.taxiandroid.protocol.GPSPointRecord;
@@ -452,7 +453,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 							if (PacketPredlagRequest.ACTION_PREDLAG.equals(predlag.getAction())) {
 								Intent dialogIntent = new Intent(getBaseContext(), frmOrderPredlag.class);
 								dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-								dialogIntent.putExtra("freeorder", false);
+								dialogIntent.putExtra(frmOrderPredlag.EXT_FREEORDER, false);
 								getApplication().startActivity(dialogIntent);
 							}
 							if (PacketPredlagRequest.ACTION_PREDVARPREDLAG.equals(predlag.getAction())) {
@@ -534,8 +535,8 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	public void closeAllActivityAndShowTempForm(int _state, int _substate) {
 		Intent intent = new Intent(getBaseContext(), frmToMainForm.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-		intent.putExtra("stateclient",_state);
-		intent.putExtra("substateclient",_substate);
+		intent.putExtra(frmToMainForm.EXT_STATECLIENT,_state);
+		intent.putExtra(frmToMainForm.EXT_SUBSTATECLIENT,_substate);
 		getApplication().startActivity(intent);
 	}
 	
@@ -1000,7 +1001,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 	public void disconnect(String caption, String message) {
 		CustomExceptionHandler.getLog().Log(false,"Вызываем disconnect");
 		if(state == STATE_CONNECTED || state == STATE_CONNECTING) {
-			closeAllActivityAndShowTempForm(PacketClientStateChangedRequest.CLIENT_STATE_UNKNOWN, getStateClient().getSubState());
+			closeAllActivityAndShowTempForm(frmTemp.EXT_RETURN_TO_MAINFORM, getStateClient().getSubState());
 			packetWait.clear();
 			setState(STATE_DISCONNECTING);
 			conn.disconnect();
@@ -1046,7 +1047,7 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 				if(logresp.isClosedSmena()) {
 					Intent dialogIntent = new Intent(getBaseContext(), frmOpenSmena.class);
 					dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					dialogIntent.putExtra("message", logresp.getMessage());
+					dialogIntent.putExtra(frmOpenSmena.EXT_MESSAGE, logresp.getMessage());
 					getApplication().startActivity(dialogIntent);
 				} else {
 					CustomExceptionHandler.getLog().Log(true,"login failed");
@@ -1305,10 +1306,10 @@ public class Session extends Service implements Runnable, IConnectionEvents {
 		
 		Intent dialogIntent2 = new Intent(getBaseContext(), frmMessage.class); 
 		dialogIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		dialogIntent2.putExtra("time", _time); 
-		dialogIntent2.putExtra("caption", _caption); 
-		dialogIntent2.putExtra("message", _message);
-		dialogIntent2.putExtra("nodelay", noDelay);
+		dialogIntent2.putExtra(frmMessage.EXT_TIME, _time); 
+		dialogIntent2.putExtra(frmMessage.EXT_CAPTION, _caption); 
+		dialogIntent2.putExtra(frmMessage.EXT_MESSAGE, _message);
+		dialogIntent2.putExtra(frmMessage.EXT_NODELAY, noDelay);
 		startActivity(dialogIntent2);
 	}
 	

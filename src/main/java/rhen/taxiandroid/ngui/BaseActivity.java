@@ -23,7 +23,7 @@ public class BaseActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.session = rhen.taxiandroid.comm.Session.getInstance();
+		this.session = Session.getInstance();
 		this.prefs = ((TaxiApplication)getApplication()).getPrefs();
 		// When prefs is null, the orientation is left as the system sets it.
 		if (this.prefs != null) {
@@ -32,14 +32,12 @@ public class BaseActivity extends Activity {
 	}
 	
 	private void setOrient(int type) {
-		final int SCREEN_ORIENTATION_REVERSE_PORTRAIT = 9;
-		final int SCREEN_ORIENTATION_REVERSE_LANDSCAPE = 8;
 		// Values outside 0–3 leave the orientation unchanged.
 		switch (type) {
-		case 0: setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); break;
-		case 1: setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); break;
-		case 2: setRequestedOrientation(SCREEN_ORIENTATION_REVERSE_PORTRAIT); break;
-		case 3: setRequestedOrientation(SCREEN_ORIENTATION_REVERSE_LANDSCAPE); break;
+		case Prefs.PORTRAIT: setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); break;
+		case Prefs.LANDSCAPE: setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); break;
+		case Prefs.PORTRAIT_REVERSE: setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT); break;
+		case Prefs.LANDSCAPE_REVERSE: setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE); break;
 		}
 	} 	
 	

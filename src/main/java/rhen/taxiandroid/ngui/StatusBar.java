@@ -173,7 +173,7 @@ public class StatusBar extends RelativeLayout
 			{
 				Intent intent = new Intent();
 				intent.setClass(context, frmNews.class);
-				intent.putExtra("showtype", 4);
+				intent.putExtra(frmNews.EXT_SHOWTYPE, frmNews.SHOW_DYNKOEFDETAIL);
 				context.startActivity(intent);
 			}
 		}
@@ -227,7 +227,7 @@ public class StatusBar extends RelativeLayout
 				tvSatCount.setText("0");
 			}
 			// Only state 3 shows the connected icon; every other state shows it off.
-			if (ses.getState() == 3)
+			if (ses.getState() == Session.STATE_CONNECTED)
 			{
 				imgConnect.setImageResource(R.drawable.gprs_on);
 			}

@@ -8,6 +8,8 @@ import android.widget.TextView;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import rhen.taxiandroid.comm.Session;
+
 /**
  * Status screen shown while the session connects. It polls the session once a second and closes
  * itself when the session asks.
@@ -63,8 +65,8 @@ public class frmConnecting extends ServiceMetodActivity{
                         if ( countReConnection > 1)
                         	text = text + "\n попытка #"+countReConnection;
 
-                        // session state 3: logging in
-                        if (getSession().getState()==3)
+                        // connected: logging in
+                        if (getSession().getState()==Session.STATE_CONNECTED)
                 			text = "Вход в систему...";
                         
                         tvConnection.setText(text);

@@ -97,7 +97,7 @@ public class frmFreeOrderList extends ServiceMetodActivity{
 	    		  getSession().setFreeOrder(grid.getItem(position)); 
 		    	  Intent intent = new Intent();
 		          intent.setClass(context, frmOrderPredlag.class);
-		          intent.putExtra("freeorder", true);
+		          intent.putExtra(frmOrderPredlag.EXT_FREEORDER, true);
 		          startActivity(intent);
 	    	  }
 	    	  else{

@@ -35,6 +35,7 @@ import rhen.taxiandroid.gpsAndroid.GPSMeter;
 import rhen.taxiandroid.i18n.Formatters;
 import rhen.taxiandroid.protocol.AddressRecord;
 import rhen.taxiandroid.protocol.OrderRecord;
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest;
 import rhen.taxiandroid.protocol.Tariff;
 import rhen.taxiandroid.protocol.Tarificator;
 import rhen.taxiandroid.system.Base64Coder;
@@ -156,10 +157,10 @@ public class frmGPSMeter extends ServiceMetodActivity  {
 	public void onClickBtnAlarm(View view) {
 		Intent intent = new Intent();
 		intent.setClass(getBaseContext(), frmConfirmation.class);
-		intent.putExtra("namebutton", "ТРЕВОГА");
-		intent.putExtra("text", "ВЫ УВЕРЕНЫ ?");
-		intent.putExtra("iconid", R.drawable.alarm_32x8);
-		intent.putExtra("visiblebtn", true);
+		intent.putExtra(frmConfirmation.EXT_NAME_BUTTON, "ТРЕВОГА");
+		intent.putExtra(frmConfirmation.EXT_TEXT, "ВЫ УВЕРЕНЫ ?");
+		intent.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.alarm_32x8);
+		intent.putExtra(frmConfirmation.EXT_VISIBLE_BTN, true);
 
 		// The alarm is sent from onActivityResult only when the confirmation returns RESULT_OK.
 		startActivityForResult(intent, REQUESTCODE_ALARM);
@@ -190,11 +191,11 @@ public class frmGPSMeter extends ServiceMetodActivity  {
 		if (activeState == GPSMeterBase.GPSMeterActiveState.none) {
 			muteOff();
 			// подсостояние 9 - оплата
-			if ( this.getSession().getStateClient().getSubState() == 9) {
+			if ( this.getSession().getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP) {
 				checkCardPaymentBeforeExit();
 				return;
-			} else if (this.getSession().getStateClient().getSubState() == 7 
-					|| this.getSession().getStateClient().getSubState() == 6) {
+			} else if (this.getSession().getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_INPLACE 
+					|| this.getSession().getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_CONFIRM) {
 				this.getSession().closeAllActivityAndShowTempForm( this.getSession().getStateClient().getState(),  this.getSession().getStateClient().getSubState()  );
 				return;
 			} 
@@ -203,11 +204,11 @@ public class frmGPSMeter extends ServiceMetodActivity  {
 		// With the meter idle, this opens the route only when the client state is 0 and the
 		// substate checks above did not return.
 		if (activeState == GPSMeterBase.GPSMeterActiveState.active
-				|| (activeState == GPSMeterBase.GPSMeterActiveState.none && this.getSession().getStateClient().getState() == 0)) {
+				|| (activeState == GPSMeterBase.GPSMeterActiveState.none && this.getSession().getStateClient().getState() == PacketClientStateChangedRequest.CLIENT_STATE_OK)) {
 			Intent intent = new Intent();
 			intent.setClass(getBaseContext(), frmChooseAddress.class);
 			String adrListStr  = AddressRecord.packToStr(this.getSession().getStateClient().getOrderRecord().getAddressList(), Base64Coder.getInstance()); 
-			intent.putExtra("adrlist", adrListStr);
+			intent.putExtra(frmChooseAddress.EXTRA_ADRLIST, adrListStr);
 			startActivity(intent);
 		}
 
@@ -272,7 +273,7 @@ public class frmGPSMeter extends ServiceMetodActivity  {
 						// если несколько пунктов, входим в выбор тарифа
 						Intent intent = new Intent();
 						intent.setClass(this, frmButtonList.class);
-						intent.putExtra("listkey", 1);
+						intent.putExtra(frmButtonList.EXT_LIST_KEY, frmButtonList.TARIFF_LIST);
 						startActivityForResult(intent, REQUESTCODE_TARIFF_LIST);
 					}
 
@@ -435,7 +436,7 @@ public class frmGPSMeter extends ServiceMetodActivity  {
 		if ((gpsMeter.getGpsStateSignal() == GPSMeterBase.GPSStateSignal.BadSignal)) {
 			tvTotalCost.setTextColor(getResources().getColor(R.color.Orange));
 		} else {
-			if (this.getSession().getStateClient().getSubState() == 9)
+			if (this.getSession().getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP)
 				tvTotalCost.setTextColor(getResources().getColor(R.color.Black));
 			else
 				tvTotalCost.setTextColor(defaultTextColor);
@@ -454,7 +455,7 @@ public class frmGPSMeter extends ServiceMetodActivity  {
 			
 			// During payment the line shows the full cost, and the big total shows the cost with
 			// discount instead.
-			if (this.getSession().getStateClient().getSubState() == 9){  
+			if (this.getSession().getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP){  
 				tvCostFullStr.setText(MessageFormat.format("Полная стоимость: {0}.",
 						fmt.currFmt.format(costToShow)));
 				costToShow = gpsMeter.getCostAllTripWDisc();
@@ -529,20 +530,20 @@ public class frmGPSMeter extends ServiceMetodActivity  {
 			// state with a substate not listed below, btnLeft keeps its previous label.
 			btnRight.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 			
-			if (this.getSession().getStateClient().getSubState() == 7 
-				 || this.getSession().getStateClient().getSubState() == 6 ) {
+			if (this.getSession().getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_INPLACE 
+				 || this.getSession().getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_CONFIRM ) {
 				btnLeft.setText("К заказу");
 				btnLeft.setCompoundDrawablesWithIntrinsicBounds(this.getResources().getDrawable(R.drawable.prev_24x8), null, null, null);
 			}
-			else if (this.getSession().getStateClient().getSubState() == 8){
+			else if (this.getSession().getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_START){
 				btnLeft.setText("Маршрут");
 				btnLeft.setCompoundDrawablesWithIntrinsicBounds(this.getResources().getDrawable(R.drawable.route_small), null, null, null);
 			}
-			else if (this.getSession().getStateClient().getSubState() == 9){
+			else if (this.getSession().getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP){
 				btnLeft.setText("Назад");
 				btnLeft.setCompoundDrawablesWithIntrinsicBounds(this.getResources().getDrawable(R.drawable.prev_24x8), null, null, null);
 			}
-			else if (this.getSession().getStateClient().getState() == 0){
+			else if (this.getSession().getStateClient().getState() == PacketClientStateChangedRequest.CLIENT_STATE_OK){
 				btnLeft.setText("Маршрут");
 				btnLeft.setCompoundDrawablesWithIntrinsicBounds(this.getResources().getDrawable(R.drawable.route_small), null, null, null);
 			}

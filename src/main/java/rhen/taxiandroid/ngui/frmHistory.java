@@ -23,7 +23,7 @@ public class frmHistory extends ServiceBindActivity {
 	    Intent in = new Intent();
 	    in.setClass(this, frmButtonList.class);
 	    // The list key is passed as is. The chosen entry comes back in onActivityResult.
-	    in.putExtra("listkey", 2);	    
+	    in.putExtra(frmButtonList.EXT_LIST_KEY, frmButtonList.HISTORY_MESSAGE);	    
 	    startActivityForResult(in, REQUESTCODE_HISTORY_MESSAGE_LIST);		
 	}
 
@@ -31,9 +31,9 @@ public class frmHistory extends ServiceBindActivity {
 		Intent setAddOrderActivity = new Intent();  
 		setAddOrderActivity.setClass(getBaseContext(),frmFreeOrderList.class);  
 		// Index -1 and freelist false are passed with the history caption as the list title.
-		setAddOrderActivity.putExtra("stoyanidx", -1);  
-		setAddOrderActivity.putExtra("stoyanname", "История заказов");
-		setAddOrderActivity.putExtra("freelist", false);
+		setAddOrderActivity.putExtra(frmFreeOrderList.EXT_STOYAN_IDX, -1);  
+		setAddOrderActivity.putExtra(frmFreeOrderList.EXT_STOYAN_NAME, "История заказов");
+		setAddOrderActivity.putExtra(frmFreeOrderList.EXT_FREE_LIST, false);
 		startActivity(setAddOrderActivity);
 		finish();
 	}

@@ -9,6 +9,7 @@ import android.widget.Button;
 import java.math.BigDecimal;
 
 import rhen.taxiandroid.protocol.PacketClientStateAddInfoPhotoOsmotrResponse;
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest;
 import rhen.taxiandroid.system.Prefs;
 
 /**
@@ -64,7 +65,7 @@ public class frmMainMenu extends ServiceBindActivity {
 		
 		Button btnTaxometr=(Button) findViewById(R.id.btnTaxometr);
 		// The taximeter opens only when the client state is 0 and at least one tariff is loaded.
-		btnTaxometr.setEnabled(getSession().getStateClientInt()==0 && getSession().getPrefs().getTariffs()!=null && getSession().getPrefs().getTariffs().size()>0);
+		btnTaxometr.setEnabled(getSession().getStateClientInt()==PacketClientStateChangedRequest.CLIENT_STATE_OK && getSession().getPrefs().getTariffs()!=null && getSession().getPrefs().getTariffs().size()>0);
 		
 		appListAdapter= GeoAppListAdapter.getGeoAppListAdapter(this, getSession());
 	}
@@ -131,7 +132,7 @@ public class frmMainMenu extends ServiceBindActivity {
 		if(prefs.isPayByCardEnabled()){
 			Intent intent = new Intent();  		
 	        intent.setClass(this,frmNews.class);
-	        intent.putExtra("showtype", 3);	        	      	        
+	        intent.putExtra(frmNews.EXT_SHOWTYPE, frmNews.SHOW_PAYBYPACRD);	        	      	        
 	        startActivity(intent);
 	        finish();
 		}
@@ -139,13 +140,13 @@ public class frmMainMenu extends ServiceBindActivity {
 			PacketClientStateAddInfoPhotoOsmotrResponse infoMessage = getSession().getInfoPhotoosmotr();
 			Intent setAddOrderActivity = new Intent();  
 			setAddOrderActivity.setClass(this,frmConfirmation.class);
-			setAddOrderActivity.putExtra("namebutton", "Фотоосмотр");
+			setAddOrderActivity.putExtra(frmConfirmation.EXT_NAME_BUTTON, "Фотоосмотр");
 			// Server text holds literal backslash-n pairs. They are turned into real line breaks.
-			setAddOrderActivity.putExtra("text", infoMessage.getMessage().replace("\\n","\n"));
-			setAddOrderActivity.putExtra("iconid", R.drawable.shoot);
+			setAddOrderActivity.putExtra(frmConfirmation.EXT_TEXT, infoMessage.getMessage().replace("\\n","\n"));
+			setAddOrderActivity.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.shoot);
 			// The confirm button is shown only if the server reported success. Confirming with OK
 			// opens frmPhotoOsmotr.
-			setAddOrderActivity.putExtra("visiblebtn", infoMessage.isSuccessful());
+			setAddOrderActivity.putExtra(frmConfirmation.EXT_VISIBLE_BTN, infoMessage.isSuccessful());
 			startActivityForResult(setAddOrderActivity, REQUESTCODE_PHOTOOSMOTR);							
 		}
 		else{

@@ -103,10 +103,10 @@ public class frmMainMenuTwo extends ServiceBindActivity {
 			PacketClientStateAddInfoPhotoOsmotrResponse infoMessage = getSession().getInfoPhotoosmotr();
 			Intent setAddOrderActivity = new Intent();  
 			setAddOrderActivity.setClass(this,frmConfirmation.class);
-			setAddOrderActivity.putExtra("namebutton", "Фотоосмотр");
-			setAddOrderActivity.putExtra("text", infoMessage.getMessage().replace("\\n","\n"));
-			setAddOrderActivity.putExtra("iconid", R.drawable.shoot);
-			setAddOrderActivity.putExtra("visiblebtn", infoMessage.isSuccessful());
+			setAddOrderActivity.putExtra(frmConfirmation.EXT_NAME_BUTTON, "Фотоосмотр");
+			setAddOrderActivity.putExtra(frmConfirmation.EXT_TEXT, infoMessage.getMessage().replace("\\n","\n"));
+			setAddOrderActivity.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.shoot);
+			setAddOrderActivity.putExtra(frmConfirmation.EXT_VISIBLE_BTN, infoMessage.isSuccessful());
 			startActivityForResult(setAddOrderActivity, frmMainMenu.REQUESTCODE_PHOTOOSMOTR);				
 		}
 		else{

@@ -192,10 +192,10 @@ public class frmMessageList extends ServiceMetodActivity {
 	private void showConfirm() {
 		Intent intent = new Intent();
 		intent.setClass(context, frmConfirmation.class);
-		intent.putExtra("namebutton", "ОТПРАВИТЬ");
-		intent.putExtra("text", "ОТПРАВИТЬ СООБЩЕНИЕ?"+"\n\n"+msg);
-		intent.putExtra("iconid", R.drawable.message_32x8);
-		intent.putExtra("visiblebtn", true);
+		intent.putExtra(frmConfirmation.EXT_NAME_BUTTON, "ОТПРАВИТЬ");
+		intent.putExtra(frmConfirmation.EXT_TEXT, "ОТПРАВИТЬ СООБЩЕНИЕ?"+"\n\n"+msg);
+		intent.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.message_32x8);
+		intent.putExtra(frmConfirmation.EXT_VISIBLE_BTN, true);
 		startActivityForResult(intent, REQUESTCODE_CONFIRM);
 	}
 

@@ -20,6 +20,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import rhen.taxiandroid.protocol.OrderRecord;
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest;
 import rhen.taxiandroid.system.DateTimeServ;
 
 /**
@@ -87,15 +88,15 @@ public class frmOrderAccept extends ServiceMetodActivity {
     public void onClickBtnLeft(View view) {
         // In states 12 and 121 the button only returns to the temp form. Otherwise it acts only in
         // substates 0, 6 and 7, and does nothing in the rest.
-        if (getSession().getStateClient().getState() == 12 ||
-                getSession().getStateClient().getState() == 121) {
-            getSession().closeAllActivityAndShowTempForm(0, 0);
+        if (getSession().getStateClient().getState() == PacketClientStateChangedRequest.CLIENT_STATE_ORDER_TAKEN ||
+                getSession().getStateClient().getState() == PacketClientStateChangedRequest.CLIENT_STATE_ORDER_CONFIRM_SEND) {
+            getSession().closeAllActivityAndShowTempForm(PacketClientStateChangedRequest.CLIENT_STATE_OK, 0);
         }
         else {
             //Показать тарификатор.
             if (getSession().getStateClient().getSubState() == 0 ||
-                    getSession().getStateClient().getSubState() == 7 ||
-                    getSession().getStateClient().getSubState() == 6) {
+                    getSession().getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_INPLACE ||
+                    getSession().getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_CONFIRM) {
                 // The meter gets the order's tariff and id and is zeroed before the form switch,
                 // so the next form counts this order from zero.
                 getSession().getGPSMeter().setTariff(orderRec.getTariff());
@@ -103,7 +104,7 @@ public class frmOrderAccept extends ServiceMetodActivity {
                 getSession().getGPSMeter().setSummatariffgrid(orderRec.getSummaTarifGrid());
                 getSession().getGPSMeter().setNamelogo(orderRec.getNameLogo());
                 getSession().getGPSMeter().TaxometrToZero();
-                getSession().closeAllActivityAndShowTempForm(-2, 0);
+                getSession().closeAllActivityAndShowTempForm(frmTemp.EXT_SHOW_TAXOMETR, 0);
             }
         }
     }
@@ -153,9 +154,9 @@ public class frmOrderAccept extends ServiceMetodActivity {
 
         // The rating block shows only in states 0, 12 and 121 with a positive rating. A rating
         // outside 1..5 leaves the image unchanged.
-        if ((getSession().getStateClient().getState() == 0 ||
-                getSession().getStateClient().getState() == 12 ||
-                getSession().getStateClient().getState() == 121) && _orderRec.getRating() > 0) {
+        if ((getSession().getStateClient().getState() == PacketClientStateChangedRequest.CLIENT_STATE_OK ||
+                getSession().getStateClient().getState() == PacketClientStateChangedRequest.CLIENT_STATE_ORDER_TAKEN ||
+                getSession().getStateClient().getState() == PacketClientStateChangedRequest.CLIENT_STATE_ORDER_CONFIRM_SEND) && _orderRec.getRating() > 0) {
             tvRating.setVisibility(View.VISIBLE);
             imgRating2.setVisibility(View.VISIBLE);
             tvRatingCnt.setVisibility(View.VISIBLE);
@@ -258,7 +259,7 @@ public class frmOrderAccept extends ServiceMetodActivity {
     }
 
     private void updateData() {
-        if (getSession().getStateClient().getState() == 6) {
+        if (getSession().getStateClient().getState() == PacketClientStateChangedRequest.CLIENT_STATE_ORDER) {
             orderRec = getSession().getStateClient().getOrderRecord();
             // Order details are drawn once, when state 6 is first seen. Later ticks only update
             // distance and timer. showNotify is not cleared in other states, so the details are

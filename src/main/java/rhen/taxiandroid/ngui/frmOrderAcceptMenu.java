@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import rhen.taxiandroid.protocol.AddressRecord;
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest;
 import rhen.taxiandroid.system.Base64Coder;
 import rhen.taxiandroid.system.GeoApp;
 
@@ -71,7 +72,7 @@ public class frmOrderAcceptMenu extends ServiceMetodActivity {
         // The address list is packed into one string with Base64Coder and passed as the "adrlist"
         // extra. This action keeps the menu open.
         String adrListStr = AddressRecord.packToStr(getSession().getStateClient().getOrderRecord().getAddressList(), Base64Coder.getInstance());
-        intent.putExtra("adrlist", adrListStr);
+        intent.putExtra(frmChooseAddress.EXTRA_ADRLIST, adrListStr);
         startActivity(intent);
     }
 
@@ -97,7 +98,7 @@ public class frmOrderAcceptMenu extends ServiceMetodActivity {
     @Override
     protected void onPreExecute() {
         // The address button is enabled only in substate 6.
-        if (getSession().getStateClient().getSubState() == 6) {
+        if (getSession().getStateClient().getSubState() == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_CONFIRM) {
             btnToAddress.setEnabled(true);
         } else {
             btnToAddress.setEnabled(false);

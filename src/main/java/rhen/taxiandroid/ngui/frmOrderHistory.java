@@ -64,10 +64,10 @@ public class frmOrderHistory extends ServiceMetodActivity {
         settingsActivity = new Intent(getBaseContext(), frmGPSMeter.class);
         // The order's tariff id, index, tariff grid sum and logo name go to the meter screen as
         // extras, and this form then closes.
-        settingsActivity.putExtra("tariffidx", orderRec.getIdTariff());
-        settingsActivity.putExtra("orderidx", orderRec.getIdx());
-        settingsActivity.putExtra("summatariffgrid", orderRec.getSummaTarifGrid());
-        settingsActivity.putExtra("namelogo", orderRec.getNameLogo());
+        settingsActivity.putExtra(frmGPSMeter.EXT_TARIFF_IDX, orderRec.getIdTariff());
+        settingsActivity.putExtra(frmGPSMeter.EXT_ORDER_IDX, orderRec.getIdx());
+        settingsActivity.putExtra(frmGPSMeter.EXT_SUMMA_TARIFF_GRID, orderRec.getSummaTarifGrid());
+        settingsActivity.putExtra(frmGPSMeter.EXT_NAME_LOGO, orderRec.getNameLogo());
         startActivity(settingsActivity);
         finish();
     }

@@ -97,11 +97,11 @@ public class frmOrderPredlag extends ServiceMetodActivity {
         } else {
             Intent intent = new Intent();
             intent.setClass(context, frmConfirmation.class);
-            intent.putExtra("namebutton", "ОТКАЗ");
-            intent.putExtra("text", "ВЫ УВЕРЕНЫ ?");
-            intent.putExtra("iconid", R.drawable.prev_32x8);
-            intent.putExtra("visiblebtn", true);
-            intent.putExtra("fineinfo", orderRec.getFineInfo());
+            intent.putExtra(frmConfirmation.EXT_NAME_BUTTON, "ОТКАЗ");
+            intent.putExtra(frmConfirmation.EXT_TEXT, "ВЫ УВЕРЕНЫ ?");
+            intent.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.prev_32x8);
+            intent.putExtra(frmConfirmation.EXT_VISIBLE_BTN, true);
+            intent.putExtra(frmConfirmation.EXT_FINE_INFO, orderRec.getFineInfo());
             startActivityForResult(intent, REQUESTCODE_CANSEL);
         }
     }
@@ -110,11 +110,11 @@ public class frmOrderPredlag extends ServiceMetodActivity {
         Intent settingsActivity = new Intent(getBaseContext(),
                 frmMinuteList.class);
         if (predvarOrder) {
-            settingsActivity.putExtra("ispredvar", true);
-            settingsActivity.putExtra("predvartime", predvarMinutes);
+            settingsActivity.putExtra(frmMinuteList.EXT_ISPREDVAR, true);
+            settingsActivity.putExtra(frmMinuteList.EXT_PREDVARTIME, predvarMinutes);
         } else {
-            settingsActivity.putExtra("ispredvar", false);
-            settingsActivity.putExtra("predvartime", "");
+            settingsActivity.putExtra(frmMinuteList.EXT_ISPREDVAR, false);
+            settingsActivity.putExtra(frmMinuteList.EXT_PREDVARTIME, "");
         }
         startActivityForResult(settingsActivity, REQUESTCODE_MINUTELIST);
     }
@@ -124,7 +124,7 @@ public class frmOrderPredlag extends ServiceMetodActivity {
         intent.setClass(getBaseContext(), frmChooseAddress.class);
         // The address list is packed into one Base64-coded string for the map screen.
         String adrListStr = AddressRecord.packToStr(orderRec.getAddressList(), Base64Coder.getInstance());
-        intent.putExtra("adrlist", adrListStr);
+        intent.putExtra(frmChooseAddress.EXTRA_ADRLIST, adrListStr);
         startActivity(intent);
     }
 

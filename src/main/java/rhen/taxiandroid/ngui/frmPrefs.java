@@ -55,10 +55,10 @@ public class frmPrefs extends PreferenceActivity implements Preference.OnPrefere
 			"Альбомная перевернутая"
 	};
 	private String[] orientIds = { 
-			Integer.toString(0),
-			Integer.toString(1), 
-			Integer.toString(2), 
-			Integer.toString(3)
+			Integer.toString(Prefs.PORTRAIT),
+			Integer.toString(Prefs.LANDSCAPE), 
+			Integer.toString(Prefs.PORTRAIT_REVERSE), 
+			Integer.toString(Prefs.LANDSCAPE_REVERSE)
 	};
 	
 	/**
@@ -276,22 +276,19 @@ public class frmPrefs extends PreferenceActivity implements Preference.OnPrefere
 	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
 		if (key.equals(getResources().getString(R.string.pref_orient))) {
 			// A missing value falls back to portrait (0).
-			int orient = Integer.parseInt(sp.getString(key, Integer.toString(0)));
+			int orient = Integer.parseInt(sp.getString(key, Integer.toString(Prefs.PORTRAIT)));
 			setOrient(orient);
 			listOrient.setSummary(orientNames[orient]);
 		}
 	}
 	
 	private void setOrient(int type) {
-		// These hold the same values as the platform ActivityInfo constants of these names.
-		int SCREEN_ORIENTATION_REVERSE_LANDSCAPE = 8;
-		int SCREEN_ORIENTATION_REVERSE_PORTRAIT = 9;
 		// Values other than 0..3 leave the requested orientation unchanged.
 		switch (type) {
-			case 0 : setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); break;
-			case 1 : setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); break;
-			case 2 : setRequestedOrientation(SCREEN_ORIENTATION_REVERSE_PORTRAIT); break;
-			case 3 : setRequestedOrientation(SCREEN_ORIENTATION_REVERSE_LANDSCAPE); break;
+			case Prefs.PORTRAIT : setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); break;
+			case Prefs.LANDSCAPE : setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); break;
+			case Prefs.PORTRAIT_REVERSE : setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT); break;
+			case Prefs.LANDSCAPE_REVERSE : setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE); break;
 		}	
 	}
 }

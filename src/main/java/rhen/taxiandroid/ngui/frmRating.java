@@ -1,7 +1,5 @@
 package rhen.taxiandroid.ngui;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -10,7 +8,6 @@ import android.widget.Button;
 
 public class frmRating extends ServiceMetodActivity {
 
-	Context context;
 	Button btn1;
 	Button btn2;
 	Button btn3;
@@ -22,7 +19,6 @@ public class frmRating extends ServiceMetodActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.frmrating);
-		context = this;
 		btn1 = (Button) findViewById(R.id.button1);
 		btn2 = (Button) findViewById(R.id.button2);
 		btn3 = (Button) findViewById(R.id.button3);
@@ -38,35 +34,35 @@ public class frmRating extends ServiceMetodActivity {
 		Intent in = new Intent();
 		in.putExtra("rate", 1);
 		setResult(RESULT_OK, in);
-		((Activity) context).finish();
+		finish();
 	}
 	
 	public void onClickBtn2(View view){
 		Intent in = new Intent();
 		in.putExtra("rate", 2);
 		setResult(RESULT_OK, in);
-		((Activity) context).finish();
+		finish();
 	}
 	
 	public void onClickBtn3(View view){
 		Intent in = new Intent();
 		in.putExtra("rate", 3);
 		setResult(RESULT_OK, in);
-		((Activity) context).finish();
+		finish();
 	}
 	
 	public void onClickBtn4(View view){
 		Intent in = new Intent();
 		in.putExtra("rate", 4);
 		setResult(RESULT_OK, in);
-		((Activity) context).finish();
+		finish();
 	}
 	
 	public void onClickBtn5(View view){
 		Intent in = new Intent();
 		in.putExtra("rate", 5);
 		setResult(RESULT_OK, in);
-		((Activity) context).finish();
+		finish();
 	}
 	public void onClickBtnBack(View view){
 		Intent in = new Intent();

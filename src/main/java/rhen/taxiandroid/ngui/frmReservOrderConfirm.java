@@ -82,11 +82,11 @@ public class frmReservOrderConfirm extends ServiceMetodActivity {
 	public void onClickBtnCansel(View view) throws ActionFailedException{
 		Intent intent = new Intent();
 		intent.setClass(context, frmConfirmation.class);// Говорю что буду из одного Activity открывать другое 
-		intent.putExtra("namebutton", "ОТКАЗ");
-		intent.putExtra("text", "ВЫ УВЕРЕНЫ ?");
-		intent.putExtra("iconid", R.drawable.prev_32x8);
-		intent.putExtra("visiblebtn", true);
-		intent.putExtra("fineinfo", orderRec.getFineInfo());
+		intent.putExtra(frmConfirmation.EXT_NAME_BUTTON, "ОТКАЗ");
+		intent.putExtra(frmConfirmation.EXT_TEXT, "ВЫ УВЕРЕНЫ ?");
+		intent.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.prev_32x8);
+		intent.putExtra(frmConfirmation.EXT_VISIBLE_BTN, true);
+		intent.putExtra(frmConfirmation.EXT_FINE_INFO, orderRec.getFineInfo());
 		startActivityForResult(intent, REQUESTCODE_CANCEL);
 	}
 	
@@ -103,7 +103,7 @@ public class frmReservOrderConfirm extends ServiceMetodActivity {
 		Intent intent = new Intent();
 		intent.setClass(getBaseContext(), frmChooseAddress.class);
 		String adrListStr = AddressRecord.packToStr(orderRec.getAddressList(), Base64Coder.getInstance());
-		intent.putExtra("adrlist", adrListStr);
+		intent.putExtra(frmChooseAddress.EXTRA_ADRLIST, adrListStr);
 		startActivity(intent);
 	}
 

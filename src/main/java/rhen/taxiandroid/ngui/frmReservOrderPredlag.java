@@ -102,11 +102,11 @@ public class frmReservOrderPredlag extends ServiceMetodActivity {
 			Intent intent = new Intent();
 			intent.setClass(context, frmConfirmation.class);
 
-			intent.putExtra("text", "ВЫ УВЕРЕНЫ ?");
-			intent.putExtra("iconid", R.drawable.prev_32x8);
-			intent.putExtra("visiblebtn", true);
-			intent.putExtra("fineinfo", orderRec.getFineInfo());
-			intent.putExtra("namebutton", "ОТКАЗ");
+			intent.putExtra(frmConfirmation.EXT_TEXT, "ВЫ УВЕРЕНЫ ?");
+			intent.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.prev_32x8);
+			intent.putExtra(frmConfirmation.EXT_VISIBLE_BTN, true);
+			intent.putExtra(frmConfirmation.EXT_FINE_INFO, orderRec.getFineInfo());
+			intent.putExtra(frmConfirmation.EXT_NAME_BUTTON, "ОТКАЗ");
 
 			startActivityForResult(intent, REQUESTCODE_CANSEL);
 		}
@@ -124,15 +124,15 @@ public class frmReservOrderPredlag extends ServiceMetodActivity {
 			Intent intent = new Intent();
 			intent.setClass(context, frmConfirmation.class);
 
-			intent.putExtra("text", "ВЫ УВЕРЕНЫ ?");
-			intent.putExtra("iconid", R.drawable.prev_32x8);
-			intent.putExtra("visiblebtn", true);
-			intent.putExtra("fineinfo", orderRec.getFineInfo());
+			intent.putExtra(frmConfirmation.EXT_TEXT, "ВЫ УВЕРЕНЫ ?");
+			intent.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.prev_32x8);
+			intent.putExtra(frmConfirmation.EXT_VISIBLE_BTN, true);
+			intent.putExtra(frmConfirmation.EXT_FINE_INFO, orderRec.getFineInfo());
 			if (canselorder) {
-				intent.putExtra("namebutton", "ОТКАЗ");
+				intent.putExtra(frmConfirmation.EXT_NAME_BUTTON, "ОТКАЗ");
 				startActivityForResult(intent, REQUESTCODE_CANSEL);
 			} else {
-				intent.putExtra("namebutton", "ЗАБРОНИРОВАТЬ ЗАКАЗ");
+				intent.putExtra(frmConfirmation.EXT_NAME_BUTTON, "ЗАБРОНИРОВАТЬ ЗАКАЗ");
 				startActivityForResult(intent, REQUESTCODE_RESERVE);
 			}
 
@@ -181,7 +181,7 @@ public class frmReservOrderPredlag extends ServiceMetodActivity {
 		intent.setClass(getBaseContext(), frmChooseAddress.class);
 
 		String adrListStr = AddressRecord.packToStr(orderRec.getAddressList(), Base64Coder.getInstance());
-		intent.putExtra("adrlist",  adrListStr);
+		intent.putExtra(frmChooseAddress.EXTRA_ADRLIST, adrListStr);
 		startActivity(intent);
 	}
 

@@ -96,42 +96,42 @@ public class frmStateClient extends ServiceMetodActivity {
 			showInstalledAppDetails(this, pkgname);
 		} else {
 			switch (stateClient.getState()) {
-			case 1:
+			case PacketClientStateChangedRequest.CLIENT_STATE_NO_SMENA:
 				getSession().login(true);
 				break;
-			case 2:
+			case PacketClientStateChangedRequest.CLIENT_STATE_BLOCK_PHOTO:
 				PacketClientStateAddInfoPhotoOsmotrResponse infoPhoto = getSession()
 						.getInfoPhotoosmotr();
 				Intent intentPhotoosmotr = new Intent();
 				intentPhotoosmotr.setClass(this, frmConfirmation.class);
-				intentPhotoosmotr.putExtra("namebutton", "Фотоосмотр");
+				intentPhotoosmotr.putExtra(frmConfirmation.EXT_NAME_BUTTON, "Фотоосмотр");
 				// The server text carries the two characters backslash and n. They are turned into
 				// real line breaks, so "a\\nb" shows as two lines.
-				intentPhotoosmotr.putExtra("text", infoPhoto.getMessage().replace("\\n", "\n"));
-				intentPhotoosmotr.putExtra("iconid", R.drawable.shoot);
-				intentPhotoosmotr.putExtra("visiblebtn", infoPhoto
+				intentPhotoosmotr.putExtra(frmConfirmation.EXT_TEXT, infoPhoto.getMessage().replace("\\n", "\n"));
+				intentPhotoosmotr.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.shoot);
+				intentPhotoosmotr.putExtra(frmConfirmation.EXT_VISIBLE_BTN, infoPhoto
 						.isSuccessful());
 				startActivityForResult(intentPhotoosmotr, REQUESTCODE_PHOTOOSMOTR);
 				break;
-			case 5:
+			case PacketClientStateChangedRequest.CLIENT_STATE_BLOCK_FINANCE:
 				PacketClientStateAddInfoCreditResponse infoCredit = getSession()
 						.getInfoCredit();
 				Intent intentCredit = new Intent();
 				intentCredit.setClass(this, frmConfirmation.class);
-				intentCredit.putExtra("namebutton", "Взять");
-				intentCredit.putExtra("text", infoCredit.getMessage().replace("\\n", "\n"));
-				intentCredit.putExtra("iconid", R.drawable.accept);
-				intentCredit.putExtra("visiblebtn", infoCredit.isSuccessful());
+				intentCredit.putExtra(frmConfirmation.EXT_NAME_BUTTON, "Взять");
+				intentCredit.putExtra(frmConfirmation.EXT_TEXT, infoCredit.getMessage().replace("\\n", "\n"));
+				intentCredit.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.accept);
+				intentCredit.putExtra(frmConfirmation.EXT_VISIBLE_BTN, infoCredit.isSuccessful());
 				startActivityForResult(intentCredit, REQUESTCODE_CREDIT);
 				break;
 			// States 11 and 15 both send exit.
-			case 11:
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER_CANCEL:
 				getSession().sendExit();
 				break;
-			case 15:
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER_PRED_RESERVE_NO:
 				getSession().sendExit();
 				break;
-			case 16:
+			case PacketClientStateChangedRequest.CLIENT_STATE_BLOCK_CARDPAYMENT:
 				// The rating screen opens only when ratings are enabled and the order has a
 				// positive index. onActivityResult relies on this check for a non-null order
 				// record, and in every other case the form exits at once.
@@ -145,7 +145,7 @@ public class frmStateClient extends ServiceMetodActivity {
 					getSession().sendExit();
 				}
 				break;
-			case 151:
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER_PRED_RESERVE_NO_TAX:
 				getSession().sendReturnToTax();
 				break;
 			}
@@ -162,17 +162,17 @@ public class frmStateClient extends ServiceMetodActivity {
 				.getInfoPhotoosmotr();
 		Intent intentPhotoosmotr = new Intent();
 		intentPhotoosmotr.setClass(this, frmConfirmation.class);
-		intentPhotoosmotr.putExtra("namebutton", "Фотоосмотр");
-		intentPhotoosmotr.putExtra("text", infoPhoto.getMessage().replace("\\n", "\n"));
-		intentPhotoosmotr.putExtra("iconid", R.drawable.shoot);
-		intentPhotoosmotr.putExtra("visiblebtn", infoPhoto.isSuccessful());
+		intentPhotoosmotr.putExtra(frmConfirmation.EXT_NAME_BUTTON, "Фотоосмотр");
+		intentPhotoosmotr.putExtra(frmConfirmation.EXT_TEXT, infoPhoto.getMessage().replace("\\n", "\n"));
+		intentPhotoosmotr.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.shoot);
+		intentPhotoosmotr.putExtra(frmConfirmation.EXT_VISIBLE_BTN, infoPhoto.isSuccessful());
 		startActivityForResult(intentPhotoosmotr, REQUESTCODE_PHOTOOSMOTR);
 	}
 
 	public void onClickBtnChangeTariff(View view) {
 		Intent i = new Intent();
 		i.setClass(this, frmNews.class);
-		i.putExtra("showtype", 1);
+		i.putExtra(frmNews.EXT_SHOWTYPE, frmNews.SHOW_CHANGETARIFF);
 		startActivity(i);
 	}
 
@@ -209,10 +209,10 @@ public class frmStateClient extends ServiceMetodActivity {
 		} else {	
 			tvStateClient.setText(stateClient.getMessage());
 			switch (stateClient.getState()) {
-			case 0:
+			case PacketClientStateChangedRequest.CLIENT_STATE_OK:
 				finish();
 				break;
-			case 1:
+			case PacketClientStateChangedRequest.CLIENT_STATE_NO_SMENA:
 				btnStateClient.setCompoundDrawablesWithIntrinsicBounds(null,
 						getResources().getDrawable(R.drawable.accept), null, null);
 				btnStateClient.setText("Открыть смену");
@@ -220,7 +220,7 @@ public class frmStateClient extends ServiceMetodActivity {
 				btnPhotoosmotr.setVisibility(View.VISIBLE);
 				btnChangeTariff.setVisibility(View.VISIBLE);
 				break;
-			case 2:
+			case PacketClientStateChangedRequest.CLIENT_STATE_BLOCK_PHOTO:
 				btnStateClient.setCompoundDrawablesWithIntrinsicBounds(null,
 						getResources().getDrawable(R.drawable.shoot), null, null);
 				btnStateClient.setText("Пройти фотоосмотр");
@@ -228,17 +228,17 @@ public class frmStateClient extends ServiceMetodActivity {
 				btnPhotoosmotr.setVisibility(View.GONE);
 				btnChangeTariff.setVisibility(View.VISIBLE);
 				break;
-			case 3:
+			case PacketClientStateChangedRequest.CLIENT_STATE_BLOCK_OTHER:
 				btnStateClient.setVisibility(View.INVISIBLE);
 				btnPhotoosmotr.setVisibility(View.INVISIBLE);
 				btnChangeTariff.setVisibility(View.INVISIBLE);
 				break;
-			case 4:
+			case PacketClientStateChangedRequest.CLIENT_STATE_BLOCK_PHOTO_CONFIRM:
 				btnStateClient.setVisibility(View.INVISIBLE);
 				btnPhotoosmotr.setVisibility(View.INVISIBLE);
 				btnChangeTariff.setVisibility(View.INVISIBLE);
 				break;
-			case 5:
+			case PacketClientStateChangedRequest.CLIENT_STATE_BLOCK_FINANCE:
 				// Unlike states 1 and 2, the icon goes on the left, not on top.
 				btnStateClient.setCompoundDrawablesWithIntrinsicBounds(
 						getResources().getDrawable(R.drawable.accept), null, null, null);
@@ -247,7 +247,7 @@ public class frmStateClient extends ServiceMetodActivity {
 				btnPhotoosmotr.setVisibility(View.VISIBLE);
 				btnChangeTariff.setVisibility(View.VISIBLE);
 				break;
-			case 11:
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER_CANCEL:
 				btnStateClient.setCompoundDrawablesWithIntrinsicBounds(
 						getResources().getDrawable(R.drawable.prev_32x8), null, null, null);
 				btnStateClient.setText("Закрыть");
@@ -257,8 +257,8 @@ public class frmStateClient extends ServiceMetodActivity {
 				// Cancel is hidden so Close is the only way out in this state.
 				btnCansel.setVisibility(View.INVISIBLE);
 				break;
-			case 15:
-			case 151:
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER_PRED_RESERVE_NO:
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER_PRED_RESERVE_NO_TAX:
 				btnStateClient.setCompoundDrawablesWithIntrinsicBounds(
 						getResources().getDrawable(R.drawable.prev_32x8), null, null, null);
 				btnStateClient.setText("Закрыть");
@@ -267,7 +267,7 @@ public class frmStateClient extends ServiceMetodActivity {
 				btnChangeTariff.setVisibility(View.GONE);
 				btnCansel.setVisibility(View.INVISIBLE);
 				break;
-			case 16:
+			case PacketClientStateChangedRequest.CLIENT_STATE_BLOCK_CARDPAYMENT:
 				btnStateClient.setVisibility(View.VISIBLE);
 				btnPhotoosmotr.setVisibility(View.INVISIBLE);
 				btnChangeTariff.setVisibility(View.INVISIBLE);
@@ -285,7 +285,7 @@ public class frmStateClient extends ServiceMetodActivity {
 		{
 			Intent i = new Intent();
 			i.setClass(this, frmNews.class);
-			i.putExtra("showtype", 3);
+			i.putExtra(frmNews.EXT_SHOWTYPE, frmNews.SHOW_PAYBYPACRD);
 			startActivity(i);
 		}
 	}	

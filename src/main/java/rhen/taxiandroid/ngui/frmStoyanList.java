@@ -89,7 +89,7 @@ public class frmStoyanList extends ServiceMetodActivity implements
 			textView.setStoyanRec((StoyanRecord) texts.elementAt(pos),
 					stateStorageAdapter, prefs);
 			textView.setTextStoyan();
-			if (getSession().getState() != 3 && prefs.getIsDayTheme())
+			if (getSession().getState() != Session.STATE_CONNECTED && prefs.getIsDayTheme())
 				textView.setBackgroundColor(getResources().getColor(R.color.Gray));
 
 			return view;
@@ -177,7 +177,7 @@ public class frmStoyanList extends ServiceMetodActivity implements
 			if (prefs.getBreakingnewsid() != -1) {
 				Intent i = new Intent();
 				i.setClass(this, frmNews.class);
-				i.putExtra("showtype", 2);
+				i.putExtra(frmNews.EXT_SHOWTYPE, frmNews.SHOW_BREAKINGNEWS);
 				startActivity(i);
 			}
 			
@@ -186,7 +186,7 @@ public class frmStoyanList extends ServiceMetodActivity implements
 				
 				Intent intentfeatures = new Intent();
 				intentfeatures.setClass(this, frmNews.class);
-				intentfeatures.putExtra("showtype", 5);
+				intentfeatures.putExtra(frmNews.EXT_SHOWTYPE, frmNews.SHOW_FEATURES);
 				startActivity(intentfeatures);
 			}
 		}
@@ -234,17 +234,17 @@ public class frmStoyanList extends ServiceMetodActivity implements
 
 				Intent i = new Intent();
 				i.setClass(context, frmStoyanMenu.class);
-				i.putExtra("stoyanidx", stoyRec.getIdx());
-				i.putExtra("stoyanname", stoyRec.getName());
+				i.putExtra(frmStoyanMenu.EXT_STOYAN_IDX, stoyRec.getIdx());
+				i.putExtra(frmStoyanMenu.EXT_STOYAN_NAME, stoyRec.getName());
 				// Marked as checked only if the crew is checked in on a stoyan and it is the one
 				// tapped.
 				i.putExtra(
-						"checked",
+						frmStoyanMenu.EXT_STOYAN_CHECKED,
 						getSession().getStateStorage().isCheckedOnStoyan()
 								&& getSession().getStateStorage()
 										.getCurrentStoyanId() == stoyRec
 										.getIdx());
-				i.putExtra("checkedfinish",stoyRec.isFinishRayon());
+				i.putExtra(frmStoyanMenu.EXT_STOYAN_CHECKEDFINISH,stoyRec.isFinishRayon());
 				frmStoyanList.this.startActivity(i);
 			}
 		});
@@ -279,7 +279,7 @@ public class frmStoyanList extends ServiceMetodActivity implements
 		Intent i = new Intent();
 		i.setClass(context, frmMainMenu.class);
 
-		i.putExtra("photoosmotr_btn", getSession()
+		i.putExtra(frmMainMenu.EXT_PHOTOOSMOTR_BTN, getSession()
 				.getStateClient().getStatePhotoOsmotr());
 
 		startActivityForResult(i, REQUESTCODE_MAINMENU);
@@ -290,7 +290,7 @@ public class frmStoyanList extends ServiceMetodActivity implements
 		Intent i = new Intent();
 		i.setClass(view.getContext(), frmMainMenu.class);
 
-		i.putExtra("photoosmotr_btn", getSession()
+		i.putExtra(frmMainMenu.EXT_PHOTOOSMOTR_BTN, getSession()
 				.getStateClient().getStatePhotoOsmotr());
 
 		startActivityForResult(i, REQUESTCODE_MAINMENU);
@@ -299,10 +299,10 @@ public class frmStoyanList extends ServiceMetodActivity implements
 	public void onClickBtnAlarm(View view) {
 		Intent intent = new Intent();
 		intent.setClass(context, frmConfirmation.class);
-		intent.putExtra("namebutton", "ТРЕВОГА");
-		intent.putExtra("text", "ВЫ УВЕРЕНЫ ?");
-		intent.putExtra("iconid", R.drawable.alarm_32x8);
-		intent.putExtra("visiblebtn", true);
+		intent.putExtra(frmConfirmation.EXT_NAME_BUTTON, "ТРЕВОГА");
+		intent.putExtra(frmConfirmation.EXT_TEXT, "ВЫ УВЕРЕНЫ ?");
+		intent.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.alarm_32x8);
+		intent.putExtra(frmConfirmation.EXT_VISIBLE_BTN, true);
 
 		startActivityForResult(intent, REQUESTCODE_ALARM);
 	}
@@ -332,10 +332,10 @@ public class frmStoyanList extends ServiceMetodActivity implements
 			Intent intent = new Intent();
 			intent.setClass(context,
 					frmConfirmation.class);
-			intent.putExtra("namebutton", "ВЫХОД");
-			intent.putExtra("text", "ВЫ УВЕРЕНЫ ?");
-			intent.putExtra("iconid", R.drawable.close_32x8);
-			intent.putExtra("visiblebtn", true);
+			intent.putExtra(frmConfirmation.EXT_NAME_BUTTON, "ВЫХОД");
+			intent.putExtra(frmConfirmation.EXT_TEXT, "ВЫ УВЕРЕНЫ ?");
+			intent.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.close_32x8);
+			intent.putExtra(frmConfirmation.EXT_VISIBLE_BTN, true);
 			startActivityForResult(intent, REQUESTCODE_EXIT);
 		}
 		if (resultCode == 1 && requestCode == REQUESTCODE_MAINMENU)

@@ -110,9 +110,9 @@ public class frmStoyanMenu extends ServiceBindActivity
     	}
     	Intent intent = new Intent();
     	intent.setClass(context, frmFreeOrderList.class);
-    	intent.putExtra("stoyanidx", stoyanidx);
-    	intent.putExtra("stoyanname", stoyanname);
-    	intent.putExtra("freelist", true);
+    	intent.putExtra(frmFreeOrderList.EXT_STOYAN_IDX, stoyanidx);
+    	intent.putExtra(frmFreeOrderList.EXT_STOYAN_NAME, stoyanname);
+    	intent.putExtra(frmFreeOrderList.EXT_FREE_LIST, true);
     	startActivity(intent);
     	
     	// Finishing here means Back from the free order list does not return to this menu.
@@ -135,10 +135,10 @@ public class frmStoyanMenu extends ServiceBindActivity
     			// нужно спросить - снять с остальных стоянок ?
     	    	Intent intent = new Intent();
     	    	intent.setClass(context, frmConfirmation.class);
-    	    	intent.putExtra("namebutton", "Отметить на другой стоянке");
-    	    	intent.putExtra("text", "ВЫ УВЕРЕНЫ ?");
-    	    	intent.putExtra("iconid", (int)R.drawable.accept);
-    	    	intent.putExtra("visiblebtn", true);
+    	    	intent.putExtra(frmConfirmation.EXT_NAME_BUTTON, "Отметить на другой стоянке");
+    	    	intent.putExtra(frmConfirmation.EXT_TEXT, "ВЫ УВЕРЕНЫ ?");
+    	    	intent.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.accept);
+    	    	intent.putExtra(frmConfirmation.EXT_VISIBLE_BTN, true);
     	    	
     	    	startActivityForResult(intent, REQUESTCODE_CHECK);
     		}
@@ -153,10 +153,10 @@ public class frmStoyanMenu extends ServiceBindActivity
     		// отметка снимается
         	Intent intent = new Intent();
         	intent.setClass(context, frmConfirmation.class);
-        	intent.putExtra("namebutton", "Снять с отметки?");
-        	intent.putExtra("text", "ВЫ УВЕРЕНЫ ?");
-        	intent.putExtra("iconid", (int)R.drawable.closeblue_32x8);
-        	intent.putExtra("visiblebtn", true);
+        	intent.putExtra(frmConfirmation.EXT_NAME_BUTTON, "Снять с отметки?");
+        	intent.putExtra(frmConfirmation.EXT_TEXT, "ВЫ УВЕРЕНЫ ?");
+        	intent.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.closeblue_32x8);
+        	intent.putExtra(frmConfirmation.EXT_VISIBLE_BTN, true);
         	
         	startActivityForResult(intent, REQUESTCODE_UNCHECK);
     	}

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import java.util.Collection;
 import java.util.List;
 
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest;
 import rhen.taxiandroid.system.CustomExceptionHandler;
 import rhen.taxiandroid.system.Prefs;
 
@@ -125,7 +126,7 @@ public class frmTemp extends BaseActivity
 				res = true;
 				break;
 				
-			case 0:
+			case PacketClientStateChangedRequest.CLIENT_STATE_OK:
 			{	
 				// search for incompatible programs in the background
 				Thread logThr = new Thread(){
@@ -148,8 +149,8 @@ public class frmTemp extends BaseActivity
 					
 					Intent dialogIntent = new Intent( this, frmStateClient.class );
 					dialogIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
-					dialogIntent.putExtra( "pkgname", incomp.pkgName );
-					dialogIntent.putExtra( "appname", incomp.pkgDescr );
+					dialogIntent.putExtra( frmStateClient.EXT_PKGNAME, incomp.pkgName );
+					dialogIntent.putExtra( frmStateClient.EXT_APPNAME, incomp.pkgDescr );
 					startActivity( dialogIntent );
 				}
 				else
@@ -162,7 +163,7 @@ public class frmTemp extends BaseActivity
 				break;
 			}	
 			
-	        case 1:
+	        case PacketClientStateChangedRequest.CLIENT_STATE_NO_SMENA:
 		    {	        	
 				Intent dialogIntent = new Intent( this, frmStateClient.class );
 				dialogIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
@@ -172,7 +173,7 @@ public class frmTemp extends BaseActivity
 				break;
 		    }
 	        
-	        case 2: // CNT_HOSTATE_AUTHENTIFICATION
+	        case PacketClientStateChangedRequest.CLIENT_STATE_BLOCK_PHOTO: // CNT_HOSTATE_AUTHENTIFICATION
 	        {
 				Intent dialogIntent = new Intent( this, frmStateClient.class );
 				dialogIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
@@ -182,9 +183,9 @@ public class frmTemp extends BaseActivity
 				break;
 	      	}
 	        
-	        case 4  : // после сообщения => сразу UNKNOWN !!!
-	        case 3  : // CNT_HOSTATE_NAVIGATION
-	        case 16 : // после сообщения => сразу UNKNOWN !!!
+	        case PacketClientStateChangedRequest.CLIENT_STATE_BLOCK_PHOTO_CONFIRM  : // после сообщения => сразу UNKNOWN !!!
+	        case PacketClientStateChangedRequest.CLIENT_STATE_BLOCK_OTHER  : // CNT_HOSTATE_NAVIGATION
+	        case PacketClientStateChangedRequest.CLIENT_STATE_BLOCK_CARDPAYMENT : // после сообщения => сразу UNKNOWN !!!
 	        {
 	        	Intent dialogIntent = new Intent( this, frmStateClient.class );
 				dialogIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
@@ -194,7 +195,7 @@ public class frmTemp extends BaseActivity
 				break;
 	        }
 	        
-	        case 5  :
+	        case PacketClientStateChangedRequest.CLIENT_STATE_BLOCK_FINANCE  :
 	        {
 	        	Intent dialogIntent = new Intent( this, frmStateClient.class );
 				dialogIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
@@ -204,7 +205,7 @@ public class frmTemp extends BaseActivity
 				break;
 	        }
 			   
-			case 6  : // CNT_HOSTATE_ENDWORK
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER  : // CNT_HOSTATE_ENDWORK
 			{
 				// Substate 0 only sends the exit and returns false, so this activity shows its own
 				// layout.
@@ -217,7 +218,7 @@ public class frmTemp extends BaseActivity
 			        	break;
 			        }
 						
-		        	case 6:  // CNT_HOSUBSTATE_PREPARE
+		        	case PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_CONFIRM:  // CNT_HOSUBSTATE_PREPARE
 		        	{
 		        		Intent dialogIntent = new Intent( this, frmOrderAccept.class );
 	    				dialogIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
@@ -227,7 +228,7 @@ public class frmTemp extends BaseActivity
 		        		break;
 		        	}
 					
-		        	case 7:  // CNT_HOSUBSTATE_EXTPREPARE
+		        	case PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_INPLACE:  // CNT_HOSUBSTATE_EXTPREPARE
 		        	{
 		        		Intent dialogIntent = new Intent( this, frmOrderAccept.class );
 	    				dialogIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
@@ -237,7 +238,7 @@ public class frmTemp extends BaseActivity
 		        		break;
 		        	}
 					
-		        	case 8:
+		        	case PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_START:
 		        	{
 	    				Intent dialogIntent = new Intent( this, frmGPSMeter.class );
 			    		startActivity( dialogIntent );
@@ -246,7 +247,7 @@ public class frmTemp extends BaseActivity
 		        		break;
 		        	}
 					
-		        	case 9:
+		        	case PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP:
 		        	{
 		        		Intent dialogIntent = new Intent( this, frmGPSMeter.class );
 			    		startActivity( dialogIntent );
@@ -260,8 +261,8 @@ public class frmTemp extends BaseActivity
 			
 			// Both codes of each pair open the same form; 151 with 15 and 121 with 12 below work
 			// the same way.
-			case 131:
-			case 13: // CNT_HOSTATE_RESERV
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER_PRED_RESERVE_ASK_TAX:
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER_PRED_RESERVE_ASK: // CNT_HOSTATE_RESERV
 			{				
 	    		Intent dialogIntent = new Intent( this, frmReservOrderConfirm.class );
 				dialogIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
@@ -271,8 +272,8 @@ public class frmTemp extends BaseActivity
 				break;
 			}
 			
-			case 151:
-			case 15: //  CNT_HOSTATE_WAITTIME
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER_PRED_RESERVE_NO_TAX:
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER_PRED_RESERVE_NO: //  CNT_HOSTATE_WAITTIME
 			{				
 				Intent dialogIntent = new Intent( this, frmStateClient.class );
 				dialogIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
@@ -282,8 +283,8 @@ public class frmTemp extends BaseActivity
 				break;
 			}
 			
-			case 12: // CNT_HOSTATE_ORDERACCEPT
-			case 121:
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER_TAKEN: // CNT_HOSTATE_ORDERACCEPT
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER_CONFIRM_SEND:
 			{
 				Intent dialogIntent = new Intent( this, frmOrderAccept.class );
 				dialogIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
@@ -293,7 +294,7 @@ public class frmTemp extends BaseActivity
 				break;
 			}
 			
-			case 11: //  CNT_HOSTATE_STARTWORK_ERROR:
+			case PacketClientStateChangedRequest.CLIENT_STATE_ORDER_CANCEL: //  CNT_HOSTATE_STARTWORK_ERROR:
 			{				
 				Intent dialogIntent = new Intent( this, frmStateClient.class );
 				dialogIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );

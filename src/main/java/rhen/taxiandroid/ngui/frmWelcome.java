@@ -171,7 +171,7 @@ public class frmWelcome extends Activity implements OnTaskCompleteListener {
         Intent intent = new Intent(this, frmTemp.class);
         // NEW_TASK starts frmTemp in its own task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("stateclient", -3);
+        intent.putExtra(frmTemp.EXT_STATECLIENT, frmTemp.EXT_RUN_FIRST);
         startActivity(intent);
         // Stopping Session and then starting it again makes it start anew, even if it was already
         // running.
