@@ -94,7 +94,6 @@ public class StoyanBox extends LinearLayout {
     			isColorfull=false;
     		}
     	}
-    	String label=stoyanRec.getName()+"\n"+currPos+stoyanRec.getEkipCount()+"-"+stoyanRec.getOrderCount();
     	stoyanName=(TextView)findViewById(R.id.stoyanName);
     	stoyanEkip=(TextView)findViewById(R.id.stoyanEkip);
     	stoyanName.setText(stoyanRec.getName());

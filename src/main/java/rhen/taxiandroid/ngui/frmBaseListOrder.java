@@ -96,10 +96,10 @@ public abstract class frmBaseListOrder extends ServiceMetodActivity {
 		
 		if (orderList.isEmpty()){
 			tvNoOrder.setVisibility(TextView.VISIBLE);
-			grid_main.setVisibility(GridView.INVISIBLE);
+			grid_main.setVisibility(View.INVISIBLE);
 		} else {
 			tvNoOrder.setVisibility(TextView.GONE);
-			grid_main.setVisibility(GridView.VISIBLE);
+			grid_main.setVisibility(View.VISIBLE);
 		}
 		
 		grid_main.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -189,7 +189,7 @@ public abstract class frmBaseListOrder extends ServiceMetodActivity {
             // each bind, so nothing carries over from the previous order.
             if (v == null) {
             	LayoutInflater li = 
-            		(LayoutInflater)getLayoutInflater();
+            		getLayoutInflater();
         		v = li.inflate(R.layout.ordergrid, null);
             }
             

@@ -1,6 +1,5 @@
 package rhen.taxiandroid.ngui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -215,7 +214,6 @@ public class frmButtonList extends ServiceMetodActivity{
                     Button btn = (Button)v;
                     int position = (Integer) btn.getTag();
                     final ButtonItem btnItem = buttonList.get(position);
-                    btnItem.getIdx();
                     
                     Intent in = new Intent();
                     // Tariff items leave caption and date at their empty-string defaults, so the
@@ -225,7 +223,7 @@ public class frmButtonList extends ServiceMetodActivity{
     				in.putExtra("body", btnItem.getBody());
     				in.putExtra("date", btnItem.getDate());
     				setResult(RESULT_OK, in);
-                    ((Activity) context).finish();
+                    finish();
                        
                 }
             });

@@ -80,13 +80,13 @@ public class frmFreeOrderList extends ServiceMetodActivity{
 	    grid_main.setAdapter(this.grid);
 	  
 	    if(orderList.isEmpty()){
-	    	tvNoOrder.setVisibility(tvNoOrder.VISIBLE);
+	    	tvNoOrder.setVisibility(View.VISIBLE);
 	    	// INVISIBLE rather than GONE keeps the grid's space in the layout.
-	    	grid_main.setVisibility(grid_main.INVISIBLE);
+	    	grid_main.setVisibility(View.INVISIBLE);
 	    }
 	    else{
-	    	tvNoOrder.setVisibility(tvNoOrder.GONE);
-	    	grid_main.setVisibility(grid_main.VISIBLE);
+	    	tvNoOrder.setVisibility(View.GONE);
+	    	grid_main.setVisibility(View.VISIBLE);
 	    }
 	    
 	    grid_main.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -261,11 +261,11 @@ public class frmFreeOrderList extends ServiceMetodActivity{
 	  	 	 // Cost is shown only when the preference allows it and the sum is above zero.
 	  	 	 // getSummaTarifGrid() must not return null.
 	  	 	 if(getSession().getPrefs().getShowCostInOrderList() && or.getSummaTarifGrid().compareTo(BigDecimal.ZERO)>0){
-	  	 		tvCost.setVisibility(tvCost.VISIBLE);
+	  	 		tvCost.setVisibility(View.VISIBLE);
 	  	 	    tvCost.setText(fmt.currFmt.format(or.getSummaTarifGrid()));
 	  	 	 }
 	  	 	 else
-	  	 		tvCost.setVisibility(tvCost.GONE);
+	  	 		tvCost.setVisibility(View.GONE);
 	  	    
 	  	    return v;
 	  	 }

@@ -168,8 +168,8 @@ public class frmGPSMeter extends ServiceMetodActivity  {
 
 	// Обработчик на кнопке переход в меню.
 	public void onClickBtnMenu(View view) {
-	    Intent settingsActivity = new Intent(getBaseContext(), frmGpsMeterMenu.class);
-		startActivity(settingsActivity);
+	    Intent intent = new Intent(getBaseContext(), frmGpsMeterMenu.class);
+		startActivity(intent);
 	}	
     
 	private void showPauseLabel(boolean show){
@@ -243,7 +243,7 @@ public class frmGPSMeter extends ServiceMetodActivity  {
 					.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
 			// Nothing starts without GPS; the dialog only informs the driver.
-			if (gpsEnabled == false) {
+			if (!gpsEnabled) {
 				new AlertDialog.Builder(frmGPSMeter.this)
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setTitle("Включите GPS")
@@ -263,7 +263,7 @@ public class frmGPSMeter extends ServiceMetodActivity  {
 				if (tariffs.size() != 0) {
 					if (tariffs.size() == 1) {
 						// если тариф всего один
-						Tariff tariff = (Tariff) tariffs.get(0);
+						Tariff tariff = tariffs.get(0);
 						gpsMeter.setTariffNoCalc(tariff);
 
 						muteOn();
@@ -380,8 +380,7 @@ public class frmGPSMeter extends ServiceMetodActivity  {
 	 */
 	private void showTarificator(Formatters fmt, Tarificator tarificator) {
 
-		OrderRecord ord;
-		ord = getSession().getStateClient().getOrderRecord();
+		OrderRecord ord = getSession().getStateClient().getOrderRecord();
 		
 		// Stays 0 when there is no order.
 		int paymenttype = 0;
@@ -443,8 +442,7 @@ public class frmGPSMeter extends ServiceMetodActivity  {
 		}
 
 		BigDecimal costToShow = gpsMeter.getCostAllTrip();
-		OrderRecord ord;
-		ord = this.getSession().getStateClient().getOrderRecord();
+		OrderRecord ord = this.getSession().getStateClient().getOrderRecord();
 		
 		// A zero limit counts as no limit. The line is shown only if the sum or the percent is
 		// non-zero.
@@ -690,7 +688,7 @@ public class frmGPSMeter extends ServiceMetodActivity  {
     private void doOnExit(){ 
 		gpsMeter.setPressSropBtn(false);
 		// Если требуется, спросим оценку поездки.
-		if ((prefs.getAskRating() == true) && (gpsMeter.getOrderidx() > 0) ){
+		if (prefs.getAskRating() && (gpsMeter.getOrderidx() > 0) ){
 			Intent intent = new Intent();
 			intent.setClass(this, frmRating.class);
 			startActivityForResult(intent, REQUESTCODE_RATING);

@@ -50,8 +50,8 @@ public class frmGpsMeterMenu extends ServiceMetodActivity {
 	}
 
 	public void onClickBtnMessage(View v){
-		Intent setAddMessageActivity = new Intent(getBaseContext(),frmMessageList.class);  
-		startActivity(setAddMessageActivity);
+		Intent intent = new Intent(getBaseContext(),frmMessageList.class);  
+		startActivity(intent);
 		finish();
 	}
 	

@@ -28,13 +28,13 @@ public class frmHistory extends ServiceBindActivity {
 	}
 
 	public void onClickBtnHistoryOrder(View v){
-		Intent setAddOrderActivity = new Intent();  
-		setAddOrderActivity.setClass(getBaseContext(),frmFreeOrderList.class);  
+		Intent intent = new Intent();  
+		intent.setClass(getBaseContext(),frmFreeOrderList.class);  
 		// Index -1 and freelist false are passed with the history caption as the list title.
-		setAddOrderActivity.putExtra(frmFreeOrderList.EXT_STOYAN_IDX, -1);  
-		setAddOrderActivity.putExtra(frmFreeOrderList.EXT_STOYAN_NAME, "История заказов");
-		setAddOrderActivity.putExtra(frmFreeOrderList.EXT_FREE_LIST, false);
-		startActivity(setAddOrderActivity);
+		intent.putExtra(frmFreeOrderList.EXT_STOYAN_IDX, -1);  
+		intent.putExtra(frmFreeOrderList.EXT_STOYAN_NAME, "История заказов");
+		intent.putExtra(frmFreeOrderList.EXT_FREE_LIST, false);
+		startActivity(intent);
 		finish();
 	}
 	

@@ -71,17 +71,17 @@ public class frmMainMenu extends ServiceBindActivity {
 	}
 	
 	public void onClickBtnMessage(View v){
-		Intent setAddMessageActivity = new Intent(getBaseContext(),frmMessageList.class);  
-		startActivity(setAddMessageActivity);
+		Intent intent = new Intent(getBaseContext(),frmMessageList.class);  
+		startActivity(intent);
 		Intent in = new Intent();  	       	      
 	    setResult(RESULT_OK, in);	       
 	    finish();				
 	}	
 	
 	public void onClickBtnReservOrders(View v){
-		Intent setAddOrderActivity = new Intent();  
-		setAddOrderActivity.setClass(this,frmReservationOrderList.class);  		
-		startActivity(setAddOrderActivity);
+		Intent intent = new Intent();  
+		intent.setClass(this,frmReservationOrderList.class);  		
+		startActivity(intent);
 		Intent in = new Intent();  	       	      
 	    setResult(RESULT_OK, in);	       
 	    finish();				
@@ -95,8 +95,8 @@ public class frmMainMenu extends ServiceBindActivity {
 		getSession().getGPSMeter().setSummatariffgrid(BigDecimal.ZERO);		
 		getSession().getGPSMeter().setNamelogo(prefs.getDefaultLogo());		
 		getSession().getGPSMeter().TaxometrToZero();
-		Intent setAddMessageActivity = new Intent(getBaseContext(),frmGPSMeter.class);  
-		startActivity(setAddMessageActivity);
+		Intent intent = new Intent(getBaseContext(),frmGPSMeter.class);  
+		startActivity(intent);
 		
 		Intent in = new Intent();  	       	      
 	    setResult(RESULT_OK, in);	   
@@ -109,11 +109,11 @@ public class frmMainMenu extends ServiceBindActivity {
 	}
 	
 	public void onClickBtnNext(View v){				
-		Intent setAddOrderActivity = new Intent();  
-		setAddOrderActivity.setClass(this,frmMainMenuTwo.class);
+		Intent intent = new Intent();  
+		intent.setClass(this,frmMainMenuTwo.class);
 		// The flag is passed on so the second page can show the alarm or photo button.
-		setAddOrderActivity.putExtra(EXT_PHOTOOSMOTR_BTN, photoosmotr_btn);
-		startActivityForResult(setAddOrderActivity, REQUESTCODE_MAINMENUTWO);
+		intent.putExtra(EXT_PHOTOOSMOTR_BTN, photoosmotr_btn);
+		startActivityForResult(intent, REQUESTCODE_MAINMENUTWO);
 	}
 	
 	public void onClickBtnExit(View v){				
@@ -138,16 +138,16 @@ public class frmMainMenu extends ServiceBindActivity {
 		}
 		else if(photoosmotr_btn!=0){
 			PacketClientStateAddInfoPhotoOsmotrResponse infoMessage = getSession().getInfoPhotoosmotr();
-			Intent setAddOrderActivity = new Intent();  
-			setAddOrderActivity.setClass(this,frmConfirmation.class);
-			setAddOrderActivity.putExtra(frmConfirmation.EXT_NAME_BUTTON, "Фотоосмотр");
+			Intent intent = new Intent();  
+			intent.setClass(this,frmConfirmation.class);
+			intent.putExtra(frmConfirmation.EXT_NAME_BUTTON, "Фотоосмотр");
 			// Server text holds literal backslash-n pairs. They are turned into real line breaks.
-			setAddOrderActivity.putExtra(frmConfirmation.EXT_TEXT, infoMessage.getMessage().replace("\\n","\n"));
-			setAddOrderActivity.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.shoot);
+			intent.putExtra(frmConfirmation.EXT_TEXT, infoMessage.getMessage().replace("\\n","\n"));
+			intent.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.shoot);
 			// The confirm button is shown only if the server reported success. Confirming with OK
 			// opens frmPhotoOsmotr.
-			setAddOrderActivity.putExtra(frmConfirmation.EXT_VISIBLE_BTN, infoMessage.isSuccessful());
-			startActivityForResult(setAddOrderActivity, REQUESTCODE_PHOTOOSMOTR);							
+			intent.putExtra(frmConfirmation.EXT_VISIBLE_BTN, infoMessage.isSuccessful());
+			startActivityForResult(intent, REQUESTCODE_PHOTOOSMOTR);							
 		}
 		else{
 			Intent in = new Intent();  	       	      
@@ -160,9 +160,9 @@ public class frmMainMenu extends ServiceBindActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == RESULT_OK && requestCode == REQUESTCODE_PHOTOOSMOTR) {
-			Intent setAddOrderActivity = new Intent();  
-			setAddOrderActivity.setClass(this,frmPhotoOsmotr.class);
-			startActivity(setAddOrderActivity);
+			Intent intent = new Intent();  
+			intent.setClass(this,frmPhotoOsmotr.class);
+			startActivity(intent);
 			finish();
 		}
 		// When the second page closes with OK, this page closes with OK too. An alarm from it is

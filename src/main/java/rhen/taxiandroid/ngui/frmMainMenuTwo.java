@@ -89,9 +89,9 @@ public class frmMainMenuTwo extends ServiceBindActivity {
     }
 	
 	public void onClickBtnHistory(View v){
-		Intent setAddOrderActivity = new Intent();  
-		setAddOrderActivity.setClass(getBaseContext(),frmHistory.class);  		
-		startActivity(setAddOrderActivity);		
+		Intent intent = new Intent();  
+		intent.setClass(getBaseContext(),frmHistory.class);  		
+		startActivity(intent);		
 		Intent in = new Intent();  	       	      
 	    setResult(RESULT_OK, in);	       
 	    finish();
@@ -101,13 +101,13 @@ public class frmMainMenuTwo extends ServiceBindActivity {
 		// There is no card-payment check here; the button is visible only when card payment is on.
 		if(photoosmotr_btn!=0){
 			PacketClientStateAddInfoPhotoOsmotrResponse infoMessage = getSession().getInfoPhotoosmotr();
-			Intent setAddOrderActivity = new Intent();  
-			setAddOrderActivity.setClass(this,frmConfirmation.class);
-			setAddOrderActivity.putExtra(frmConfirmation.EXT_NAME_BUTTON, "Фотоосмотр");
-			setAddOrderActivity.putExtra(frmConfirmation.EXT_TEXT, infoMessage.getMessage().replace("\\n","\n"));
-			setAddOrderActivity.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.shoot);
-			setAddOrderActivity.putExtra(frmConfirmation.EXT_VISIBLE_BTN, infoMessage.isSuccessful());
-			startActivityForResult(setAddOrderActivity, frmMainMenu.REQUESTCODE_PHOTOOSMOTR);				
+			Intent intent = new Intent();  
+			intent.setClass(this,frmConfirmation.class);
+			intent.putExtra(frmConfirmation.EXT_NAME_BUTTON, "Фотоосмотр");
+			intent.putExtra(frmConfirmation.EXT_TEXT, infoMessage.getMessage().replace("\\n","\n"));
+			intent.putExtra(frmConfirmation.EXT_ICON_ID, R.drawable.shoot);
+			intent.putExtra(frmConfirmation.EXT_VISIBLE_BTN, infoMessage.isSuccessful());
+			startActivityForResult(intent, frmMainMenu.REQUESTCODE_PHOTOOSMOTR);				
 		}
 		else{
 			Intent in = new Intent();  	       	      
@@ -120,9 +120,9 @@ public class frmMainMenuTwo extends ServiceBindActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == RESULT_OK && requestCode == frmMainMenu.REQUESTCODE_PHOTOOSMOTR) {
-			Intent setAddOrderActivity = new Intent();  
-			setAddOrderActivity.setClass(this,frmPhotoOsmotr.class);
-			startActivity(setAddOrderActivity);
+			Intent intent = new Intent();  
+			intent.setClass(this,frmPhotoOsmotr.class);
+			startActivity(intent);
 			finish();
 		}
 		// frmMainMenu3 always returns OK, so this page closes with OK and frmMainMenu closes after

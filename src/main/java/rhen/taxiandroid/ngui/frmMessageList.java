@@ -67,9 +67,9 @@ public class frmMessageList extends ServiceMetodActivity {
 		// An empty list shows a warning instead of a blank grid.
 		if (messageList.length == 0) {
 			tvWarn.setText("НЕТ ДАННЫХ");
-			tvWarn.setVisibility(tvWarn.VISIBLE);
+			tvWarn.setVisibility(View.VISIBLE);
 		} else {
-			tvWarn.setVisibility(tvWarn.GONE);
+			tvWarn.setVisibility(View.GONE);
 		}
 
 		grid_main.setOnItemClickListener(new OnItemClickListener() {
@@ -137,8 +137,8 @@ public class frmMessageList extends ServiceMetodActivity {
 					// "Другое" opens free text input, whose result supplies msg, ekip and forDisp.
 					// A preset message always goes to the dispatcher with ekip -1.
 					if (btn.getText().toString().equals("Другое")) {
-						Intent settingsActivity = new Intent(getBaseContext(),frmInputText.class);
-						startActivityForResult(settingsActivity, REQUESTCODE_INPUTTEXT);							
+						Intent intent = new Intent(getBaseContext(),frmInputText.class);
+						startActivityForResult(intent, REQUESTCODE_INPUTTEXT);							
 					} else {
 						msg = btn.getText().toString();
 						ekip = -1;

@@ -45,30 +45,30 @@ public class frmMinuteList extends BaseActivity {
 			btn1.setText(predvartime+" минут(ы)");
 			btn1.setTag(Integer.parseInt(predvartime));
 			
-			tvPredvar.setVisibility(tvPredvar.VISIBLE);
-			btn2.setVisibility(btn2.INVISIBLE);
-			btn3.setVisibility(btn3.INVISIBLE);
-			btn4.setVisibility(btn4.INVISIBLE);
-			btn5.setVisibility(btn5.INVISIBLE);
+			tvPredvar.setVisibility(View.VISIBLE);
+			btn2.setVisibility(View.INVISIBLE);
+			btn3.setVisibility(View.INVISIBLE);
+			btn4.setVisibility(View.INVISIBLE);
+			btn5.setVisibility(View.INVISIBLE);
 		}else{
-			tvPredvar.setVisibility(tvPredvar.INVISIBLE);
+			tvPredvar.setVisibility(View.INVISIBLE);
 			// Normal mode needs at least five entries in getWaitTimeList, or indexing throws.
 			btn1.setText(prefs.getWaitTimeList()[0]+" минут(ы)");
 			btn1.setTag(Integer.valueOf(prefs.getWaitTimeList()[0]));
 
-			btn2.setVisibility(btn2.VISIBLE);			
+			btn2.setVisibility(View.VISIBLE);			
 			btn2.setText(prefs.getWaitTimeList()[1]+" минут(ы)");
 			btn2.setTag(Integer.valueOf(prefs.getWaitTimeList()[1]));
 			
-			btn3.setVisibility(btn3.VISIBLE);			
+			btn3.setVisibility(View.VISIBLE);			
 			btn3.setText(prefs.getWaitTimeList()[2]+" минут(ы)");
 			btn3.setTag(Integer.valueOf(prefs.getWaitTimeList()[2]));
 			
-			btn4.setVisibility(btn4.VISIBLE);			
+			btn4.setVisibility(View.VISIBLE);			
 			btn4.setText(prefs.getWaitTimeList()[3]+" минут(ы)");
 			btn4.setTag(Integer.valueOf(prefs.getWaitTimeList()[3]));
 			
-			btn5.setVisibility(btn5.VISIBLE);			
+			btn5.setVisibility(View.VISIBLE);			
 			btn5.setText(prefs.getWaitTimeList()[4]+" минут(ы)");
 			btn5.setTag(Integer.valueOf(prefs.getWaitTimeList()[4]));			
 		}

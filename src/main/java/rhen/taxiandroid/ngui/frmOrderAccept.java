@@ -132,15 +132,13 @@ public class frmOrderAccept extends ServiceMetodActivity {
     }
 
     public void onClickBtnMessage(View view) {
-        Intent settingsActivity;
-        settingsActivity = new Intent(getBaseContext(), frmMessageList.class);
-        startActivity(settingsActivity);
+        Intent intent = new Intent(getBaseContext(), frmMessageList.class);
+        startActivity(intent);
     }
 
     public void onClickBtnMenu(View view) {
-        Intent settingsActivity;
-        settingsActivity = new Intent(getBaseContext(), frmOrderAcceptMenu.class);
-        startActivity(settingsActivity);
+        Intent intent = new Intent(getBaseContext(), frmOrderAcceptMenu.class);
+        startActivity(intent);
     }
 
     private void showPredlagOrder(OrderRecord _orderRec) {

@@ -34,9 +34,8 @@ public class frmOrderAcceptMenu extends ServiceMetodActivity {
     }
 
     public void onClickBtnMessage(View view) {
-        Intent settingsActivity;
-        settingsActivity = new Intent(getBaseContext(), frmMessageList.class);
-        startActivity(settingsActivity);
+        Intent intent = new Intent(getBaseContext(), frmMessageList.class);
+        startActivity(intent);
         finish();
     }
 

@@ -60,15 +60,14 @@ public class frmOrderHistory extends ServiceMetodActivity {
     }
 
     public void onClickBtnTaxometr(View view) {
-        Intent settingsActivity;
-        settingsActivity = new Intent(getBaseContext(), frmGPSMeter.class);
+        Intent intent = new Intent(getBaseContext(), frmGPSMeter.class);
         // The order's tariff id, index, tariff grid sum and logo name go to the meter screen as
         // extras, and this form then closes.
-        settingsActivity.putExtra(frmGPSMeter.EXT_TARIFF_IDX, orderRec.getIdTariff());
-        settingsActivity.putExtra(frmGPSMeter.EXT_ORDER_IDX, orderRec.getIdx());
-        settingsActivity.putExtra(frmGPSMeter.EXT_SUMMA_TARIFF_GRID, orderRec.getSummaTarifGrid());
-        settingsActivity.putExtra(frmGPSMeter.EXT_NAME_LOGO, orderRec.getNameLogo());
-        startActivity(settingsActivity);
+        intent.putExtra(frmGPSMeter.EXT_TARIFF_IDX, orderRec.getIdTariff());
+        intent.putExtra(frmGPSMeter.EXT_ORDER_IDX, orderRec.getIdx());
+        intent.putExtra(frmGPSMeter.EXT_SUMMA_TARIFF_GRID, orderRec.getSummaTarifGrid());
+        intent.putExtra(frmGPSMeter.EXT_NAME_LOGO, orderRec.getNameLogo());
+        startActivity(intent);
         finish();
     }
 

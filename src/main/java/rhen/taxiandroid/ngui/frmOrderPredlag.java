@@ -1,6 +1,5 @@
 package rhen.taxiandroid.ngui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -107,16 +106,16 @@ public class frmOrderPredlag extends ServiceMetodActivity {
     }
 
     public void onClickBtnAccept(View v) {
-        Intent settingsActivity = new Intent(getBaseContext(),
+        Intent intent = new Intent(getBaseContext(),
                 frmMinuteList.class);
         if (predvarOrder) {
-            settingsActivity.putExtra(frmMinuteList.EXT_ISPREDVAR, true);
-            settingsActivity.putExtra(frmMinuteList.EXT_PREDVARTIME, predvarMinutes);
+            intent.putExtra(frmMinuteList.EXT_ISPREDVAR, true);
+            intent.putExtra(frmMinuteList.EXT_PREDVARTIME, predvarMinutes);
         } else {
-            settingsActivity.putExtra(frmMinuteList.EXT_ISPREDVAR, false);
-            settingsActivity.putExtra(frmMinuteList.EXT_PREDVARTIME, "");
+            intent.putExtra(frmMinuteList.EXT_ISPREDVAR, false);
+            intent.putExtra(frmMinuteList.EXT_PREDVARTIME, "");
         }
-        startActivityForResult(settingsActivity, REQUESTCODE_MINUTELIST);
+        startActivityForResult(intent, REQUESTCODE_MINUTELIST);
     }
 
     public void onClickBtnMap(View v) {
@@ -190,7 +189,7 @@ public class frmOrderPredlag extends ServiceMetodActivity {
         tvCategory.setText(tvCategory.getText() + orderRec.getPhoneCat());
         tvClient.setText(tvClient.getText() + orderRec.getFio());
         if (orderRec.getPredvar()) {
-            tvEndTime.setVisibility(tvEndTime.VISIBLE);
+            tvEndTime.setVisibility(View.VISIBLE);
             Calendar cal = Calendar.getInstance();
             // The hours and minutes are shown in the configured offset, e.g. 3 gives "GMT+3".
             cal.setTimeZone(TimeZone.getTimeZone("GMT+" + String.valueOf(getSession().getPrefs().getTimeZoneOffset())));
@@ -198,13 +197,13 @@ public class frmOrderPredlag extends ServiceMetodActivity {
             tvEndTime.setText(tvEndTime.getText() + OrderRecord.normalize(cal.get(Calendar.HOUR_OF_DAY)) + ":" +
                     OrderRecord.normalize(cal.get(Calendar.MINUTE)));
         } else {
-            tvEndTime.setVisibility(tvEndTime.GONE);
+            tvEndTime.setVisibility(View.GONE);
         }
 
         if (orderRec.getRating() > 0) {
-            tvRating.setVisibility(tvRating.VISIBLE);
-            imgRating2.setVisibility(imgRating2.VISIBLE);
-            tvRatingCnt.setVisibility(tvRatingCnt.VISIBLE);
+            tvRating.setVisibility(View.VISIBLE);
+            imgRating2.setVisibility(View.VISIBLE);
+            tvRatingCnt.setVisibility(View.VISIBLE);
             if (orderRec.getRating() == 1)
                 imgRating2.setImageResource(R.drawable.rating1big);
             if (orderRec.getRating() == 2)
@@ -235,15 +234,15 @@ public class frmOrderPredlag extends ServiceMetodActivity {
             }
             tvRatingCnt.setText(orderRec.getRatingCnt() + s);
         } else {
-            tvRating.setVisibility(tvRating.GONE);
-            imgRating2.setVisibility(imgRating2.GONE);
-            tvRatingCnt.setVisibility(tvRatingCnt.GONE);
+            tvRating.setVisibility(View.GONE);
+            imgRating2.setVisibility(View.GONE);
+            tvRatingCnt.setVisibility(View.GONE);
         }
         if (orderRec.getFineInfo() != null && !"".equals(orderRec.getFineInfo())) {
-            tvFineInfo.setVisibility(tvFineInfo.VISIBLE);
+            tvFineInfo.setVisibility(View.VISIBLE);
             tvFineInfo.setText(orderRec.getFineInfo());
         } else {
-            tvFineInfo.setVisibility(tvFineInfo.GONE);
+            tvFineInfo.setVisibility(View.GONE);
         }
 
     }
@@ -346,7 +345,7 @@ public class frmOrderPredlag extends ServiceMetodActivity {
                         orderRequest(false, 0);
                     } catch (ActionFailedException e) {
                     }
-                    ((Activity) context).finish();
+                    finish();
                 }
                 cntIter--;
             }

@@ -79,7 +79,7 @@ Camera.PictureCallback, Camera.AutoFocusCallback
 			// runs and is restored right after. The save must come before super.onCreate and the
 			// restore after it, or the base class sees the stored value or the change persists.
 			int oldIsAlbumOrient = prefs.getIsAlbumOrient(); 
-			prefs.setIsAlbumOrient(1);
+			prefs.setIsAlbumOrient(Prefs.LANDSCAPE);
 			super.onCreate(savedInstanceState);
 			prefs.setIsAlbumOrient(oldIsAlbumOrient);
 	        

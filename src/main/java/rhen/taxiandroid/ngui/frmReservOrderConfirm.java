@@ -133,7 +133,7 @@ public class frmReservOrderConfirm extends ServiceMetodActivity {
 		// gives "1.5км." (the separator follows the default locale). A zero or negative distance
 		// shows the address only.
 		if (orderRec.getDistance()>0)
-			tvFrom.setText(tvFrom.getText() + new DecimalFormat("#.#").format((double)(orderRec.getDistance()/1000.0)) + 
+			tvFrom.setText(tvFrom.getText() + new DecimalFormat("#.#").format(orderRec.getDistance()/1000.0) + 
 					"км. "+ orderRec.getFrom());
 		else
 			tvFrom.setText(tvFrom.getText() + orderRec.getFrom());
@@ -150,9 +150,9 @@ public class frmReservOrderConfirm extends ServiceMetodActivity {
 		
 		
 		if (orderRec.getRating() > 0){
-			tvRating.setVisibility(tvRating.VISIBLE);
-			imgRating2.setVisibility(imgRating2.VISIBLE);
-			tvRatingCnt.setVisibility(tvRatingCnt.VISIBLE);
+			tvRating.setVisibility(View.VISIBLE);
+			imgRating2.setVisibility(View.VISIBLE);
+			tvRatingCnt.setVisibility(View.VISIBLE);
 			// Only ratings 1 to 5 have images. Any other positive value keeps whatever image the
 			// view already has.
 			if (orderRec.getRating() == 1) {
@@ -200,9 +200,9 @@ public class frmReservOrderConfirm extends ServiceMetodActivity {
 			}		
 			tvRatingCnt.setText(orderRec.getRatingCnt() + texOc);
 		} else {
-			tvRating.setVisibility(tvRating.GONE);
-			imgRating2.setVisibility(imgRating2.GONE);
-			tvRatingCnt.setVisibility(tvRatingCnt.GONE);			
+			tvRating.setVisibility(View.GONE);
+			imgRating2.setVisibility(View.GONE);
+			tvRatingCnt.setVisibility(View.GONE);			
 		}
 		// The fine info line is hidden when its text is null or empty.
 		if (orderRec.getFineInfo() != null & !"".equals(orderRec.getFineInfo())) {

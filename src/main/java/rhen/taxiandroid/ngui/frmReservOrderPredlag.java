@@ -204,9 +204,9 @@ public class frmReservOrderPredlag extends ServiceMetodActivity {
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT+" + prefs.getTimeZoneOffset()));
 		tvTime.setText(tvTime.getText() + sdf.format(orderRec.getFinishOrderTime()));
 		if (orderRec.getRating() > 0) {
-			tvRating.setVisibility(tvRating.VISIBLE);
-			imgRating2.setVisibility(imgRating2.VISIBLE);
-			tvRatingCnt.setVisibility(tvRatingCnt.VISIBLE);
+			tvRating.setVisibility(View.VISIBLE);
+			imgRating2.setVisibility(View.VISIBLE);
+			tvRatingCnt.setVisibility(View.VISIBLE);
 			// Values outside 1..5 leave the layout's default image.
 			if (orderRec.getRating() == 1) {
 				imgRating2.setImageResource(R.drawable.rating1big);
@@ -245,9 +245,9 @@ public class frmReservOrderPredlag extends ServiceMetodActivity {
 			}
 			tvRatingCnt.setText(orderRec.getRatingCnt() + s);
 		} else {
-			tvRating.setVisibility(tvRating.GONE);
-			imgRating2.setVisibility(imgRating2.GONE);
-			tvRatingCnt.setVisibility(tvRatingCnt.GONE);
+			tvRating.setVisibility(View.GONE);
+			imgRating2.setVisibility(View.GONE);
+			tvRatingCnt.setVisibility(View.GONE);
 		}
 		
 		if (orderRec.getFineInfo() != null && !"".equals(orderRec.getFineInfo())) {
@@ -338,20 +338,20 @@ public class frmReservOrderPredlag extends ServiceMetodActivity {
 				// closes.
 				if (cntIter == 0) {
 					if (freeOrder) {
-						((Activity)context).finish();
+						finish();
 					} else {
 						try {
 							doAction(true);
 						} catch (ActionFailedException e) {
 							e.printStackTrace();
 						}
-						((Activity)context).finish();
+						finish();
 					}
 				}
 
 				// Keeps finishing on later ticks until onDestroy cancels the timer.
 				if (cntIter < 0) {
-					((Activity)context).finish();
+					finish();
 				}
 
 				cntIter--;

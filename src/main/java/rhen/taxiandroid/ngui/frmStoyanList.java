@@ -328,7 +328,7 @@ public class frmStoyanList extends ServiceMetodActivity implements
 
 		// The main menu returns custom codes: 2 asks to confirm exit and 1 starts the alarm
 		// confirmation.
-		if (resultCode == 2 && requestCode == REQUESTCODE_MAINMENU) {
+		if (resultCode == frmMainMenu.RESULT_CODE_EXIT && requestCode == REQUESTCODE_MAINMENU) {
 			Intent intent = new Intent();
 			intent.setClass(context,
 					frmConfirmation.class);
@@ -338,7 +338,7 @@ public class frmStoyanList extends ServiceMetodActivity implements
 			intent.putExtra(frmConfirmation.EXT_VISIBLE_BTN, true);
 			startActivityForResult(intent, REQUESTCODE_EXIT);
 		}
-		if (resultCode == 1 && requestCode == REQUESTCODE_MAINMENU)
+		if (resultCode == frmMainMenu.RESULT_CODE_ALARM && requestCode == REQUESTCODE_MAINMENU)
 			onClickBtnAlarm(null);
 	}
 

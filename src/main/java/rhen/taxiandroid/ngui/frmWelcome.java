@@ -99,13 +99,13 @@ public class frmWelcome extends Activity implements OnTaskCompleteListener {
     }
 
     public void onbtnClickPrefs(View v) {
-        Intent settingsActivity = new Intent(getBaseContext(), rhen.taxiandroid.ngui.frmPrefs.class);
-        startActivity(settingsActivity);
+        Intent intent = new Intent(getBaseContext(), frmPrefs.class);
+        startActivity(intent);
     }
 
     public void onbtnClickAbout(View v) {
-        Intent settingsActivity = new Intent(getBaseContext(), rhen.taxiandroid.ngui.frmAbout.class);
-        startActivity(settingsActivity);
+        Intent intent = new Intent(getBaseContext(), frmAbout.class);
+        startActivity(intent);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class frmWelcome extends Activity implements OnTaskCompleteListener {
         // leaves the user on this screen.
         if (prefs.isNeedShowLicenseAgreement()){
             Intent intent = new Intent();
-            intent.setClass(this,rhen.taxiandroid.ngui.frmLicenseInfo.class);
+            intent.setClass(this,frmLicenseInfo.class);
             startActivityForResult(intent, SHOWLICENSE_REQUEST);
         }else {
             goToApp();
