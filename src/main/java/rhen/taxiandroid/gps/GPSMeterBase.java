@@ -54,7 +54,7 @@ public abstract class GPSMeterBase {
     protected double locLongitudeOld;
     public static final int ACCURANCY_FINE = 50;
 
-    protected static final int SATELLITE_COUNT_FINE = 3;
+    static final int SATELLITE_COUNT_FINE = 3;
 
     protected long locDateOld;
 

@@ -385,8 +385,7 @@ public class GPSMeter extends GPSMeterBase implements LocationListener {
         try {
             // A fix is valid only with accuracy of 50 or better and at least 3 satellites used in
             // the fix.
-            if ((getAccuracy() <= ACCURANCY_FINE) && (this.satelliteCount >= SATELLITE_COUNT_FINE))
-                valid = true;
+            valid = IsPositionValid(getAccuracy(), this.satelliteCount);
         } catch (Exception e) {
             CustomExceptionHandler.getLog().LogExeption(false, "IsPositionValid: ", e);
         }
